@@ -1,0 +1,7 @@
+package com.weldanex.foodnow.FoodUsage;
+
+/**
+ * Has no fields or methods.
+ */
+public class AMealSize {
+}

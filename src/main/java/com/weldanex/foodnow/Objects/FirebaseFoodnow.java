@@ -1,0 +1,7 @@
+package com.weldanex.foodnow.Objects;
+
+/**
+ * Has no fields or methods, so instances carry no data.
+ */
+public class FirebaseFoodnow {
+}
