@@ -30,6 +30,7 @@ public class Start {
         MainActivity activity = host.launch();
         host.run(Integer.getInteger("start.seconds", 8) * 1000L);
         View decor = activity.getWindow().getDecorView();
+        System.out.println("== XMPP: " + Vars.xmppConnState);
         System.out.println("== On screen:");
         printTexts(decor);
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);

@@ -337,7 +337,7 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
         Vars.syncTime = false;
         // unregisterReceiver throws IllegalArgumentException for a receiver that is not
         // registered; the catches absorb it.
-        try {if (broadcastReceiver!=null) unregisterReceiver(broadcastReceiver);} catch (Exception e) {e.printStackTrace();}
+        try {if (broadcastReceiver!=null) LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);} catch (Exception e) {e.printStackTrace();}
         try {if (smsReceiver!=null) unregisterReceiver(smsReceiver);} catch (Exception e) {e.printStackTrace();}
         super.onPause();
     }
@@ -1895,7 +1895,7 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
         IntentFilter iF = new IntentFilter();
         iF.addAction("catego");
         iF.addAction("cities");
-        try {this.registerReceiver(broadcastReceiver, iF);} catch (Exception e) {e.printStackTrace();}
+        try {LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, iF);} catch (Exception e) {e.printStackTrace();}
     }
     /**
      * Opens the main menu limited to the serialized restaurant ids listed for this category.
@@ -2043,8 +2043,7 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
         bottomSheetDialogFragment.dismissAllowingStateLoss();
         Map mapAddress = (Map) getSupportFragmentManager().findFragmentByTag("bQD3MP");
         if (mapAddress!=null){if (mapAddress.isVisible()) {
-            // The city is appended directly to the typed text.
-            mapAddress.inputAddress(addressString+preferences.getCity());
+            mapAddress.inputAddress(addressString+", "+preferences.getCity());
         }}
     }
 

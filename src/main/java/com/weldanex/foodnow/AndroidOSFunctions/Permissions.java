@@ -14,14 +14,6 @@ import com.weldanex.foodnow.Def;
  */
 public class Permissions {
 
-    /**
-     * MainActivity checks on every resume and a request dialog pauses and resumes it, so each
-     * group is requested at most once per process; otherwise a refusal would be asked again in a
-     * loop.
-     */
-    private static boolean storageRequested = false;
-    private static boolean smsRequested = false;
-
     private Context context;
 
     public Permissions(Context context) {
@@ -41,10 +33,6 @@ public class Permissions {
     }
 
     public void requestPermissionReadWriteExternalStorage() {
-        if (storageRequested) {
-            return;
-        }
-        storageRequested = true;
         ActivityCompat.requestPermissions((Activity) context,
                 new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 Def.REQUEST_CODE_ASK_PERMISSION_EXTERNALSTORAGE);
@@ -55,10 +43,6 @@ public class Permissions {
     }
 
     public void requestPermissionSms() {
-        if (smsRequested) {
-            return;
-        }
-        smsRequested = true;
         ActivityCompat.requestPermissions((Activity) context,
                 new String[]{Manifest.permission.RECEIVE_SMS},
                 Def.REQUEST_CODE_ASK_PERMISSION_SMS);

@@ -23,9 +23,6 @@ public class BottomSheetInputAddress extends BottomSheetDialogFragment
 {
     public interface Callback
     {
-        /**
-         * addressString ends in ", " because the host appends the city straight after it.
-         */
         void _bshInputAddress(String addressString);
     }
 
@@ -80,6 +77,6 @@ public class BottomSheetInputAddress extends BottomSheetDialogFragment
             return;
         }
         new OSFunctions(getContext()).showSoftKeyboard(editText, false);
-        callback._bshInputAddress(address + ", ");
+        callback._bshInputAddress(address);
     }
 }
