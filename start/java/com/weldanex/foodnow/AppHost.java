@@ -47,9 +47,11 @@ public class AppHost {
 
     /** Runs the main looper and the services for the given time. */
     public void run(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
+        long end = System.currentTimeMillis() + millis, last = System.currentTimeMillis();
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the simulated clock follows real time, so delayed tasks (animations, timeouts) run too
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(System.currentTimeMillis() - last));
+            last = System.currentTimeMillis();
             services();
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);

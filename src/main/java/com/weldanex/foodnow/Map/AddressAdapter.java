@@ -54,7 +54,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.ViewHold
     public void insert(int index, AddressObj addrObj){
         if(index >= 0){
             addressObjs.add(index, addrObj);
-            preferences.saveAddressList(addressObjs);
+            preferences.saveAddressList(addressObjs.subList(1, addressObjs.size()));
             notifyItemInserted(index);
         }
     }

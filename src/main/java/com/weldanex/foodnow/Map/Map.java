@@ -230,13 +230,15 @@ public class Map extends Fragment implements AddressAdapter.Callback, GoogleApiC
         googleMap.clear();
         List<LatLng> latLngs=adapter.getLocations();
         if(latLngs!=null){
+            // Only card 0 can lack coordinates, so the locations are the last cards in order.
+            int first=adapter.getItemCount()-latLngs.size();
             for (int l=0;l<latLngs.size();l++){
-                // Marker l takes the title of entry l. The click handler maps a marker back to its
-                // card by that title.
+                // Each marker takes the title of its card. The click handler maps a marker back to
+                // its card by that title.
                 googleMap.addMarker(new MarkerOptions()
                     .draggable(false)
                     .position(latLngs.get(l))
-                    .title(adapter.getServiceTitle(l)));
+                    .title(adapter.getServiceTitle(first+l)));
                 // Once at least one marker exists, the strip scrolls to the first saved address.
                 if(googleMap!=null&&l==0){ recyclerView.smoothScrollToPosition(1); }
             }
