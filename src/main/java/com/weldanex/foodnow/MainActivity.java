@@ -1707,7 +1707,7 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
     public void _ResumeComplete(List<Service> services) {
         for (Service service : services) {
             xmpp.requestServerID(service);
-            preferences.updateService(service);
+            preferences.appendService(service);
         }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override

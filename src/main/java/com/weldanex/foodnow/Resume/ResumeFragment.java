@@ -373,7 +373,7 @@ public class ResumeFragment extends Fragment implements ResumeCartAdapter.OnSend
             if (masterkey.contains(">")) {
                 String[] parts = masterkey.split(Pattern.quote(">"));
                 if (parts != null && parts.length == 2) {
-                    if (d.equals(parts[1]) || o.equals(parts[1])) {
+                    if (parts[1].equals(d) || parts[1].equals(o)) {
                         List<String> polys = new ArrayList<String>();
                         if (parts[0].contains(",")) {
                             String[] _p = parts[0].split(Pattern.quote(","));
@@ -418,8 +418,8 @@ public class ResumeFragment extends Fragment implements ResumeCartAdapter.OnSend
 
     /**
      * Builds one line per cart restaurant: its fee, out of range, or closed. A restaurant with no
-     * fee entry yet triggers loadMapInformation. The trailing newline is trimmed, and an empty
-     * result shows the calculating message.
+     * fee entry gets no line. The trailing newline is trimmed, and an empty result shows the
+     * calculating message.
      */
     public void updateShippingFeeFields() {
         if (address != null) {
@@ -435,8 +435,6 @@ public class ResumeFragment extends Fragment implements ResumeCartAdapter.OnSend
                         } else {
                             fees += rid + " " + Utils.getMoneyFormat(shippingMap.get(rid)) + "\n";
                         }
-                    } else {
-                        loadMapInformation();
                     }
                 } else {
                     fees += rid + " " + context.getString(R.string.closed_restaurant) + "\n";
@@ -498,8 +496,8 @@ public class ResumeFragment extends Fragment implements ResumeCartAdapter.OnSend
 
     private void showFinalDialog(final String paymentMethod) {
         final android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(getActivity());
-        // Any dismissal, whether accept, cancel or back, restores the button icon and re-enables
-        // both buttons.
+        // Any dismissal, whether accept, cancel or back, restores the button icon, re-enables
+        // both buttons and lets the next tap open the dialog again.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -507,6 +505,7 @@ public class ResumeFragment extends Fragment implements ResumeCartAdapter.OnSend
                 if (paymentMethod.equals("efectivo")) {
                     parent = fab_cash;
                 }
+                pressed = false;
                 showPurcharseInfo(parent, false);
 
             }
