@@ -122,6 +122,20 @@ public class CheckoutTest {
     }
 
     @Test
+    public void checkoutWithoutAnAddressGoesToTheMapAndComesBackWithTheChosenOne() throws Exception {
+        start(new AddressObj(), TARASCO, "Pastor");
+        preferences.saveAddressList(Collections.singletonList(Screens.address("Casa", "Calle Uno", "19.7000", "-101.1900")));
+        Screens.drawer(host, activity, R.id.nav_shopping_cart);
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("bQD3MP").isVisible());
+        RecyclerView strip = activity.findViewById(R.id.map_recyclerview);
+        strip.getLayoutManager().findViewByPosition(1).performClick();
+        host.run(1500);
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("resume").isVisible());
+        assertEquals("Casa", preferences.getAccount().getAddress().getAddrId());
+        assertEquals("Taquería Tarasco $ 25.00", fees());
+    }
+
+    @Test
     public void confirmingSendsOneOrderPerOpenRestaurantToTheBackOfficeAndOpensTheOrders() throws Exception {
         start(Screens.address("Casa", "Calle Uno", "19.7000", "-101.1900"), TARASCO, "Pastor", TARASCO, "Pastor", PORTALES, "Corundas");
         MealObject margarita = preferences.getRestaurant(NAPOLI).getMealObjectList().get(0);
