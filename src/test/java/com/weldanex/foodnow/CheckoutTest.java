@@ -2,6 +2,7 @@ package com.weldanex.foodnow;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -31,8 +32,8 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutTest {
@@ -161,6 +162,7 @@ public class CheckoutTest {
         assertTrue(message, message.contains("Pizzería Napoli $120.00, envío $25.0"));
         assertFalse(message.contains(PORTALES));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         List<Service> orders = preferences.retreiveServices();
         host.run(1000);
 
