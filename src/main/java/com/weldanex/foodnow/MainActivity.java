@@ -1157,7 +1157,8 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
 
 
     /**
-     * Unsent messages are sent again through XMPP. Sent ones only update a visible chat.
+     * Sent messages update a visible chat. Unsent ones stay stored as unsent and are sent again at
+     * the next login (XmppService).
      */
     @Override
     public void _xmppChatMessageSent(ChatMessage chatMessage) {
@@ -1169,24 +1170,28 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
                     chatFragment.messageSent(chatMessage);
                 }
             }
-        } else {
-            xmpp.sendChatMessage(chatMessage);
         }
     }
 
     /**
-     * A notification is used whenever the chat screen is missing or hidden.
+     * A notification is used whenever the chat screen is missing or hidden. Posted to the main
+     * looper because it changes the chat list.
      */
     @Override
-    public void _xmppNewChatMessage(ChatMessage chatMessage) {
-        ChatFragment chatFragment = (ChatFragment)getSupportFragmentManager().findFragmentByTag("chattag");
-        if (chatFragment!=null) {
-            if (chatFragment.isVisible()) {
-                chatFragment.newMessage(chatMessage);
-            } else {
-                new CreateChatNotification(context).createNotification(chatMessage);
+    public void _xmppNewChatMessage(final ChatMessage chatMessage) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                ChatFragment chatFragment = (ChatFragment)getSupportFragmentManager().findFragmentByTag("chattag");
+                if (chatFragment!=null) {
+                    if (chatFragment.isVisible()) {
+                        chatFragment.newMessage(chatMessage);
+                    } else {
+                        new CreateChatNotification(context).createNotification(chatMessage);
+                    }
+                } else new CreateChatNotification(context).createNotification(chatMessage);
             }
-        } else new CreateChatNotification(context).createNotification(chatMessage);
+        });
     }
 
 

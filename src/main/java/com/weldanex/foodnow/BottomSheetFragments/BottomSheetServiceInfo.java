@@ -114,7 +114,7 @@ public class BottomSheetServiceInfo extends BottomSheetDialogFragment {
                                 SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss", Locale.getDefault());
                                 try {
                                     cal = Calendar.getInstance();
-                                    cal.setTime(sdf.parse(longId));
+                                    cal.setTime(sdf.parse(longId.substring(0, 12)));
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     cal = null;
@@ -182,7 +182,7 @@ public class BottomSheetServiceInfo extends BottomSheetDialogFragment {
                     tvaddr.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            String latlng = service.getAddress().getLatitude() + service.getAddress().getLongitude();
+                            String latlng = service.getAddress().getLatitude() + "," + service.getAddress().getLongitude();
                             new GoogleMapsFunctions(getContext()).launchGoogleMaps(latlng, service.getAddress().getAddrId());
                         }
                     });

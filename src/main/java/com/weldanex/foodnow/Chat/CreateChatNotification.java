@@ -85,7 +85,7 @@ public class CreateChatNotification {
      */
     private PendingIntent getCommonPendingIntent(int notificationId, String action, String extra) {
         Intent resultIntent = new Intent(context, MainActivity.class);
-        resultIntent.setAction(action).setFlags(notificationId);
+        resultIntent.setAction(action);
         if (extra != null) {
             resultIntent.putExtra("extra",extra);
         }

@@ -273,7 +273,7 @@ public class ProcessService {
     private PendingIntent getCommonPendingIntent(int requestCode, String action, String extra) {
 
         Intent targetIntent = new Intent(context, MainActivity.class);
-        targetIntent.setAction(action).setFlags(requestCode);
+        targetIntent.setAction(action);
         if(extra != null) targetIntent.putExtra("extra",extra);
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);

@@ -62,21 +62,20 @@ public class ServiceFunctions {
     public String getStringTime(String logDate){
         String time = "No se logr\u00f3 obtener la hora";
         String timeString = "";
-        //STEP 1: Drop the first 10 chars of the key
-        if (logDate.length() >= 22){
-            timeString = logDate.substring(10);
-            //STEP 2: Parse the next 13 chars as a date
-            if (timeString.length() > 12){
-                timeString = timeString.substring(0, 13);
-                SimpleDateFormat format = new SimpleDateFormat("yyMMddHHmmss", Locale.getDefault());
-                Date date = null;
+        //STEP 1: Take the first 12 chars of the key
+        if (logDate.length() >= 12){
+            timeString = logDate.substring(0, 12);
+            //STEP 2: Parse them as a date; a key that is not a date keeps the default text
+            SimpleDateFormat format = new SimpleDateFormat("yyMMddHHmmss", Locale.getDefault());
+            Date date = null;
 
-                try {
-                    date = format.parse(timeString);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+            try {
+                date = format.parse(timeString);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
 
+            if (date != null){
                 SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
                 timeString = formatter.format(date);
                 return timeString + " hrs";
@@ -89,9 +88,9 @@ public class ServiceFunctions {
     public String getStringDate(String logDate){
         String date = "";
         Date d = null;
-            SimpleDateFormat formatt = new SimpleDateFormat("yyMMddHHmmss", Locale.getDefault());
+            SimpleDateFormat formatt = new SimpleDateFormat("yyMMdd", Locale.getDefault());
             try {
-                // Text that can't be parsed as yyMMddHHmmss leaves d null and the method returns
+                // Text that can't be parsed as yyMMdd leaves d null and the method returns
                 // "".
                 d = formatt.parse(logDate);
             } catch (Exception e) {

@@ -10,10 +10,10 @@ public class XmppAlarmReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        context.stopService(new Intent(context, XmppService.class));
         if (Vars.xmppConnState != XmppConn.ConnectionState.AUTHENTICATE) {
             //Se detiene el servicio en los siguientes estados antes de reiniciarlo
             switch (Vars.xmppConnState) {
+                case DISCONNECTED:
                 case CONNECTED:
                 case RECONNECTED:
                 case RECONNECTED_ERROR:

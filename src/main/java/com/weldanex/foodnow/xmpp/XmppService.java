@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
@@ -248,6 +249,7 @@ public class XmppService extends Service implements XmppConn.Callback, ProcessSe
     public void _connUpdateConnection(String status) {
         if(status.equals("AUTHENTICATE")) {
             startAlarmManager();
+            sendPendingMessages();
         } else if(status.equals("CLOSED_ERROR")) {
             Xmpp xmpp = new Xmpp(context);
             xmpp.forceStartXmpp();
@@ -259,13 +261,12 @@ public class XmppService extends Service implements XmppConn.Callback, ProcessSe
 
     @Override
     public void _connMessageSent(boolean status, String id) {
-        // A successful send drops the tracked message. A failed one is sent again from the stored
-        // copy.
+        // A successful send drops the tracked message. A failed one waits with the pending ones
+        // for the next login.
         if(status) {
             Vars.fnMessages.remove(id);
         } else {
-            FNXmppMesssage fnm = Vars.fnMessages.get(id);
-            sendMessage(fnm.getMsg(), fnm.getTo(), id);
+            Vars.fnPendingMsgs.put(id, Vars.fnMessages.remove(id));
         }
         if(callback != null && Vars.activityisResumed) {
             // Listeners never receive a null id.
@@ -416,6 +417,32 @@ public class XmppService extends Service implements XmppConn.Callback, ProcessSe
         } else {
             Vars.fnPendingMsgs.put(to+mid, new FNXmppMesssage(to, msg));
         }
+    }
+
+    /**
+     * Sends what was kept while there was no connection: plain messages (a bare user name is on
+     * messaging.example) and the stored chat messages not sent yet. It runs on the main thread,
+     * where the sends and their callbacks run otherwise.
+     */
+    private void sendPendingMessages() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                HashMap<String, FNXmppMesssage> pending = new HashMap<>(Vars.fnPendingMsgs);
+                Vars.fnPendingMsgs.clear();
+                for(String key : pending.keySet()) {
+                    String to = pending.get(key).getTo();
+                    if(!to.equals("chat")) {
+                        sendMessage(pending.get(key).getMsg(), to.contains("@") ? to : to + "@messaging.example", key);
+                    }
+                }
+                for(ChatMessage chatMessage : new Preferences(context).retreiveChatMessages()) {
+                    if(!chatMessage.isIncoming() && !chatMessage.isSent()) {
+                        sendMessage(chatMessage);
+                    }
+                }
+            }
+        });
     }
 
     /**
