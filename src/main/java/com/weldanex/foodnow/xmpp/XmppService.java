@@ -345,6 +345,8 @@ public class XmppService extends Service implements XmppConn.Callback, ProcessSe
                                         }
                                     }
                                 }
+                                // The list shows the stored service, so it is refreshed once it is saved.
+                                _connUpdateServiceAdapter();
                             }
                         });
                     }
