@@ -1942,7 +1942,7 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
 
     @Override
     public void _bsDismiss() {
-
+        bottomSheetDialogFragment.dismissAllowingStateLoss();
     }
 
     /**

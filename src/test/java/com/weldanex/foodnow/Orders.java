@@ -154,6 +154,22 @@ public class Orders {
         return activity.findViewById(R.id.services_rv);
     }
 
+    /** The card whose texts start with the given title, or null. */
+    public static View card(MainActivity activity, String title) {
+        RecyclerView list = servicesList(activity);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).startsWith(title + "\n")) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** Taps the card with this title and returns the order sheet it opens. */
+    public static android.app.Dialog sheet(AppHost host, String title) throws Exception {
+        card(host.controller.get(), title).performClick();
+        host.run(500);
+        return ((android.support.v4.app.DialogFragment) host.controller.get().getSupportFragmentManager().findFragmentByTag("ftagser")).getDialog();
+    }
+
     /** Ends a swipe on a card as ItemTouchHelper does when the finger leaves it past the threshold. */
     public static void swipe(AppHost host, RecyclerView list, int position) throws Exception {
         ItemTouchHelper helper = (ItemTouchHelper) list.getItemDecorationAt(0);

@@ -1,8 +1,13 @@
 package com.weldanex.foodnow;
 
+import android.app.Dialog;
 import android.app.Notification;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Button;
+
+import com.weldanex.foodnow.Objects.Account;
 
 import com.weldanex.foodnow.Objects.Service;
 import com.weldanex.foodnow.Storage.Preferences;
@@ -11,8 +16,14 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -90,5 +101,54 @@ public class OrdersTest {
         assertCard("Servicio " + second.getSid() + "\nPedido cancelado\n");
         Orders.swipe(host, Orders.servicesList(activity), 0);
         assertEquals(2, Orders.servicesList(activity).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void orderSheetShowsTheOrderAndSendsRequests() throws Exception {
+        Account account = Fixtures.verifiedAccount();
+        Service pending = Orders.newService(account, Orders.minutesAgo(30));
+        new Preferences(RuntimeEnvironment.getApplication()).updateService(pending);
+        MainActivity activity = Orders.launch(host);
+        Calendar created = Orders.minutesAgo(12);
+        Service accepted = Orders.order(host, Orders.newService(account, created));
+        Service refused = Orders.order(host, Orders.newService(account, Orders.minutesAgo(13)));
+
+        Dialog sheet = Orders.sheet(host, "Servicio " + accepted.getSid());
+        String texts = Orders.texts(sheet.getWindow().getDecorView());
+        assertTrue(texts, texts.contains("Madero 100 Centro Morelia\n$ 240.00 Margarita (2)\n$ 25.00 envío\n\nTotal $ 265.00\n"
+                + new SimpleDateFormat("dd MMMM, yyyy", Locale.getDefault()).format(created.getTime()) + "\n"));
+        assertTrue(texts, texts.contains(new SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(created.getTime()) + " hrs Servicio creado"));
+        assertEquals(View.GONE, sheet.findViewById(R.id.mbs_service_rate_button).getVisibility());
+        sheet.findViewById(R.id.mbs_service_address).performClick();
+        assertEquals("geo:19.7030,-101.1920?q=19.7030%2C-101.1920(Casa)&z=16", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+        assertTrue(sheet.findViewById(R.id.mbs_service_cancel_button).isEnabled());
+        sheet.findViewById(R.id.mbs_service_cancel_button).performClick();
+        host.run(300);
+        assertFalse(sheet.isShowing());
+        int cancelled = 500000 + Integer.parseInt(accepted.getSid());
+        host.runUntil(() -> Orders.notification(cancelled) != null, 10000);
+        assertEquals("Servicio cancelado: " + accepted.getSid(), Orders.title(Orders.notification(cancelled)));
+        host.runUntil(() -> Orders.card(activity, "Servicio " + accepted.getSid()) != null
+                && Orders.texts(Orders.card(activity, "Servicio " + accepted.getSid())).contains("Pedido cancelado"), 5000);
+        assertTrue(Orders.texts(Orders.sheet(host, "Servicio " + accepted.getSid()).getWindow().getDecorView()).contains("Servicio " + accepted.getSid() + " (cancelado)"));
+        activity.onBackPressed();
+        host.run(300);
+
+        Orders.backOffice("cancel-refuse " + refused.getSid());
+        Orders.sheet(host, "Servicio " + refused.getSid()).findViewById(R.id.mbs_service_cancel_button).performClick();
+        int refusal = 600000 + Integer.parseInt(refused.getSid());
+        host.runUntil(() -> Orders.notification(refusal) != null, 10000);
+        assertEquals("Cancelación rechazada: " + refused.getSid(), Orders.title(Orders.notification(refusal)));
+        host.run(500);
+        assertTrue(Orders.texts(Orders.card(activity, "Servicio " + refused.getSid())).contains("Esperando al restaurante"));
+
+        Dialog pendingSheet = Orders.sheet(host, "Servicio pendiente");
+        Button request = pendingSheet.findViewById(R.id.mbs_service_rate_button);
+        assertEquals("Solicitar servicio", request.getText().toString());
+        request.performClick();
+        Service requested = Orders.waitForSid(host, pending);
+        assertTrue(Orders.backOffice("orders").contains("\"sid\":\"" + requested.getSid() + "\",\"id\":\"" + pending.getId()));
+        host.runUntil(() -> Orders.card(activity, "Servicio " + requested.getSid()) != null, 5000);
+        assertTrue(Orders.texts(Orders.card(activity, "Servicio " + requested.getSid())).contains("Esperando al restaurante"));
     }
 }

@@ -143,7 +143,7 @@ public class BottomSheetServiceInfo extends BottomSheetDialogFragment {
                                         } else {
                                             cancelbutton.setEnabled(false);
                                         }
-                                    } else shouldRate();
+                                    } else if (!service.getSid().equals("")) shouldRate();
                                 }
                             }
                             break;

@@ -211,7 +211,7 @@ public class Preferences {
         List<Service> serviceList = retreiveServices();
         int index = -1;
         for(Service _s : serviceList){
-            if(service.getSid().equals(_s.getSid()) || service.getId().equals(_s.getId())){
+            if((!service.getSid().equals("") && service.getSid().equals(_s.getSid())) || service.getId().equals(_s.getId())){
                 index = serviceList.indexOf(_s);
                 break;
             }
@@ -222,7 +222,7 @@ public class Preferences {
         }
     }
     /**
-     * A stored entry matches on equal sid or equal id. On a match the stored entry is kept and
+     * A stored entry matches on equal non-empty sid or equal id. On a match the stored entry is kept and
      * only the argument's log is merged into it, with the argument's keys winning, so the
      * argument's other fields are discarded. For example, stored {a:1,b:2} merged with incoming
      * {b:3,c:4} gives {a:1,b:3,c:4}. With no match the argument is appended whole.
@@ -232,7 +232,7 @@ public class Preferences {
         int index = -1;
         Service auxser = null;
         for(Service _s : serviceList){
-            if(service.getSid().equals(_s.getSid()) || service.getId().equals(_s.getId())){
+            if((!service.getSid().equals("") && service.getSid().equals(_s.getSid())) || service.getId().equals(_s.getId())){
                 index = serviceList.indexOf(_s);
                 auxser = _s;
                 HashMap<String,String> log = _s.getLog();
