@@ -248,6 +248,7 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
                         // Cleared as soon as the thread starts, so a failed update is not retried
                         // here while this activity lives.
                         mustDownloadMainMenu = false;
+                        filesFunctions.downloadRatingKeys();
                     }
 
 

@@ -119,6 +119,21 @@ public class Orders {
         }
     }
 
+    /** The back office's last n log lines (as sent or received, newlines as \\n). */
+    public static java.util.List<String> backOfficeLog(int n) throws Exception {
+        return java.util.Arrays.asList(new com.google.gson.Gson().fromJson(backOffice("log " + n), String[].class));
+    }
+
+    /** The back office's log line with all the given parts, or null. */
+    public static String backOfficeLine(int n, String... parts) throws Exception {
+        for (String line : backOfficeLog(n)) {
+            boolean all = true;
+            for (String part : parts) all &= line.contains(part);
+            if (all) return line;
+        }
+        return null;
+    }
+
     public static Notification notification(int id) {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(manager).getNotification(id);
