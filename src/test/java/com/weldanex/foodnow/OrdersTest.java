@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -150,5 +151,64 @@ public class OrdersTest {
         assertTrue(Orders.backOffice("orders").contains("\"sid\":\"" + requested.getSid() + "\",\"id\":\"" + pending.getId()));
         host.runUntil(() -> Orders.card(activity, "Servicio " + requested.getSid()) != null, 5000);
         assertTrue(Orders.texts(Orders.card(activity, "Servicio " + requested.getSid())).contains("Esperando al restaurante"));
+    }
+
+    private Service stored(Account account, Calendar created, String sid, String... log) {
+        Service service = Orders.newService(account, created);
+        service.setSid(sid);
+        for (int i = 0; i < log.length; i++) service.logAppend("18010112000" + i, log[i]);
+        new Preferences(RuntimeEnvironment.getApplication()).updateService(service);
+        return service;
+    }
+
+    private boolean removable(MainActivity activity, String title) throws Exception {
+        RecyclerView list = Orders.servicesList(activity);
+        int count = list.getAdapter().getItemCount();
+        Orders.swipe(host, list, list.getChildAdapterPosition(Orders.card(activity, title)));
+        return Orders.servicesList(activity).getAdapter().getItemCount() < count;
+    }
+
+    @Test
+    @Config(qualifiers = "h1000dp")
+    public void cardsRemovalAndCancelWindowFollowTheLog() throws Exception {
+        Account account = Fixtures.verifiedAccount();
+        Calendar elevenMinutes = Orders.minutesAgo(11);
+        elevenMinutes.set(Calendar.SECOND, 59);
+        stored(account, Orders.minutesAgo(30), "");
+        stored(account, Orders.minutesAgo(5), "11", "Intento de cancelar servicio");
+        stored(account, elevenMinutes, "12");
+        stored(account, Orders.minutesAgo(25), "13");
+        stored(account, Orders.minutesAgo(90), "14", "Prepando pedido", "Pedido enviado", "Servicio terminado");
+        stored(account, Orders.minutesAgo(91), "15", "Servicio terminado", "Servicio cancelado");
+        Service unknown = Orders.newService(account, Orders.minutesAgo(92));
+        unknown.setSid("16");
+        unknown.getLog().clear();
+        unknown.logAppend("180101120000", "Pago pendiente");
+        new Preferences(RuntimeEnvironment.getApplication()).updateService(unknown);
+        MainActivity activity = Orders.launch(host);
+        Orders.drawer(host, R.id.nav_orders);
+        String[][] cards = {{"Servicio pendiente", "Sin confirmar por el restaurante"}, {"Servicio 11", "Esperando al restaurante"},
+                {"Servicio 14", "Pedido entregado"}, {"Servicio 15", "Pedido cancelado"}};
+        for (String[] card : cards) assertEquals(card[0] + "\n" + card[1] + "\n", Orders.texts(Orders.card(activity, card[0])));
+
+        Dialog sheet = Orders.sheet(host, "Servicio 11");
+        assertTrue(sheet.findViewById(R.id.mbs_service_cancel_button).isShown());
+        assertFalse(sheet.findViewById(R.id.mbs_service_cancel_button).isEnabled());
+        sheet.dismiss();
+        sheet = Orders.sheet(host, "Servicio 12");
+        assertTrue(sheet.findViewById(R.id.mbs_service_cancel_button).isEnabled());
+        assertFalse(sheet.findViewById(R.id.mbs_service_rate_button).isShown());
+        sheet.dismiss();
+        sheet = Orders.sheet(host, "Servicio 13");
+        assertFalse(sheet.findViewById(R.id.mbs_service_cancel_button).isShown());
+        assertTrue(sheet.findViewById(R.id.mbs_service_rate_button).isShown());
+        sheet.dismiss();
+
+        assertTrue(removable(activity, "Servicio pendiente"));
+        assertFalse(removable(activity, "Servicio 11"));
+        assertTrue(removable(activity, "Servicio 14"));
+        assertFalse(removable(activity, "Servicio 15"));
+        assertTrue(removable(activity, "Servicio 16"));
+        assertEquals(4, new Preferences(activity).retreiveServices().size());
     }
 }
