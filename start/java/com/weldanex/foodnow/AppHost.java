@@ -28,7 +28,13 @@ public class AppHost {
     private int startId;
     public ActivityController<MainActivity> controller;
 
+    /** The host of the test that runs: one app process at a time. */
+    private static AppHost current;
+
     public AppHost() {
+        // The XMPP connection an earlier test left open ends, as its process would.
+        if (current != null) current.xmppService.get().stop();
+        current = this;
         newXmppService();
     }
 
