@@ -28,7 +28,13 @@ public class AppHost {
     private int startId;
     public ActivityController<MainActivity> controller;
 
+    /** The host of the test that runs: one app process at a time. */
+    private static AppHost current;
+
     public AppHost() {
+        // The XMPP connection an earlier test left open ends, as its process would.
+        if (current != null) current.xmppService.get().stop();
+        current = this;
         newXmppService();
     }
 
@@ -39,8 +45,12 @@ public class AppHost {
     }
 
     public MainActivity launch() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** Starts MainActivity with the given intent, e.g. the one a notification holds. */
+    public MainActivity launch(Intent intent) {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         services();
         return controller.get();
     }
