@@ -249,6 +249,7 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
                         // here while this activity lives.
                         mustDownloadMainMenu = false;
                         filesFunctions.downloadRatingKeys();
+                        filesFunctions.downloadPaymentMethods(preferences.getCity());
                     }
 
 
@@ -1713,7 +1714,7 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
     public void _ResumeComplete(List<Service> services) {
         for (Service service : services) {
             xmpp.requestServerID(service);
-            preferences.appendService(service);
+            preferences.updateService(service);
         }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
