@@ -484,9 +484,11 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
                 optionsmenu = true;
                 break;
             case "a679BD":
+                getMenuInflater().inflate(R.menu.changeview, menu);
                 optionsmenu = true;
                 break;
             case "8AFcMV":
+                getMenuInflater().inflate(R.menu.changeview, menu);
                 optionsmenu = true;
                 break;
             case "ftagser":
