@@ -382,7 +382,9 @@ public class A_shoppingCart extends RecyclerView.Adapter<A_shoppingCart.ViewHold
 
         /* sets the normal texts for meal objects*/
         holder.cardTitle.setText(s);
-        holder.cardPrice.setText(new OfferFunctions(context).getShoppingCardPrice(mealObject));
+        OfferFunctions offerFunctions = new OfferFunctions(context);
+        offerFunctions.applyOffers(getItemsByRestaurant(mealObject.getAscendent()));
+        holder.cardPrice.setText(offerFunctions.getShoppingCardPrice(mealObject));
         s = context.getString(R.string.card_qua) + " " + mealObject.getQua();
         holder.cardQua.setText(s);
 

@@ -16,7 +16,6 @@ import com.weldanex.foodnow.FoodUsage.FoodFunctions;
 import com.weldanex.foodnow.Functions;
 import com.weldanex.foodnow.GsonF;
 import com.weldanex.foodnow.R;
-import com.weldanex.foodnow.Vars;
 
 import java.util.List;
 
@@ -87,12 +86,10 @@ public class BottomSheetSaveItem extends BottomSheetDialogFragment {
                     toast.show();
                 } else {
                     // Order matters. The old ascendent and id go into the description before the
-                    // id becomes the typed name and the ascendent becomes the current restaurant
-                    // id. For example, ascendent "A" and id "B" give the description "A / B".
+                    // id becomes the typed name. For example, ascendent "A" and id "B" give the
+                    // description "A / B".
                     mealObject.setDesc(mealObject.getAscendent()+" / "+mealObject.getId());
                     mealObject.setId(editText.getText().toString());
-                    String rid = Vars.restaurant.getId();
-                    mealObject.setAscendent(rid);
                     requestSaveMealObject(mealObject);
                 }
             }

@@ -178,9 +178,8 @@ public class AComboSelector extends RecyclerView.Adapter<AComboSelector.ViewHold
         if (maxMeals > auxSArray.size()) {
             // At the limit the list is left unchanged.
             auxSArray.add(mealid);
+            callback._comboElementAdd(true);
         }
-        // Called with true even when the limit stopped the add.
-        callback._comboElementAdd(true);
 
         // Storing the list creates the group entry the first time a meal is picked.
         comboMap.put(groupkey, auxSArray);

@@ -175,7 +175,7 @@ public class AFood extends RecyclerView.Adapter<AFood.ViewHolder> {
                         // A stored value of 0 leaves p at -1, so no spinner selection is forced.
                         // fMap must hold this group, or unboxing throws.
                         if (fMap.get(fiid) != 0) {
-                            p = fMap.get(fiid).intValue();
+                            p = Long.numberOfTrailingZeros(fMap.get(fiid));
                         }
 
                         final String ss = s;
@@ -197,7 +197,7 @@ public class AFood extends RecyclerView.Adapter<AFood.ViewHolder> {
 
                                         // The previous option is read from the meal's own food map
                                         // under the group title.
-                                        int lastposition = mealObject.getFoodMap().get(ss).intValue();
+                                        int lastposition = Long.numberOfTrailingZeros(mealObject.getFoodMap().get(ss));
                                         double extra = foodFunctions.getIngredientPrice(ss, lastposition);
                                         if (extra > 0) {
                                             lastPrice -= extra;

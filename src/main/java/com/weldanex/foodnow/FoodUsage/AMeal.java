@@ -365,7 +365,8 @@ public class AMeal extends RecyclerView.Adapter<AMeal.ViewHolder> {
 
     @Override
     public int getItemViewType(int position) {
-        return super.getItemViewType(position);
+        if (!foodFunctions.isUserCustomMeal(mealObjectList.get(position).getId())) return meal;
+        return position == editmodeIndex ? customEdit : custom;
     }
 
     /**

@@ -44,7 +44,7 @@ public class CartFunctions {
         for(String rid:rlist){
             // iterate over a copy, removeMeal may remove items from the cart list
             for(MealObject mealObject:new ArrayList<>(retrieveMeals(rid))){
-                if(!Utils.inStock(rid, mealObject.getId()))removeMeal(mealObject,rid);
+                if(!Utils.inStock(rid, mealObject.getId()))while(getMealForComparision(mealObject, rid) != null)removeMeal(mealObject,rid);
             }
         }
     }
@@ -180,7 +180,8 @@ public class CartFunctions {
 
             int removeIndex = -1;
 
-            for(MealObject mo: mealObjectList){
+            for(int i = 0; i < mealObjectList.size(); i++){
+                MealObject mo = mealObjectList.get(i);
 
                 if(mealObject.getId().equals(mo.getId())){
 
@@ -193,9 +194,10 @@ public class CartFunctions {
 
                     } else{
 
-                        removeIndex = mealObjectList.indexOf(mo);
+                        removeIndex = i;
 
                     }
+                    break;
 
                 }
 

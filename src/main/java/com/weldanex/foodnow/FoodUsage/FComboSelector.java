@@ -71,6 +71,7 @@ public class FComboSelector extends Fragment implements AComboSelector.OnSendDat
             } else {
 
                 comboEMax = foodFunctions.getMaxMealsinCombo(combo);
+                combo.setMeals(new HashMap<String, List<String>>());
 
                 ImageView imageView = (ImageView) view.findViewById(R.id.fcombo_img);
 

@@ -94,15 +94,15 @@ public class FoodFunctions {
             mealObjectList = new ArrayList<>();
             MenuObject mo = this.getMenuObject(parentid);
             HashMap<String,List<String>> userMealMap=preferences.getUserMealMap();
-            // User meals that belong to the current restaurant go first, for every user-map entry
-            // that lists their id.
+            // User meals that belong to the current restaurant and are listed under this parent go
+            // first.
             if (userMealMap!=null){
                 for (String s: userMealMap.keySet()){
                     List<MealObject> userMol=preferences.getUserMealObjectList();
                     if (userMol!=null)
                         for (MealObject i: userMol){
                             if (i.getAscendent().equals(rid)){
-                                if (userMealMap.get(s).contains(i.getId())){
+                                if (s.equals(parentid) && userMealMap.get(s).contains(i.getId())){
                                     mealObjectList.add(i);
                                 }
                             }

@@ -6,6 +6,7 @@ import android.widget.Toast;
 import com.androidnetworking.error.ANError;
 import com.androidnetworking.interfaces.StringRequestListener;
 import com.weldanex.foodnow.FoodObjs.MainMenu;
+import com.weldanex.foodnow.FoodUsage.CartFunctions;
 import com.weldanex.foodnow.FoodObjs.Restaurant;
 import com.weldanex.foodnow.GsonF;
 import com.weldanex.foodnow.HttpRequest.HttpRequest;
@@ -59,6 +60,7 @@ public class MenuUpdate {
                         }
                         if (mur.getStock() != null) {
                             Vars.outofStock = mur.getStock();
+                            new CartFunctions(context).purgeIfOutOfStock();
                         }
                         List<String> updated = new ArrayList<>();
                         MainMenu mm = mur.getMainmenu();

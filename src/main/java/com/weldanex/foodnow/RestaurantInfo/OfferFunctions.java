@@ -188,6 +188,7 @@ public class OfferFunctions {
                 continue;
             }
             List<String> meals = getOfferMeals(restaurant, promo);
+            auxmeals = new ArrayList<>();
 
             for (OfferElement mo : scart) {
                 if (meals.contains(mo.getId())) {
@@ -205,16 +206,16 @@ public class OfferFunctions {
             //CALCULATE OFFERS
             switch (promo.getKey()) {
                 case "21":
-                    totalDiscount = get2x1(auxmeals);
+                    totalDiscount += get2x1(auxmeals);
                     break;
                 case "32":
-                    totalDiscount = get3x2(auxmeals);
+                    totalDiscount += get3x2(auxmeals);
                     break;
                 case "2n":
-                    totalDiscount = get2ndDiscount(promo, auxmeals);
+                    totalDiscount += get2ndDiscount(promo, auxmeals);
                     break;
                 case "di":
-                    totalDiscount = getDiscount(promo, auxmeals);
+                    totalDiscount += getDiscount(promo, auxmeals);
                     break;
             }
         }

@@ -115,6 +115,7 @@ public class RestaurantInfo {
                     }
                 }
             }
+        }
 
 
             String daykey = getKeyByDayOfWeek(Vars.currentwebday);
@@ -145,7 +146,6 @@ public class RestaurantInfo {
                     }
                 }
             }
-        }
 
         return res;
     }
