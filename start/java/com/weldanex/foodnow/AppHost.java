@@ -3,7 +3,9 @@ package com.weldanex.foodnow;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
+import android.provider.Telephony;
 
 import com.weldanex.foodnow.xmpp.XmppService;
 
@@ -11,7 +13,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowInstrumentation;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.nio.charset.StandardCharsets;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,10 +37,34 @@ public class AppHost {
     private final ShadowApplication shadowApp = shadowOf(app);
     private ServiceController<XmppService> xmppService;
     private int startId;
+    private boolean released;
     public ActivityController<MainActivity> controller;
 
     public AppHost() {
+        trackBindings();
         newXmppService();
+    }
+
+    /**
+     * As the system does: an unbind drops every binding of its connection, and a stopped service
+     * whose last binding went is destroyed, so a later bind reaches the new instance.
+     */
+    private void trackBindings() {
+        try {
+            Field field = ShadowInstrumentation.class.getDeclaredField("boundServiceConnections");
+            field.setAccessible(true);
+            Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+            field.set(instrumentation, new ArrayList<ServiceConnection>((List<ServiceConnection>) field.get(instrumentation)) {
+                @Override
+                public boolean remove(Object connection) {
+                    boolean removed = removeAll(Collections.singleton(connection));
+                    released |= removed && isEmpty();
+                    return removed;
+                }
+            });
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void newXmppService() {
@@ -65,11 +100,15 @@ public class AppHost {
     private void services() {
         Intent intent;
         while ((intent = shadowApp.getNextStoppedService()) != null) {
-            if (isXmppService(intent) && shadowApp.getBoundServiceConnections().isEmpty()) {
+            if (isXmppService(intent) && (released || shadowApp.getBoundServiceConnections().isEmpty())) {
                 xmppService.destroy();
                 newXmppService();
+                for (ServiceConnection connection : shadowApp.getBoundServiceConnections()) {
+                    connection.onServiceConnected(new ComponentName(app, XmppService.class), xmppService.get().onBind(null));
+                }
             }
         }
+        released = false;
         while ((intent = shadowApp.getNextStartedService()) != null) {
             if (isXmppService(intent)) xmppService.withIntent(intent).startCommand(0, ++startId);
         }
@@ -77,6 +116,30 @@ public class AppHost {
 
     private boolean isXmppService(Intent intent) {
         return intent.getComponent() != null && XmppService.class.getName().equals(intent.getComponent().getClassName());
+    }
+
+    /** Delivers an SMS as the platform does: the SMS_RECEIVED broadcast with one 3GPP SMS-DELIVER PDU (UCS-2 text). */
+    public void receiveSms(String from, String body) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(0); // no SMSC address
+        pdu.write(0x04); // SMS-DELIVER, no more messages
+        pdu.write(from.length());
+        pdu.write(0x81);
+        String digits = from.length() % 2 == 0 ? from : from + "F";
+        for (int i = 0; i < digits.length(); i += 2) {
+            pdu.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
+        }
+        pdu.write(0); // protocol id
+        pdu.write(0x08); // UCS-2
+        byte[] stamp = {0x62, 0x21, 0x71, (byte) 0x80, 0, 0, 0};
+        pdu.write(stamp, 0, stamp.length);
+        byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
+        pdu.write(text.length);
+        pdu.write(text, 0, text.length);
+        Intent intent = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
+        intent.putExtra("pdus", new Object[]{pdu.toByteArray()});
+        intent.putExtra("format", "3gpp");
+        app.sendBroadcast(intent);
     }
 
     /** Ends the app: pauses and destroys the activity and the XMPP service. */

@@ -76,6 +76,7 @@ public class Xmpp {
             xmppService.removeCallback();
             context.stopService(new Intent(context, XmppService.class));
             unbindService();
+            Vars.xmppConnState = XmppConn.ConnectionState.DISCONNECTED;
         }
     }
 
