@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -32,6 +33,11 @@ import static org.robolectric.Shadows.shadowOf;
  * goes on in real time, and creates, starts, binds and destroys XmppService when the app asks for it.
  */
 public class AppHost {
+
+    static {
+        // A name look-up cut short by an interrupt (a stopped XMPP service's thread) must not be kept as a failure.
+        Security.setProperty("networkaddress.cache.negative.ttl", "0");
+    }
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowApplication shadowApp = shadowOf(app);
