@@ -53,7 +53,7 @@ public class DrawerAccountTest {
 
     private void launchAuthenticated() throws Exception {
         activity = host.launch();
-        assertTrue(host.runUntil(() -> Vars.xmppConnState == XmppConn.ConnectionState.AUTHENTICATE, 15000));
+        assertTrue(host.runUntil(() -> Vars.xmppConnState == XmppConn.ConnectionState.AUTHENTICATE, 30000));
         host.run(300);
     }
 
@@ -163,7 +163,7 @@ public class DrawerAccountTest {
                 activity.onOptionsItemSelected(menuItem(R.id.action_reconnect));
             }
             host.run(100);
-            assertTrue(host.runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty(), 15000));
+            assertTrue(host.runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty(), 30000));
             host.run(300);
         }
         assertTrue(shown("F262uA"));

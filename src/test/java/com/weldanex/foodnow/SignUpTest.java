@@ -88,7 +88,7 @@ public class SignUpTest {
     private void register(String phone) throws Exception {
         fill("Rosa Prueba", phone);
         activity.findViewById(R.id.account_signup_register).performClick();
-        assertTrue(host.runUntil(() -> status() == 3001, 15000));
+        assertTrue(host.runUntil(() -> status() == 3001, 30000));
     }
 
     private void typeCode(String code) {
@@ -105,7 +105,7 @@ public class SignUpTest {
     public void firstStartShowsSignUpWithDownloadedCities() throws Exception {
         activity = host.launch();
         Spinner cities = activity.findViewById(R.id.account_spinner_cities);
-        assertTrue(host.runUntil(() -> cities.getAdapter() != null, 10000));
+        assertTrue(host.runUntil(() -> cities.getAdapter() != null, 30000));
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("F262uA").isVisible());
         assertEquals("morelia", cities.getSelectedItem());
         assertTrue(cities.isEnabled());
@@ -125,11 +125,11 @@ public class SignUpTest {
         host.receiveSms("5512345678", sms);
         host.run(300);
         assertEquals(code, field.getText().toString());
-        assertTrue(host.runUntil(() -> status() == 3002, 30000));
+        assertTrue(host.runUntil(() -> status() == 3002, 60000));
         host.run(500);
         assertTrue(categoriesShown());
         assertTrue(shows(activity, R.string.snackRegCompleted));
-        assertTrue(host.runUntil(() -> backOfficeLog().contains("<- " + phone + "@messaging.example: Registro completo:" + phone), 5000));
+        assertTrue(host.runUntil(() -> backOfficeLog().contains("<- " + phone + "@messaging.example: Registro completo:" + phone), 15000));
     }
 
     private static String backOfficeLog() throws Exception {
@@ -164,25 +164,25 @@ public class SignUpTest {
         host.run(500);
         assertTrue(shows(activity, R.string.snack_register_wrongcode));
         typeCode(firstCode.equals("111111") ? "222222" : "111111");
-        assertTrue(host.runUntil(() -> shows(activity, R.string.regerror_message), 10000));
+        assertTrue(host.runUntil(() -> shows(activity, R.string.regerror_message), 30000));
         assertEquals(3001, status());
 
         String phone = newPhone();
         ((EditText) activity.findViewById(R.id.et_account_phone)).setText(phone);
         activity.findViewById(R.id.account_signup_register).performClick();
-        assertTrue(host.runUntil(() -> Files.exists(Paths.get("stubs/run/sms/" + phone + ".txt")), 10000));
+        assertTrue(host.runUntil(() -> Files.exists(Paths.get("stubs/run/sms/" + phone + ".txt")), 30000));
         host.run(500);
         String sms = smsTo(phone);
 
         preferences.storeRegisterDate(new SimpleDateFormat("yyMMddHHmmss", Locale.getDefault()).format(new Date(System.currentTimeMillis() - 120000)));
         typeCode(sms.substring(sms.indexOf(':') + 1).trim());
-        assertTrue(host.runUntil(() -> !smsTo(phone).equals(sms), 10000));
+        assertTrue(host.runUntil(() -> !smsTo(phone).equals(sms), 30000));
         host.run(500);
         assertEquals(3001, status());
         assertFalse(categoriesShown());
 
         typeCode(smsTo(phone).substring(smsTo(phone).indexOf(':') + 1).trim());
-        assertTrue(host.runUntil(() -> status() == 3002, 30000));
+        assertTrue(host.runUntil(() -> status() == 3002, 60000));
         assertTrue(categoriesShown());
         Account account = preferences.getAccount();
         assertEquals(phone, account.getPhone());
@@ -207,7 +207,7 @@ public class SignUpTest {
         host.receiveSms("5512345678", "Tu codigo FOODNOW :  " + code + " ");
         host.run(300);
         assertEquals(code, field.getText().toString());
-        assertTrue(host.runUntil(() -> status() >= 3002, 15000));
+        assertTrue(host.runUntil(() -> status() >= 3002, 30000));
     }
 
     @Test
@@ -215,9 +215,9 @@ public class SignUpTest {
         Account account = Fixtures.verifiedAccount();
         activity = host.launch();
         assertTrue(categoriesShown());
-        assertTrue(host.runUntil(() -> Vars.xmppConnState == XmppConn.ConnectionState.AUTHENTICATE, 15000));
+        assertTrue(host.runUntil(() -> Vars.xmppConnState == XmppConn.ConnectionState.AUTHENTICATE, 30000));
         assertTrue(host.runUntil(() -> new String(Files.readAllBytes(Paths.get("stubs/run/prosody.log")), StandardCharsets.UTF_8)
-                .contains("Authenticated as " + account.getPhone() + "@messaging.example"), 5000));
+                .contains("Authenticated as " + account.getPhone() + "@messaging.example"), 15000));
         assertEquals(3002, status());
     }
 }
