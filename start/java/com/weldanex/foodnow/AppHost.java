@@ -19,11 +19,11 @@ import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.security.Security;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.nio.charset.StandardCharsets;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,7 +137,7 @@ public class AppHost {
         }
         pdu.write(0); // protocol id
         pdu.write(0x08); // UCS-2
-        byte[] stamp = {0x62, 0x21, 0x71, (byte) 0x80, 0, 0, 0};
+        byte[] stamp = {0x62, 0x21, 0x71, (byte) 0x80, 0, 0, 0}; // service centre time stamp
         pdu.write(stamp, 0, stamp.length);
         byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
         pdu.write(text.length);
