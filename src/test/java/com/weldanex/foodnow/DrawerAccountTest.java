@@ -132,8 +132,7 @@ public class DrawerAccountTest {
 
     @Test
     public void whatsappSupportFromMenuAndDrawer() throws Exception {
-        activity = host.launch();
-        host.run(500);
+        activity = SignUpTest.launchSignedOut(host);
         activity.onOptionsItemSelected(menuItem(R.id.action_whatsapp_support));
         Intent intent = nextViewIntent();
         assertEquals("com.whatsapp", intent.getPackage());

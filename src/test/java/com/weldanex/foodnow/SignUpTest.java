@@ -74,6 +74,17 @@ public class SignUpTest {
         return new String(Files.readAllBytes(Paths.get("stubs/run/sms/" + phone + ".txt")), StandardCharsets.UTF_8);
     }
 
+    static String codeTo(String phone) throws Exception {
+        return smsTo(phone).substring(smsTo(phone).indexOf(':') + 1).trim();
+    }
+
+    /** Launches and waits for the sign-up screen's own XMPP login (nuevousuario), so no login is left in flight. */
+    static MainActivity launchSignedOut(AppHost host) throws Exception {
+        MainActivity activity = host.launch();
+        assertTrue(host.runUntil(() -> Vars.xmppConnState == XmppConn.ConnectionState.AUTHENTICATE, 30000));
+        return activity;
+    }
+
     private int status() {
         return preferences.getAccount().getRegisterStatus();
     }
@@ -110,17 +121,17 @@ public class SignUpTest {
         assertEquals("morelia", cities.getSelectedItem());
         assertTrue(cities.isEnabled());
         assertEquals("morelia", preferences.getCity());
+        assertTrue(host.runUntil(() -> Vars.xmppConnState == XmppConn.ConnectionState.AUTHENTICATE, 30000));
     }
 
     @Test
     public void signUpVerifiedBySmsBroadcast() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECEIVE_SMS);
-        activity = host.launch();
-        host.run(1000);
+        activity = launchSignedOut(host);
         String phone = newPhone();
         register(phone);
         String sms = smsTo(phone);
-        String code = sms.substring(sms.indexOf(':') + 1).trim();
+        String code = codeTo(phone);
         EditText field = activity.findViewById(R.id.et_account_sms);
         host.receiveSms("5512345678", sms);
         host.run(300);
@@ -146,8 +157,7 @@ public class SignUpTest {
      */
     @Test
     public void registrationLadderWithTypedCode() throws Exception {
-        activity = host.launch();
-        host.run(1000);
+        activity = launchSignedOut(host);
         fill("", newPhone());
         activity.findViewById(R.id.account_signup_register).performClick();
         host.run(1000);
@@ -158,7 +168,7 @@ public class SignUpTest {
         register(first);
         assertTrue(shows(activity, R.string.snack_sms_cant_register));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.et_account_sms).getVisibility());
-        String firstCode = smsTo(first).substring(smsTo(first).indexOf(':') + 1).trim();
+        String firstCode = codeTo(first);
 
         typeCode("12345");
         host.run(500);
@@ -170,18 +180,15 @@ public class SignUpTest {
         String phone = newPhone();
         ((EditText) activity.findViewById(R.id.et_account_phone)).setText(phone);
         activity.findViewById(R.id.account_signup_register).performClick();
-        assertTrue(host.runUntil(() -> Files.exists(Paths.get("stubs/run/sms/" + phone + ".txt")), 30000));
-        host.run(500);
+        assertTrue(host.runUntil(() -> status() == 3001 && Files.exists(Paths.get("stubs/run/sms/" + phone + ".txt")), 30000));
         String sms = smsTo(phone);
 
         preferences.storeRegisterDate(new SimpleDateFormat("yyMMddHHmmss", Locale.getDefault()).format(new Date(System.currentTimeMillis() - 120000)));
-        typeCode(sms.substring(sms.indexOf(':') + 1).trim());
-        assertTrue(host.runUntil(() -> !smsTo(phone).equals(sms), 30000));
-        host.run(500);
-        assertEquals(3001, status());
+        typeCode(codeTo(phone));
+        assertTrue(host.runUntil(() -> status() == 3001 && !smsTo(phone).equals(sms), 30000));
         assertFalse(categoriesShown());
 
-        typeCode(smsTo(phone).substring(smsTo(phone).indexOf(':') + 1).trim());
+        typeCode(codeTo(phone));
         assertTrue(host.runUntil(() -> status() == 3002, 60000));
         assertTrue(categoriesShown());
         Account account = preferences.getAccount();
@@ -192,11 +199,10 @@ public class SignUpTest {
     @Test
     public void onlyFoodNowCodeSmsFillsTheCode() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECEIVE_SMS);
-        activity = host.launch();
-        host.run(1000);
+        activity = launchSignedOut(host);
         String phone = newPhone();
         register(phone);
-        String code = smsTo(phone).substring(smsTo(phone).indexOf(':') + 1).trim();
+        String code = codeTo(phone);
         EditText field = activity.findViewById(R.id.et_account_sms);
         for (String body : new String[]{"Banco: " + code, "FoodNow: " + code.substring(1), "FoodNow: 12a456", "FoodNow: " + code + ": 1"}) {
             host.receiveSms("5512345678", body);
