@@ -46,7 +46,13 @@ public class AppHost {
     private boolean released;
     public ActivityController<MainActivity> controller;
 
+    /** The host of the test that runs: one app process at a time. */
+    private static AppHost current;
+
     public AppHost() {
+        // The XMPP connection an earlier test left open ends, as its process would.
+        if (current != null) current.xmppService.get().stop();
+        current = this;
         trackBindings();
         newXmppService();
     }
@@ -80,17 +86,23 @@ public class AppHost {
     }
 
     public MainActivity launch() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** Starts MainActivity with the given intent, e.g. the one a notification holds. */
+    public MainActivity launch(Intent intent) {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         services();
         return controller.get();
     }
 
     /** Runs the main looper and the services for the given time. */
     public void run(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
+        long end = System.currentTimeMillis() + millis, last = System.currentTimeMillis();
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the simulated clock follows real time, so delayed tasks (animations, timeouts) run too
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(System.currentTimeMillis() - last));
+            last = System.currentTimeMillis();
             services();
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
