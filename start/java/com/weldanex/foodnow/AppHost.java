@@ -5,6 +5,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.provider.Telephony;
 
 import com.weldanex.foodnow.xmpp.XmppService;
@@ -158,6 +161,18 @@ public class AppHost {
         intent.putExtra("pdus", new Object[]{pdu.toByteArray()});
         intent.putExtra("format", "3gpp");
         app.sendBroadcast(intent);
+    }
+
+    /** The visible texts under the view, one a line: what a user reads there. */
+    public static String texts(View view) {
+        StringBuilder texts = new StringBuilder();
+        if (view.getVisibility() == View.VISIBLE) {
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.append(((TextView) view).getText()).append('\n');
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts.toString();
     }
 
     /** Ends the app: pauses and destroys the activity and the XMPP service. */

@@ -30,7 +30,7 @@ public class ChatTest {
     }
 
     private String screen() {
-        return Orders.texts(host.controller.get().findViewById(R.id.chat_recyclerview));
+        return AppHost.texts(host.controller.get().findViewById(R.id.chat_recyclerview));
     }
 
     private ChatMessage stored(String body) {

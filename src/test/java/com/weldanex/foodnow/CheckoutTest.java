@@ -90,7 +90,7 @@ public class CheckoutTest {
     private View card(String rid) {
         RecyclerView cards = activity.findViewById(R.id.resume_cart_recyclerview);
         for (int i = 0; i < cards.getChildCount(); i++) {
-            if (Screens.texts(cards.getChildAt(i)).startsWith(rid + "\n")) return cards.getChildAt(i);
+            if (AppHost.texts(cards.getChildAt(i)).startsWith(rid + "\n")) return cards.getChildAt(i);
         }
         return null;
     }
@@ -104,8 +104,8 @@ public class CheckoutTest {
         List<String> lines = Arrays.asList(fees().split("\n"));
         assertEquals(3, lines.size());
         assertTrue(lines.containsAll(Arrays.asList("Taquería Tarasco $ 25.00", "Pizzería Napoli $ 25.00", "Los Portales Cerrado")));
-        assertEquals("Taquería Tarasco\n2 Pastor\n1 Horchata\n3 productos\n$ 61.00\n", Screens.texts(card(TARASCO)));
-        assertTrue(Screens.texts(card(PORTALES)).endsWith("Cerrado\n"));
+        assertEquals("Taquería Tarasco\n2 Pastor\n1 Horchata\n3 productos\n$ 61.00\n", AppHost.texts(card(TARASCO)));
+        assertTrue(AppHost.texts(card(PORTALES)).endsWith("Cerrado\n"));
         assertTrue(shown(R.id.resume_fabs_cash) && shown(R.id.resume_fabs_card));
 
         RecyclerView cards = activity.findViewById(R.id.resume_cart_recyclerview);
@@ -156,7 +156,7 @@ public class CheckoutTest {
         host.run(500);
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        String message = Screens.texts(dialog.getWindow().getDecorView());
+        String message = AppHost.texts(dialog.getWindow().getDecorView());
         assertTrue(message, message.contains("Pago en efectivo\n\n"));
         assertTrue(message, message.contains("Taquería Tarasco $36.00, envío $25.0"));
         assertTrue(message, message.contains("Pizzería Napoli $120.00, envío $25.0"));

@@ -72,7 +72,7 @@ public class MapScreenTest {
     }
 
     private String cardText(int position) {
-        return Screens.texts(strip.getLayoutManager().findViewByPosition(position));
+        return AppHost.texts(strip.getLayoutManager().findViewByPosition(position));
     }
 
     private LatLng camera() {
@@ -140,7 +140,7 @@ public class MapScreenTest {
         openMap();
         assertEquals(12, map.googleMap.getCameraPosition().zoom, 0);
         Dialog asked = ShadowDialog.getLatestDialog();
-        assertTrue(Screens.texts(asked.getWindow().getDecorView()).contains(app.getString(R.string.cant_get_location)));
+        assertTrue(AppHost.texts(asked.getWindow().getDecorView()).contains(app.getString(R.string.cant_get_location)));
         asked.dismiss();
 
         search("Calle Aldama 45");
@@ -176,7 +176,7 @@ public class MapScreenTest {
             host.run(300);
             if (step[5] != null) {
                 int message = app.getResources().getIdentifier(step[5], "string", app.getPackageName());
-                assertTrue(step[5], Screens.texts(Screens.snackbar(sheet)).contains(app.getString(message)));
+                assertTrue(step[5], AppHost.texts(Screens.snackbar(sheet)).contains(app.getString(message)));
             }
         }
         host.run(1000);

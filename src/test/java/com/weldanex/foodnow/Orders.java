@@ -9,8 +9,6 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.weldanex.foodnow.FoodObjs.MealObject;
 import com.weldanex.foodnow.Objects.Account;
@@ -153,18 +151,6 @@ public class Orders {
         host.run(500);
     }
 
-    /** The texts of a view tree, one line each. */
-    public static String texts(View view) {
-        StringBuilder texts = new StringBuilder();
-        if (view.getVisibility() == View.VISIBLE) {
-            if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.append(((TextView) view).getText()).append('\n');
-            if (view instanceof ViewGroup) {
-                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.append(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts.toString();
-    }
-
     public static RecyclerView servicesList(MainActivity activity) {
         return activity.findViewById(R.id.services_rv);
     }
@@ -173,7 +159,7 @@ public class Orders {
     public static View card(MainActivity activity, String title) {
         RecyclerView list = servicesList(activity);
         for (int i = 0; list != null && i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).startsWith(title + "\n")) return list.getChildAt(i);
+            if (AppHost.texts(list.getChildAt(i)).startsWith(title + "\n")) return list.getChildAt(i);
         }
         return null;
     }

@@ -41,7 +41,7 @@ public class OrdersTest {
     }
 
     private String card(int position) {
-        return Orders.texts(Orders.servicesList(host.controller.get()).getChildAt(position));
+        return AppHost.texts(Orders.servicesList(host.controller.get()).getChildAt(position));
     }
 
     private void assertCard(String expected) throws Exception {
@@ -115,7 +115,7 @@ public class OrdersTest {
         Service refused = Orders.order(host, Orders.newService(account, Orders.minutesAgo(13)));
 
         Dialog sheet = Orders.sheet(host, "Servicio " + accepted.getSid());
-        String texts = Orders.texts(sheet.getWindow().getDecorView());
+        String texts = AppHost.texts(sheet.getWindow().getDecorView());
         assertTrue(texts, texts.contains("Madero 100 Centro Morelia\n$ 240.00 Margarita (2)\n$ 25.00 envío\n\nTotal $ 265.00\n"
                 + new SimpleDateFormat("dd MMMM, yyyy", Locale.getDefault()).format(created.getTime()) + "\n"));
         assertTrue(texts, texts.contains(new SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(created.getTime()) + " hrs Servicio creado"));
@@ -130,8 +130,8 @@ public class OrdersTest {
         host.runUntil(() -> Orders.notification(cancelled) != null, 10000);
         assertEquals("Servicio cancelado: " + accepted.getSid(), Orders.title(Orders.notification(cancelled)));
         host.runUntil(() -> Orders.card(activity, "Servicio " + accepted.getSid()) != null
-                && Orders.texts(Orders.card(activity, "Servicio " + accepted.getSid())).contains("Pedido cancelado"), 5000);
-        assertTrue(Orders.texts(Orders.sheet(host, "Servicio " + accepted.getSid()).getWindow().getDecorView()).contains("Servicio " + accepted.getSid() + " (cancelado)"));
+                && AppHost.texts(Orders.card(activity, "Servicio " + accepted.getSid())).contains("Pedido cancelado"), 5000);
+        assertTrue(AppHost.texts(Orders.sheet(host, "Servicio " + accepted.getSid()).getWindow().getDecorView()).contains("Servicio " + accepted.getSid() + " (cancelado)"));
         activity.onBackPressed();
         host.run(300);
 
@@ -141,7 +141,7 @@ public class OrdersTest {
         host.runUntil(() -> Orders.notification(refusal) != null, 10000);
         assertEquals("Cancelación rechazada: " + refused.getSid(), Orders.title(Orders.notification(refusal)));
         host.run(500);
-        assertTrue(Orders.texts(Orders.card(activity, "Servicio " + refused.getSid())).contains("Esperando al restaurante"));
+        assertTrue(AppHost.texts(Orders.card(activity, "Servicio " + refused.getSid())).contains("Esperando al restaurante"));
 
         Dialog pendingSheet = Orders.sheet(host, "Servicio pendiente");
         Button request = pendingSheet.findViewById(R.id.mbs_service_rate_button);
@@ -150,7 +150,7 @@ public class OrdersTest {
         Service requested = Orders.waitForSid(host, pending);
         assertTrue(Orders.backOffice("orders").contains("\"sid\":\"" + requested.getSid() + "\",\"id\":\"" + pending.getId()));
         host.runUntil(() -> Orders.card(activity, "Servicio " + requested.getSid()) != null, 5000);
-        assertTrue(Orders.texts(Orders.card(activity, "Servicio " + requested.getSid())).contains("Esperando al restaurante"));
+        assertTrue(AppHost.texts(Orders.card(activity, "Servicio " + requested.getSid())).contains("Esperando al restaurante"));
     }
 
     private Service stored(Account account, Calendar created, String sid, String... log) {
@@ -189,7 +189,7 @@ public class OrdersTest {
         Orders.drawer(host, R.id.nav_orders);
         String[][] cards = {{"Servicio pendiente", "Sin confirmar por el restaurante"}, {"Servicio 11", "Esperando al restaurante"},
                 {"Servicio 14", "Pedido entregado"}, {"Servicio 15", "Pedido cancelado"}};
-        for (String[] card : cards) assertEquals(card[0] + "\n" + card[1] + "\n", Orders.texts(Orders.card(activity, card[0])));
+        for (String[] card : cards) assertEquals(card[0] + "\n" + card[1] + "\n", AppHost.texts(Orders.card(activity, card[0])));
 
         Dialog sheet = Orders.sheet(host, "Servicio 11");
         assertTrue(sheet.findViewById(R.id.mbs_service_cancel_button).isShown());

@@ -57,7 +57,7 @@ public class RatingTest {
         String sid = service.getSid();
         Orders.backOffice("status " + sid + " finished");
         host.runUntil(() -> Orders.card(host.controller.get(), "Servicio " + sid) != null
-                && Orders.texts(Orders.card(host.controller.get(), "Servicio " + sid)).contains("Pedido entregado"), 10000);
+                && AppHost.texts(Orders.card(host.controller.get(), "Servicio " + sid)).contains("Pedido entregado"), 10000);
         rate(sid, 5, 3);
 
         Service rated = new Preferences(RuntimeEnvironment.getApplication()).retreiveServiceBySid(sid);

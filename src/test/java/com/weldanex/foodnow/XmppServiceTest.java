@@ -108,6 +108,6 @@ public class XmppServiceTest {
         String sid = new Preferences(app).retreiveServiceById(service.getId()).getSid();
         assertTrue(Orders.backOffice("orders").contains("\"sid\":\"" + sid + "\",\"id\":\"" + service.getId()));
         host.runUntil(() -> Orders.card(activity, "Servicio " + sid) != null, 5000);
-        assertTrue(Orders.texts(Orders.card(activity, "Servicio " + sid)).contains("Esperando al restaurante"));
+        assertTrue(AppHost.texts(Orders.card(activity, "Servicio " + sid)).contains("Esperando al restaurante"));
     }
 }
