@@ -2045,6 +2045,8 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
         MainMenu mainMenu = preferences.getMainMenu();
         mainMenu.setCity(preferences.getCity());
         new MenuUpdate(context).requestUpdate(mainMenu);
+        filesFunctions.downloadRatingKeys();
+        filesFunctions.downloadPaymentMethods(preferences.getCity());
     }
 
     @Override

@@ -298,6 +298,8 @@ public class FoodJobsTest {
         assertEquals(1, cf.getQuantity("Tiramisú", NAPOLI));
         assertEquals(5, cf.getQuantity(NAPOLI));
         assertEquals(275 - 65 - (day == 1 ? 20 : discount), cf.getDoubleCheckout(NAPOLI), 0.001);
+        assertEquals("5 " + a.getString(R.string.sc_products) + ", $ " + Utils.getDecimalFormat(275 - 65 - (day == 1 ? 20 : discount)),
+                ((TextView) a.findViewById(R.id.cart_button)).getText().toString());
         assertEquals("sin azúcar", Vars.mealsComments.get("Tiramisú"));
 
     }

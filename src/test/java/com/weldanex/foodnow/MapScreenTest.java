@@ -2,7 +2,10 @@ package com.weldanex.foodnow;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.provider.Settings;
 import android.support.design.widget.BottomSheetDialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -141,7 +144,12 @@ public class MapScreenTest {
         assertEquals(12, map.googleMap.getCameraPosition().zoom, 0);
         Dialog asked = ShadowDialog.getLatestDialog();
         assertTrue(AppHost.texts(asked.getWindow().getDecorView()).contains(app.getString(R.string.cant_get_location)));
-        asked.dismiss();
+        while (shadowOf(activity).getNextStartedActivity() != null) ;
+        ((AlertDialog) asked).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        host.run(300);
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:com.weldanex.foodnow", settings.getDataString());
 
         search("Calle Aldama 45");
         assertEquals(19.6980, camera().latitude, 1e-9);

@@ -141,6 +141,7 @@ public class SignUpTest {
         assertTrue(categoriesShown());
         assertTrue(shows(activity, R.string.snackRegCompleted));
         assertTrue(host.runUntil(() -> backOfficeLog().contains("<- " + phone + "@messaging.example: Registro completo:" + phone), 15000));
+        assertTrue(host.runUntil(() -> preferences.retreiveRatingKeys() != null && preferences.retreivePaymentMethod() != null, 15000));
     }
 
     private static String backOfficeLog() throws Exception {

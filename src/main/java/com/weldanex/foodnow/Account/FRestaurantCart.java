@@ -99,5 +99,6 @@ public class FRestaurantCart extends Fragment implements A_shoppingCart.OnSendDa
      */
     public void requestUpdateAdapter(String mealid){
         adapter.updateMeal(mealid);
+        updateButton();
     }
 }

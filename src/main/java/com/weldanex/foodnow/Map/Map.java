@@ -425,7 +425,7 @@ public class Map extends Fragment implements AddressAdapter.Callback, GoogleApiC
                     builder.setTitle(R.string.cant_get_location)
                             .setMessage(R.string.cant_get_location_body)
                             .setPositiveButton(R.string.goto_permissions, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int id) { }
+                        public void onClick(DialogInterface dialog, int id) { startActivity(new android.content.Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, android.net.Uri.parse("package:" + context.getPackageName()))); }
                     }).setNegativeButton(R.string.cancel, null).create().show();
                 }
             }
