@@ -5,6 +5,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -120,6 +121,18 @@ public class FoodJobsTest {
         return ((View) find(a.getWindow().getDecorView(), group).getParent()).findViewById(R.id.foodcard_spinner);
     }
 
+    /** The list row that holds v. */
+    private static RecyclerView.ViewHolder holderOf(View v) {
+        while (!(v.getParent() instanceof RecyclerView)) v = (View) v.getParent();
+        return ((RecyclerView) v.getParent()).getChildViewHolder(v);
+    }
+
+    /** Binds a shown row to another position, as scrolling does when it recycles the row. */
+    @SuppressWarnings("unchecked")
+    private static void rebind(RecyclerView.ViewHolder row, int position) {
+        ((RecyclerView) row.itemView.getParent()).getAdapter().bindViewHolder(row, position);
+    }
+
     private String foodButton() {
         return ((TextView) a.findViewById(R.id.fooditem_button)).getText().toString();
     }
@@ -225,6 +238,66 @@ public class FoodJobsTest {
     }
 
     @Test
+    public void recycledFoodRowsShowTheirOwnGroupAndItemAndAnEmptyGroupOpens() throws Exception {
+        start();
+        Preferences pref = new Preferences(a);
+        com.weldanex.foodnow.FoodObjs.Restaurant napoli = pref.getRestaurant(NAPOLI);
+        for (com.weldanex.foodnow.FoodObjs.FoodIngredient fi : napoli.getFoodIngredientList())
+            if (fi.getTitle().equals("Ingredientes")) fi.setIngredients(new ArrayList<com.weldanex.foodnow.FoodObjs.FoodIngredient.Ingredient>());
+        pref.saveRestaurant(napoli);
+        openNapoliMenu("Pizzas", "Clásicas", "Margarita");
+        click("Champiñones, +$15.00");
+        click("Doble queso, +$20.00");
+
+        RecyclerView.ViewHolder first = holderOf(find(a.getWindow().getDecorView(), "Champiñones, +$15.00"));
+        RecyclerView.ViewHolder third = holderOf(find(a.getWindow().getDecorView(), "Jalapeños, +$10.00"));
+        rebind(third, 0);
+        rebind(first, 2);
+        assertTrue(((CheckBox) third.itemView.findViewById(R.id.subaFood_checkBox)).isChecked());
+        assertFalse(((CheckBox) first.itemView.findViewById(R.id.subaFood_checkBox)).isChecked());
+        assertEquals("Agregar al carrito ($ 155.00)", foodButton());
+
+        RecyclerView.ViewHolder size = holderOf(spinnerOf("Tamaño")), extras = holderOf((View) first.itemView.getParent());
+        int sizeAt = size.getAdapterPosition(), extrasAt = extras.getAdapterPosition();
+        rebind(size, extrasAt);
+        rebind(extras, sizeAt);
+        assertEquals(View.GONE, size.itemView.findViewById(R.id.foodcard_spinner).getVisibility());
+        assertEquals(View.GONE, extras.itemView.findViewById(R.id.foodcard_recyclerview).getVisibility());
+
+        a.onBackPressed();
+        host.run(600);
+        a.onBackPressed();
+        host.run(600);
+        click("Especiales");
+        click("Hawaiana");
+        assertTrue(screen().toString(), screen().contains("Ingredientes"));
+    }
+
+    @Test
+    public void cartReviewListsTheChosenIngredientsAndARowBeingRemovedOpensNothing() throws Exception {
+        start(accountAtHome());
+        openNapoliMenu("Pizzas", "Clásicas", "Margarita");
+        spinnerOf("Tamaño").setSelection(2);
+        host.run(400);
+        click("Doble queso, +$20.00");
+        clickId(a.getWindow().getDecorView(), R.id.fooditem_button);
+        shadowOf(a).clickMenuItem(R.id.action_shopping_cart);
+        host.run(1000);
+        click(NAPOLI);
+        click("Margarita");
+        View review = sheet();
+        assertEquals("Tamaño\n Mediana\nExtras\n Doble queso\n", ((TextView) review.findViewById(R.id.mbs_review_description)).getText().toString());
+        clickId(review, R.id.mbs_addcomment_send_button);
+
+        RecyclerView cart = recycler(R.id.recyclerview_cart);
+        View row = cart.findViewHolderForAdapterPosition(0).itemView;
+        ((com.weldanex.foodnow.Account.A_shoppingCart) cart.getAdapter()).removeItem(0);
+        row.performClick();
+        host.run(600);
+        assertNull(a.getSupportFragmentManager().findFragmentByTag("yPtS4J"));
+    }
+
+    @Test
     public void comboTakesTheItemsOfEachGroupIntoTheCart() throws Exception {
         start();
         openNapoliMenu();
@@ -256,8 +329,8 @@ public class FoodJobsTest {
         assertFalse(screen().contains(a.getString(R.string.card_qua) + " 2"));
     }
 
-    @Test
-    public void restaurantCartShowsOfferPricesAndTheReviewSheetChangesQuantities() throws Exception {
+    /** A verified account with a home address, so the cart opens without asking for one. */
+    private static com.weldanex.foodnow.Objects.Account accountAtHome() throws Exception {
         com.weldanex.foodnow.Objects.Account account = Fixtures.verifiedAccount();
         com.weldanex.foodnow.Objects.AddressObj home = new com.weldanex.foodnow.Objects.AddressObj();
         home.setAddrId("casa");
@@ -268,7 +341,12 @@ public class FoodJobsTest {
         home.setLatitude("19.7025");
         home.setLongitude("-101.1930");
         account.setAddress(home);
-        start(account);
+        return account;
+    }
+
+    @Test
+    public void restaurantCartShowsOfferPricesAndTheReviewSheetChangesQuantities() throws Exception {
+        start(accountAtHome());
         openNapoliMenu("Postres");
         click("Tiramisú");
         click("Tiramisú");
@@ -315,6 +393,10 @@ public class FoodJobsTest {
         assertEquals(a.getString(R.string.card_outofstock_info), ShadowToast.getTextOfLatestToast());
         assertEquals(0, new CartFunctions(a).getQuantity(TARASCO));
         assertNull(a.getSupportFragmentManager().findFragmentByTag("kS6jGV"));
+        // The card recycled for the in-stock Pastor drops the out-of-stock overlay.
+        RecyclerView.ViewHolder card = holderOf(find(a.getWindow().getDecorView(), "Suadero"));
+        rebind(card, holderOf(find(a.getWindow().getDecorView(), "Pastor")).getAdapterPosition());
+        assertEquals(View.GONE, card.itemView.findViewById(R.id.card_meal_outofstock_container).getVisibility());
     }
 
     static MealObject meal(String rid, String id, String price, String qua) {

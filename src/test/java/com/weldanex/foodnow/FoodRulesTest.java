@@ -1,8 +1,10 @@
 package com.weldanex.foodnow;
 
+import com.weldanex.foodnow.FoodObjs.MainMenu;
 import com.weldanex.foodnow.FoodObjs.MealObject;
 import com.weldanex.foodnow.FoodObjs.Restaurant;
 import com.weldanex.foodnow.FoodUsage.CartFunctions;
+import com.weldanex.foodnow.MenuUpdate.UpdateMenu;
 import com.weldanex.foodnow.RestaurantInfo.OfferFunctions;
 import com.weldanex.foodnow.RestaurantInfo.RestaurantInfo;
 import com.weldanex.foodnow.Storage.Preferences;
@@ -53,6 +55,7 @@ public class FoodRulesTest {
         Vars.operativeRestaurants = operative;
         Vars.outofStock = null;
         Vars.scheduleHashMap = new HashMap<>();
+        Vars.isupdating = false;
     }
 
     /** The stand-in restaurant file; days, when given, replaces the days of every offer. */
@@ -144,12 +147,31 @@ public class FoodRulesTest {
         assertEquals("2", meals.get(0).getQua());
         assertEquals("1", meals.get(1).getQua());
         assertEquals("1", meals.get(2).getQua());
+        cart.removeMeal(meal("Margarita", "140.0", 1, "Extras", 2), NAPOLI);
+        meals = new CartFunctions(ctx).retrieveMeals(NAPOLI);
+        assertEquals(2, meals.size());
+        assertEquals(Long.valueOf(1), meals.get(1).getFoodMap().get("Extras"));
 
         Vars.outofStock = new HashMap<>();
         Vars.outofStock.put(NAPOLI, Arrays.asList("Tiramisú", "Margarita"));
         cart = new CartFunctions(ctx);
         cart.purgeIfOutOfStock();
         assertTrue(new CartFunctions(ctx).isEmpty());
+    }
+
+    @Test
+    public void menuUpdateEndsWhenNoRestaurantMenuChanged() {
+        MainMenu unchanged = new MainMenu("Morelia");
+        unchanged.setDate("2506010900");
+        unchanged.setOrder(Arrays.asList(NAPOLI, PORTALES));
+        HashMap<String, String> dates = new HashMap<>();
+        dates.put(NAPOLI, "2506010900");
+        dates.put(PORTALES, "2506010900");
+        unchanged.setMap(dates);
+        pref.saveMainMenu(unchanged);
+        Vars.isupdating = true;
+        new UpdateMenu(ctx, null)._MainMenuDownloadComplete(unchanged);
+        assertFalse(Vars.isupdating);
     }
 
     @Test

@@ -51,8 +51,9 @@ public class A_shoppingCart extends RecyclerView.Adapter<A_shoppingCart.ViewHold
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // While any row is highlighted, taps open nothing.
-                    if(Vars.itemsHighlighted.isEmpty())
+                    // While any row is highlighted, or the row has no position (being removed or
+                    // laid out), taps open nothing.
+                    if(Vars.itemsHighlighted.isEmpty() && getAdapterPosition() != RecyclerView.NO_POSITION)
                         mSendData.showProduct(items.get(getAdapterPosition()));
                 }
             });

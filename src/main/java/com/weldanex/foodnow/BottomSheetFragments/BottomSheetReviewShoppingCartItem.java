@@ -257,14 +257,15 @@ public class BottomSheetReviewShoppingCartItem extends BottomSheetDialogFragment
                                     sb.append(ff.getIngredientName(fiid, i)).append(", ");
                                 }
                             }
+                            // Only a group shown here has a trailing ", " or "\n " to trim.
+                            s = sb.toString();
+                            if (s.length() > 2)
+                            {
+                                s = s.substring(0, s.length() - 2);
+                            }
+                            sb = new StringBuilder(s);
+                            sb.append("\n");
                         }
-                        s = sb.toString();
-                        if (s.length() > 2)
-                        {
-                            s = s.substring(0, s.length() - 2);
-                        }
-                        sb = new StringBuilder(s);
-                        sb.append("\n");
                     }
                 }
                 s = sb.toString();
@@ -337,7 +338,9 @@ public class BottomSheetReviewShoppingCartItem extends BottomSheetDialogFragment
     private boolean itemUpdated()
     {
         // Raising the quantity and lowering it back to the opening value counts as unchanged.
+        // A comment never written reads as "", as the baseline does.
+        String comments = Vars.mealsComments.get(mealObject.getId());
         return (loadedQua != Integer.valueOf(mealObject.getQua())
-                || !loadedComments.equals(Vars.mealsComments.get(mealObject.getId())));
+                || !loadedComments.equals(comments == null ? "" : comments));
     }
 }

@@ -5,7 +5,7 @@ import java.util.HashMap;
 /**
  * This class is used to contain a data object for meals and meal options
  * */
-public class MealObject
+public class MealObject implements Cloneable
 {
     private String id;
     private String desc;
@@ -281,6 +281,12 @@ public class MealObject
         }
 
         return mMap != null ? mMap.equals(meal2.mMap) : meal2.mMap == null;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return 31 * (fMap != null ? fMap.hashCode() : 0) + (mMap != null ? mMap.hashCode() : 0);
     }
 
     @Override

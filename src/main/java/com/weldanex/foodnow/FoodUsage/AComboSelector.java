@@ -73,6 +73,8 @@ public class AComboSelector extends RecyclerView.Adapter<AComboSelector.ViewHold
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // A row with no position (being removed or laid out) adds nothing.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     selectitem(getAdapterPosition());
                 }
             });
@@ -92,9 +94,11 @@ public class AComboSelector extends RecyclerView.Adapter<AComboSelector.ViewHold
         holder.title.setText(mealid);
         final String info = ff.getIngredientString(mo);
         String desc = mo.getDesc()+"\n"+info;
-        if (desc.equals("")) {
+        // The line break alone means no description and no ingredients.
+        if (desc.equals("\n")) {
             holder.description.setVisibility(View.GONE);
         } else {
+            holder.description.setVisibility(View.VISIBLE);
             holder.description.setText(desc);
         }
 
@@ -123,10 +127,12 @@ public class AComboSelector extends RecyclerView.Adapter<AComboSelector.ViewHold
                 }
             } else {
                 holder.substract.setVisibility(View.GONE);
+                holder.qua.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 qua = context.getString(R.string.card_qua)+" 0";
             }
         } else {
             holder.substract.setVisibility(View.GONE);
+            holder.qua.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             qua = context.getString(R.string.card_qua)+" 0";
         }
 

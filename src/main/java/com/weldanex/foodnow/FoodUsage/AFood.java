@@ -136,6 +136,10 @@ public class AFood extends RecyclerView.Adapter<AFood.ViewHolder> {
         } else {
 
             final IngViewHolder ivh = (IngViewHolder) holder;
+            // A recycled row may still show the spinner or grid of another group; the case below
+            // shows the one this group uses.
+            ivh.spinner.setVisibility(View.GONE);
+            ivh.recyclerView.setVisibility(View.GONE);
 
             final FoodIngredient fi = getFoodIngredientByKey(ingredientKeys.get(position));
 
@@ -286,12 +290,12 @@ public class AFood extends RecyclerView.Adapter<AFood.ViewHolder> {
         recyclerView.setHasFixedSize(false);
 
         int ings = fi.getIngredients().size();
-        // Columns are capped at 3. A group with no ingredients gives a span count of 0, which
-        // GridLayoutManager rejects.
+        // Columns are capped at 3. A group with no ingredients still gets one column, as
+        // GridLayoutManager rejects a span count of 0.
         if (ings >= 3) {
             ings = 3;
         }
-        RecyclerView.LayoutManager layoutManager = new GridLayoutManager(context, ings);
+        RecyclerView.LayoutManager layoutManager = new GridLayoutManager(context, Math.max(ings, 1));
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         // The callback must also implement SubAFood.OnSendDataFromAdapter, or this cast throws

@@ -302,19 +302,22 @@ public class AMeal extends RecyclerView.Adapter<AMeal.ViewHolder> {
                 mHolder.qua.setText(String.valueOf(cartFunctions.getQuantity(mealObject.getId(), restaurant)));
                 // Once the thumbnail view is laid out with a non-zero size that differs from the
                 // cached one, the cached size is replaced and all cached thumbnails are dropped so
-                // they reload at the new size. Zero sizes before layout are skipped.
+                // they reload at the new size. Zero sizes before layout are skipped; the first
+                // non-zero size removes the listener, as each bind adds a new one.
                 ViewTreeObserver vto = mHolder.iv.getViewTreeObserver();
                 vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
                         int w = mHolder.iv.getWidth();
                         int h = mHolder.iv.getHeight();
-                        if (w > 0 && h > 0)
+                        if (w > 0 && h > 0) {
+                            mHolder.iv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             if (w != Vars.thumbnailWidth || h != Vars.thumbnailHeight) {
                                 Vars.thumbnailWidth = w;
                                 Vars.thumbnailHeight = h;
                                 Vars.thumbnails.clear();
                             }
+                        }
                     }
                 });
                 mHolder.iv.post(new Runnable() {
@@ -343,6 +346,8 @@ public class AMeal extends RecyclerView.Adapter<AMeal.ViewHolder> {
                 //If it's out of stock...
                 if (!Utils.inStock(restaurant, mealObject.getId()))
                     mHolder.outOfStockContainer.setVisibility(View.VISIBLE);
+                else
+                    mHolder.outOfStockContainer.setVisibility(View.GONE);
                 break;
             }
         }
@@ -439,6 +444,8 @@ public class AMeal extends RecyclerView.Adapter<AMeal.ViewHolder> {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    // A row with no position (being removed or laid out) opens nothing.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     MealObject mealObject = mealObjectList.get(getAdapterPosition());
                     if (Utils.inStock(restaurant, mealObject.getId())) {
                         if (canCustomize(mealObject)) {
@@ -475,6 +482,8 @@ public class AMeal extends RecyclerView.Adapter<AMeal.ViewHolder> {
                 public void onClick(View v) {//v is the view of ViewHolder
                     // Custom cards open the food screen only when mustCustomize is true; otherwise
                     // one unit is added to the cart.
+                    // A row with no position (being removed or laid out) adds nothing.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     final MealObject mealObject = mealObjectList.get(getAdapterPosition());
                     if (mustCustomize(mealObject)) {
                         mSendData._AMealShowFood(parentid, mealObject.getId());

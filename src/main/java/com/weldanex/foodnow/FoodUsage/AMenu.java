@@ -61,7 +61,7 @@ public class AMenu extends RecyclerView.Adapter<AMenu.ViewHolder>{
     public void reload(){
 
         boolean lastS = isOpen;
-        isOpen = restaurantInfo.mustBeOpen(parentid,false);
+        isOpen = restaurantInfo.mustBeOpen(Vars.restaurant.getId(),false);
 
         // XOR is true only when the open state flipped, so a full refresh happens only on a
         // change.

@@ -42,9 +42,10 @@ public class CartFunctions {
     public void purgeIfOutOfStock(){
         List<String> rlist = getRestaurantList();
         for(String rid:rlist){
-            // iterate over a copy, removeMeal may remove items from the cart list
+            // iterate over a copy, removeMeal may remove items from the cart list; each entry is
+            // its own match, so removing it until its quantity is 0 drops every unit
             for(MealObject mealObject:new ArrayList<>(retrieveMeals(rid))){
-                if(!Utils.inStock(rid, mealObject.getId()))while(getMealForComparision(mealObject, rid) != null)removeMeal(mealObject,rid);
+                if(!Utils.inStock(rid, mealObject.getId()))do removeMeal(mealObject,rid); while(mealObject.getIntQua() > 0);
             }
         }
     }
@@ -169,8 +170,9 @@ public class CartFunctions {
     }
 
     /**
-     * Matches by id only, ignoring ingredients. A quantity above 1 is decremented. At 1 or less,
-     * the entry is removed and the argument's qua becomes "0".
+     * Matches the first entry with the same id and the same ingredients, as addMeal does. A
+     * quantity above 1 is decremented. At 1 or less, the entry is removed and the argument's qua
+     * becomes "0".
      */
     public void removeMeal(MealObject mealObject, String restaurant){
 
@@ -183,7 +185,7 @@ public class CartFunctions {
             for(int i = 0; i < mealObjectList.size(); i++){
                 MealObject mo = mealObjectList.get(i);
 
-                if(mealObject.getId().equals(mo.getId())){
+                if(mealObject.getId().equals(mo.getId()) && mealObject.hasSameIngredients(mo)){
 
                     int qua = mo.getIntQua();
 

@@ -195,6 +195,11 @@ public class FFood extends Fragment  implements AFood.OnSendDataFromAdapter,
 
                 loadAdapter(mealObject);
             }
+            else
+            {
+                // A menu id that matches no meal leaves the placeholders, as without arguments.
+                mealObject = new MealObject("");
+            }
         }
 
         else

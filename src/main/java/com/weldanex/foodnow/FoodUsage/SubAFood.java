@@ -75,9 +75,10 @@ public class SubAFood extends RecyclerView.Adapter<SubAFood.ViewHolder> {
         String s = ingredients.get(position).getCheckboxString();
         // Example: position 3 uses mask 8.
         final long bPosition = (long) Math.pow(2, position);
-        if ((ings & bPosition) == bPosition) {
-            holder.checkBox.setChecked(true);
-        }
+        // The listener of the row's previous item is dropped first, so setting this item's state
+        // does not change the previous item.
+        holder.checkBox.setOnCheckedChangeListener(null);
+        holder.checkBox.setChecked((ings & bPosition) == bPosition);
         holder.checkBox.setText(s);
         holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

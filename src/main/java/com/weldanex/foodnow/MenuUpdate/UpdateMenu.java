@@ -32,8 +32,8 @@ public class UpdateMenu implements DownloadManager.Callback {
     }
 
     /**
-     * Menus still outstanding in the current batch; it starts at -1, and only reaching 0 ends the
-     * update.
+     * Menus still outstanding in the current batch; it starts at -1, and reaching 0 ends the
+     * update. An update with no changed menu ends without counting.
      */
     private int count = -1;
     private FilesFunctions filesFunctions;
@@ -49,8 +49,8 @@ public class UpdateMenu implements DownloadManager.Callback {
     }
 
     public void startUpdate(){
-        // Vars.isupdating stops a second round from starting. It is cleared only in
-        // _RestaurantDownloadComplete.
+        // Vars.isupdating stops a second round from starting. It is cleared in
+        // _RestaurantDownloadComplete, or in _MainMenuDownloadComplete when no menu changed.
         if (!Vars.isupdating){
             String city = preferences.getCity();
             // With no stored city, nothing is downloaded and the flag stays false.
@@ -181,6 +181,10 @@ public class UpdateMenu implements DownloadManager.Callback {
                     paths.add(filesFunctions.getRidDownloadPath(city,rid));
                 }
                 filesFunctions.downloadMenus(paths);
+            } else {
+                // No menu changed, so nothing counts down and the update ends here.
+                Vars.isupdating = false;
+                if (callback!=null) callback._DownloadComplete();
             }
         }
         // Ids in the old map that are missing from the new one lose their stored restaurant and
