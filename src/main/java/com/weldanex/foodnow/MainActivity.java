@@ -289,8 +289,8 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
     protected void onResume() {
         super.onResume();
 
-        // The launch intent is read on every resume, so its action is handled again each time the
-        // activity returns to the foreground.
+        // The intent's action is handled on the first resume after it arrives and then cleared,
+        // so a later return to the foreground does not repeat it.
         Intent intent = getIntent();
         registerBroadcastReceiver();
         // A failed time download must not stop the rest of onResume.
@@ -301,7 +301,7 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
         if (Vars.xmppConnState == XmppConn.ConnectionState.DISCONNECTED) {
             xmpp.startXmpp();
         }
-        if (intent!=null) {
+        if (intent!=null && intent.getAction()!=null) {
             switch(intent.getAction()){
                 case "Mostrar foodnow":
                     if (!xmpp.isAuthenticated()) xmpp.forceStartXmpp();
@@ -314,6 +314,7 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
                     break;
                 default:break;
             }
+            intent.setAction(null);
         }
 
         permissions();
@@ -334,6 +335,12 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
     }
 
     @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+    }
+
+    @Override
     protected void onPause() {
         Vars.activityisResumed = false;
         Vars.syncTime = false;
@@ -341,6 +348,7 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
         // registered; the catches absorb it.
         try {if (broadcastReceiver!=null) LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);} catch (Exception e) {e.printStackTrace();}
         try {if (smsReceiver!=null) unregisterReceiver(smsReceiver);} catch (Exception e) {e.printStackTrace();}
+        smsReceiver=null;
         super.onPause();
     }
 
@@ -612,25 +620,22 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
 
     /**
      * Permissions are re-read because the launched screen may have changed them. Request 9000
-     * comes from the GPS settings screen and 10000 needs RESULT_OK.
+     * comes from the GPS settings screen, which returns no data, and 10000 needs RESULT_OK.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         permissions();
-        if (intent!=null) {
-
-            switch(requestCode){
-                case 9000:
-                    getUserLocation();
-                    break;
-                case 10000:
-                    if (resultCode == RESULT_OK) {
-                        setFMap();
-                    }
-                    break;
-                default:break;
-            }
+        switch(requestCode){
+            case 9000:
+                getUserLocation();
+                break;
+            case 10000:
+                if (resultCode == RESULT_OK) {
+                    setFMap();
+                }
+                break;
+            default:break;
         }
     }
 
@@ -1311,6 +1316,7 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
             try {
                 unregisterReceiver(smsReceiver);
             } catch (Exception e){e.printStackTrace();}
+            smsReceiver=null;
         }
     }
 
@@ -1801,6 +1807,7 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
      * Reloads map information on the summary screen when the "ddc" local broadcast arrives.
      */
     private void registerDistanceBroadcastReceiver() {
+        try {if (distanceBroadcastReceiver!=null) LocalBroadcastManager.getInstance(this).unregisterReceiver(distanceBroadcastReceiver);} catch (Exception e) {e.printStackTrace();}
         distanceBroadcastReceiver = new WakefulBroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,5 +88,11 @@ public class ChatTest {
         assertFalse(stored("Sin conexión").isSent());
         host.runUntil(() -> stored("Sin conexión").isSent(), 30000);
         assertTrue(Orders.backOffice("chats").contains("\"body\":\"Sin conexión\""));
+
+        // the notification's action opened the chat once; a later return keeps the screen the user chose
+        Orders.drawer(host, R.id.nav_orders);
+        host.controller.pause().resume();
+        host.run(500);
+        assertNotNull(Orders.card(host.controller.get(), "Servicio 77"));
     }
 }

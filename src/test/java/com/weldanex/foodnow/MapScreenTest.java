@@ -1,10 +1,16 @@
 package com.weldanex.foodnow;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.provider.Settings;
 import android.support.design.widget.BottomSheetDialogFragment;
+import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -14,6 +20,7 @@ import android.widget.EditText;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.weldanex.foodnow.Map.AddressAdapter;
 import com.weldanex.foodnow.Map.Map;
 import com.weldanex.foodnow.Objects.AddressObj;
 import com.weldanex.foodnow.Storage.Preferences;
@@ -136,6 +143,8 @@ public class MapScreenTest {
         host.run(1000);
         assertEquals(Arrays.asList("Casa", "Trabajo"), savedIds());
         assertEquals(3, strip.getAdapter().getItemCount());
+        ((AddressAdapter) strip.getAdapter()).insert(0, Screens.address("Escuela", "Calle Tres", "19.7010", "-101.1910"));
+        assertEquals(Arrays.asList("Escuela", "Casa", "Trabajo"), savedIds());
     }
 
     @Test
@@ -160,6 +169,58 @@ public class MapScreenTest {
         search("Periferico 900");
         assertEquals(19.6000, camera().latitude, 1e-9);
         assertTrue(cardText(0).startsWith(app.getString(R.string.outofrange)));
+    }
+
+    @Test
+    public void aFixBeforeTheMapIsReadyAndLiveEditsOfAnAddressWithoutNumberAtTheDefaultPoint() throws Exception {
+        Screens.locatedAt(19.702963, -101.196335);
+        GeocoderBackend.add("Avenida Madero Poniente", Screens.place("Avenida Madero Poniente", null, 19.702963, -101.196335));
+        activity = host.launch();
+        host.run(1000);
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_address, 0);
+        drawer.closeDrawer(GravityCompat.START, false);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        map = (Map) activity.getSupportFragmentManager().findFragmentByTag("bQD3MP");
+        Location early = new Location(LocationManager.NETWORK_PROVIDER);
+        early.setLatitude(19.7020);
+        early.setLongitude(-101.1930);
+        map.onLocationChanged(early);
+        host.run(1500);
+        strip = activity.findViewById(R.id.map_recyclerview);
+        assertEquals(19.702963, camera().latitude, 1e-9);
+        assertTrue(cardText(0).startsWith("Nueva dirección\n"));
+
+        strip.getLayoutManager().findViewByPosition(0).performClick();
+        host.run(500);
+        ((EditText) sheet().findViewById(R.id.bsa_street)).setText("Avenida Madero Oriente");
+        ((EditText) sheet().findViewById(R.id.bsa_locality)).setText("Morelia");
+        ((EditText) sheet().findViewById(R.id.bsa_id)).setText("Casa");
+        ((EditText) sheet().findViewById(R.id.bsa_number)).setText("7");
+        sheet().findViewById(R.id.bsa_save).performClick();
+        host.run(1000);
+        assertEquals("Avenida Madero Oriente 7 Centro Morelia 58000", preferences.getAccount().getAddress().getAddress());
+    }
+
+    @Test
+    public void returningFromTheLocationSettingsOpensTheMap() throws Exception {
+        Screens.locatedAt(19.7020, -101.1930);
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        activity = host.launch();
+        host.run(1000);
+        activity.getUserLocation();
+        host.run(300);
+        while (shadowOf(activity).getNextStartedActivityForResult() != null) ;
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        host.run(300);
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        host.run(1500);
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("bQD3MP").isVisible());
     }
 
     @Test

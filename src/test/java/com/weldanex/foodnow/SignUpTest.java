@@ -2,6 +2,7 @@ package com.weldanex.foodnow;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -226,5 +227,11 @@ public class SignUpTest {
         assertTrue(host.runUntil(() -> new String(Files.readAllBytes(Paths.get("stubs/run/prosody.log")), StandardCharsets.UTF_8)
                 .contains("Authenticated as " + account.getPhone() + "@messaging.example"), 15000));
         assertEquals(3002, status());
+
+        // the relaunch MainActivity makes of itself names the class alone, with no action
+        host.controller.pause().stop().destroy();
+        activity = host.launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        host.run(500);
+        assertTrue(categoriesShown());
     }
 }

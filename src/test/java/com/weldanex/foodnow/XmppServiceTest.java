@@ -92,6 +92,17 @@ public class XmppServiceTest {
         app.stopService(new Intent(app, XmppService.class));
         host.run(2000);
         assertEquals(XmppConn.ConnectionState.DISCONNECTED, Vars.xmppConnState);
+        // the stopped services' connection threads end
+        assertTrue(host.runUntil(() -> !connectionThreadAlive(), 5000));
+    }
+
+    private static boolean connectionThreadAlive() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(XmppService.class.getName() + "$")) return true;
+            }
+        }
+        return false;
     }
 
     @Test

@@ -168,7 +168,7 @@ public class BottomSheetCompleteAddress extends BottomSheetDialogFragment
             // A live update is sent only once street, sublocality, locality and number are all
             // non-empty. Number is only written on save, so it must already be in the parsed
             // object or come from an earlier save.
-            if(!addressObj.getStreet().equals("") && !addressObj.getSublocality().equals("") && !addressObj.getLocality().equals("") && !addressObj.getNumber().equals(""))
+            if(addressObj.hasOptionalReqForLocation())
             {
                 callback._addrUpdated(addressObj.getAddress());
             }

@@ -54,7 +54,10 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.ViewHold
     public void insert(int index, AddressObj addrObj){
         if(index >= 0){
             addressObjs.add(index, addrObj);
-            preferences.saveAddressList(addressObjs.subList(1, addressObjs.size()));
+            // The map address is kept out of the saved list, wherever the new one went
+            List<AddressObj> saved = new ArrayList<>(addressObjs);
+            saved.remove(index == 0 ? 1 : 0);
+            preferences.saveAddressList(saved);
             notifyItemInserted(index);
         }
     }

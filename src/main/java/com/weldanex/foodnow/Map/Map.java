@@ -91,9 +91,6 @@ public class Map extends Fragment implements AddressAdapter.Callback, GoogleApiC
         try {
             mapView = (MapView) view.findViewById(R.id.mapview);
             mapView.onCreate(savedInstanceState);
-            // The MapView only draws once it receives lifecycle calls, so it is resumed as soon as
-            // it is created.
-            mapView.onResume();
             newAddressObj=new AddressObj();
         } catch (Exception e) {
             e.printStackTrace();
@@ -130,10 +127,27 @@ public class Map extends Fragment implements AddressAdapter.Callback, GoogleApiC
     @Override
     public void onResume() {
         super.onResume();
-        // The client is connected on every resume. Location updates are requested from
-        // onConnected.
+        // The MapView only draws once it receives lifecycle calls, so it follows the fragment's.
+        mapView.onResume();
+        // The client is connected on every resume and disconnected on every pause. Location
+        // updates are requested from onConnected.
         if (googleApiClient==null){ buildGoogleApiClient(); }
         googleApiClient.connect();
+    }
+
+    @Override
+    public void onPause() {
+        googleApiClient.disconnect();
+        mapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        mapView.onDestroy();
+        // The map belongs to this view, so a new view asks its own MapView for a new one.
+        googleMap=null;
+        super.onDestroyView();
     }
 
     private void loadReciclerView(){
@@ -478,8 +492,9 @@ public class Map extends Fragment implements AddressAdapter.Callback, GoogleApiC
     @Override
     public void onLocationChanged(Location location) {
         if(!hasUserLocation){
-            // Fixes closer than 30 m to the last accepted one are ignored.
-            if(lastKnownLocation==null||lastKnownLocation.distanceTo(location)>=30){
+            // Fixes before the map is ready, and fixes closer than 30 m to the last accepted one,
+            // are ignored.
+            if(googleMap!=null&&(lastKnownLocation==null||lastKnownLocation.distanceTo(location)>=30)){
                 lastKnownLocation=location;
                 LatLng latLng=new LatLng(location.getLatitude(),location.getLongitude());
                 addIdleListener();

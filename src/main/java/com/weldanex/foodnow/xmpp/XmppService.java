@@ -91,11 +91,14 @@ public class XmppService extends Service implements XmppConn.Callback, ProcessSe
     /**
      * mActive makes repeated start commands a no-op. A new worker thread is created only when none
      * is alive. The worker gets its own Looper so that mTHandler posts, including the disconnect
-     * in stop(), run on the same thread that owns the connection.
+     * in stop(), run on the same thread that owns the connection. stop() then quits that Looper,
+     * which ends the thread. The context is set before the thread starts, so the connection's
+     * callbacks can use it.
      */
     private void start() {
         if (!mActive) {
             mActive = true;
+            this.context = getApplicationContext();
             if (mThread == null || !mThread.isAlive()) {
                 mThread = new Thread(new Runnable() {
                     @Override
@@ -108,7 +111,6 @@ public class XmppService extends Service implements XmppConn.Callback, ProcessSe
                 });
                 mThread.start();
             }
-            this.context = getApplicationContext();
         }
     }
 
@@ -123,7 +125,7 @@ public class XmppService extends Service implements XmppConn.Callback, ProcessSe
                     if (mConnection != null) {
                         mConnection.disconnect();
                     }
-                    mTHandler.getLooper().getThread().interrupt();
+                    mTHandler.getLooper().quit();
                 }
             });
         }
@@ -472,6 +474,7 @@ public class XmppService extends Service implements XmppConn.Callback, ProcessSe
         Preferences preferences = new Preferences(context);
         ChatMessage chatMessage = preferences.updateSentChatMessage(id, status);
         if(chatMessage != null) {
+            Vars.fnMessages.remove(chatMessage.getWith()+String.valueOf(chatMessage.getId()));
             if(callback != null && Vars.activityisResumed) {
                 callback._xmppChatMessageSent(chatMessage);
             }
