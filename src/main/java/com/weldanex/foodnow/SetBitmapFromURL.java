@@ -57,8 +57,7 @@ public class SetBitmapFromURL extends AsyncTask<String, Void, Bitmap>{
         // cache file name, so the two should refer to the same image.
         String urldisplay = urls[0];
         Bitmap mIcon11 = null;
-        try {
-            InputStream in = new URL(urldisplay).openStream();
+        try (InputStream in = new URL(urldisplay).openStream()) {
             mIcon11 = BitmapFactory.decodeStream(in);
         } catch (Exception e) {
             e.printStackTrace();

@@ -15,6 +15,7 @@ import com.weldanex.foodnow.RestaurantInfo.OfferFunctions;
 import com.weldanex.foodnow.Storage.Preferences;
 import com.weldanex.foodnow.Vars;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -75,7 +76,7 @@ public class DownloadManager extends AsyncTask<String, Void, String>
             URL url = new URL(request);
 
             // The whole response body is read into one string and decoded as UTF-8.
-            result = IOUtils.toString(url.openStream(), "UTF-8");
+            try (InputStream in = url.openStream()) { result = IOUtils.toString(in, "UTF-8"); }
         }
         catch (Exception e)
         {

@@ -379,7 +379,7 @@ public class FragmentSignup extends Fragment
         button.setVisibility(View.VISIBLE);
         button.setText(context.getString(R.string.account_verify));
         button.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.account_check, 0);
-        Account account = preferences.getAccount();
+        account = preferences.getAccount();
         etSMS.setVisibility(View.VISIBLE);
         etSMS.setText(sms);
         account.setSmsCode(sms);
