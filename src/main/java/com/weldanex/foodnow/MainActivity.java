@@ -620,22 +620,26 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
 
     /**
      * Permissions are re-read because the launched screen may have changed them. Request 9000
-     * comes from the GPS settings screen, which returns no data, and 10000 needs RESULT_OK.
+     * comes from the GPS settings screen and 10000 needs RESULT_OK.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         permissions();
-        switch(requestCode){
-            case 9000:
-                getUserLocation();
-                break;
-            case 10000:
-                if (resultCode == RESULT_OK) {
-                    setFMap();
-                }
-                break;
-            default:break;
+        // The GPS settings screen (9000) returns no data, so it is handled without it.
+        if (intent!=null || requestCode==9000) {
+
+            switch(requestCode){
+                case 9000:
+                    getUserLocation();
+                    break;
+                case 10000:
+                    if (resultCode == RESULT_OK) {
+                        setFMap();
+                    }
+                    break;
+                default:break;
+            }
         }
     }
 
