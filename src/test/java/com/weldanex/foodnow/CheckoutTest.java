@@ -13,9 +13,13 @@ import com.weldanex.foodnow.FoodObjs.MealObject;
 import com.weldanex.foodnow.FoodObjs.Restaurant;
 import com.weldanex.foodnow.Objects.Account;
 import com.weldanex.foodnow.Objects.AddressObj;
+import com.weldanex.foodnow.Map.ShippingDistances;
 import com.weldanex.foodnow.Objects.Service;
+import com.weldanex.foodnow.Objects.Shipping;
+import com.weldanex.foodnow.RestaurantInfo.RestaurantFunctions;
 import com.weldanex.foodnow.Storage.Preferences;
 import com.weldanex.foodnow.xmpp.XmppConn;
+import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.After;
 import org.junit.Before;
@@ -109,9 +113,11 @@ public class CheckoutTest {
         assertTrue(shown(R.id.resume_fabs_cash) && shown(R.id.resume_fabs_card));
 
         RecyclerView cards = activity.findViewById(R.id.resume_cart_recyclerview);
-        Screens.swipe(cards, card(PORTALES), 1.2f, 0);
+        View removed = card(PORTALES);
+        Screens.swipe(cards, removed, 1.2f, 0);
         host.run(1000);
         Screens.snackbar(activity.getWindow().getDecorView()).findViewById(android.support.design.R.id.snackbar_action).performClick();
+        removed.performClick();
         host.run(1000);
         assertFalse(Vars.shoppingCart.containsKey(PORTALES));
         assertEquals(2, cards.getAdapter().getItemCount());
@@ -222,6 +228,27 @@ public class CheckoutTest {
         preferences.saveRestaurant(tarasco);
         openCheckout();
         assertEquals(app.getString(R.string.calculatingSFees), fees());
+    }
+
+    @Test
+    public void rateTierIsTheHighestReachedAndBranchTheShorterRoadOfTheTwoNearest() {
+        Shipping shipping = new Shipping();
+        shipping.setDist(10.0);
+        shipping.getRates().put("0", Collections.singletonList(40.0));
+        shipping.getRates().put("150", Collections.singletonList(25.0));
+        shipping.getRates().put("300", Collections.singletonList(10.0));
+        assertEquals(10, shipping.getRate(2.0, 400.0));
+        assertEquals(25, shipping.getRate(2.0, 200.0));
+
+        Restaurant branches = new Restaurant("Pizzería Sucursales");
+        branches.getJids().put("napoli_sur", "19.7010,-101.1900");
+        branches.getJids().put("napoli_norte", "19.7500,-101.1900");
+        branches.getJids().put("napoli_centro", "19.7050,-101.1900");
+        ShippingDistances roads = new ShippingDistances(app);
+        roads.addDistance("Casa", "napoli_sur", 9.0);
+        roads.addDistance("Casa", "napoli_norte", 12.0);
+        roads.addDistance("Casa", "napoli_centro", 4.0);
+        assertEquals("napoli_centro", new RestaurantFunctions(app).selectRestaurant("Casa", branches, new LatLng(19.7000, -101.1900)));
     }
 
     @Test

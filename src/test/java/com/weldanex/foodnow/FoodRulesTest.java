@@ -3,9 +3,15 @@ package com.weldanex.foodnow;
 import com.weldanex.foodnow.FoodObjs.MealObject;
 import com.weldanex.foodnow.FoodObjs.Restaurant;
 import com.weldanex.foodnow.FoodUsage.CartFunctions;
+import com.weldanex.foodnow.RestaurantInfo.APromo;
+import com.weldanex.foodnow.RestaurantInfo.Offer;
 import com.weldanex.foodnow.RestaurantInfo.OfferFunctions;
 import com.weldanex.foodnow.RestaurantInfo.RestaurantInfo;
 import com.weldanex.foodnow.Storage.Preferences;
+
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -117,6 +123,20 @@ public class FoodRulesTest {
     }
 
     @Test
+    public void offerCardShowsTheTriggersOfEachOfferItIsBoundTo() throws Exception {
+        List<Offer> offers = restaurant("pizzeria_napoli", null).getOffers();
+        offers.get(1).getTriggerList().clear();
+        APromo adapter = new APromo(ctx, offers);
+        APromo.ViewHolder card = adapter.onCreateViewHolder(new FrameLayout(ctx), 0);
+        TextView triggers = card.itemView.findViewById(R.id.promo_list);
+        adapter.onBindViewHolder(card, 1);
+        assertEquals(View.GONE, triggers.getVisibility());
+        adapter.onBindViewHolder(card, 0);
+        assertEquals(View.VISIBLE, triggers.getVisibility());
+        assertEquals("- Clásicas", triggers.getText().toString());
+    }
+
+    @Test
     public void cartMergesEqualMealsAndRemovesTheRightEntry() {
         pref.saveShoppingCart(new HashMap<String, List<MealObject>>());
         CartFunctions cart = new CartFunctions(ctx);
@@ -170,6 +190,12 @@ public class FoodRulesTest {
         Calendar now = Calendar.getInstance();
         assertTrue(info.opensToday(PORTALES));
         assertEquals(now.get(Calendar.HOUR_OF_DAY) < 23 ? "23:00" : "", info.willOpensAt(PORTALES));
+        // Opening this hour and closing at midnight: open until 00:00.
+        for (List<String> hours : late.getSchedule().getSchedule().values()) hours.set(0, String.format("%02d:00", now.get(Calendar.HOUR_OF_DAY)));
+        for (List<String> hours : late.getSchedule().getSchedule().values()) hours.set(1, "00:00");
+        pref.saveRestaurant(late);
+        Vars.scheduleHashMap = new HashMap<>();
+        assertEquals(now.get(Calendar.HOUR_OF_DAY) > 0, new RestaurantInfo(ctx).mustBeOpen(PORTALES, false));
 
         Vars.operativeRestaurants.put(NAPOLI, false);
         assertFalse(info.mustBeOpen(NAPOLI, false));

@@ -10,6 +10,7 @@ import android.widget.Button;
 import com.weldanex.foodnow.Objects.Account;
 
 import com.weldanex.foodnow.Objects.Service;
+import com.weldanex.foodnow.Service.ServiceFunctions;
 import com.weldanex.foodnow.Storage.Preferences;
 
 import org.junit.After;
@@ -153,6 +154,15 @@ public class OrdersTest {
         assertTrue(AppHost.texts(Orders.card(activity, "Servicio " + requested.getSid())).contains("Esperando al restaurante"));
     }
 
+    @Test
+    public void lastLogKeyIsTheLatestOfTheLog() {
+        Service service = new Service();
+        service.logAppend("1801011200001", "Servicio creado");
+        service.logAppend("1801011300002", "Prepando pedido");
+        service.logAppend("1801011400003", "Pedido enviado");
+        assertEquals("1801011400003", new ServiceFunctions(RuntimeEnvironment.getApplication()).getLastLogKey(service));
+    }
+
     private Service stored(Account account, Calendar created, String sid, String... log) {
         Service service = Orders.newService(account, created);
         service.setSid(sid);
@@ -206,7 +216,9 @@ public class OrdersTest {
 
         assertTrue(removable(activity, "Servicio pendiente"));
         assertFalse(removable(activity, "Servicio 11"));
+        View finished = Orders.card(activity, "Servicio 14");
         assertTrue(removable(activity, "Servicio 14"));
+        finished.performClick();
         assertFalse(removable(activity, "Servicio 15"));
         assertTrue(removable(activity, "Servicio 16"));
         assertEquals(4, new Preferences(activity).retreiveServices().size());

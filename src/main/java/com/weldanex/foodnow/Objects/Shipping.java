@@ -65,10 +65,11 @@ public class Shipping {
         }
         /*Min order fee*/
         String fee = null;
-        // Keys are parsed on every call, so a non-numeric key throws NumberFormatException.
+        // Keys are parsed on every call, so a non-numeric key throws NumberFormatException. The
+        // highest minimum the subtotal reaches wins.
         for(String min:this.rates.keySet()){
             Double minDouble = Double.parseDouble(min);
-            if(subtotal >= minDouble){
+            if(subtotal >= minDouble && (fee == null || minDouble > Double.parseDouble(fee))){
                 fee = min;
             }
         }

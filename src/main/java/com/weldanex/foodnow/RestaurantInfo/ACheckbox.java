@@ -42,14 +42,20 @@ public class ACheckbox extends RecyclerView.Adapter<ACheckbox.ViewHolder> {
     }
     
     /**
-     * A null string is ignored. The index is read before appending, so it is the new item's
-     * position.
+     * A null string is ignored. The list change and its notification are both posted to the main
+     * looper, so add can be called from any thread. The index is read before appending, so it is
+     * the new item's position.
      */
-    public void add(String obj) {
+    public void add(final String obj) {
         if (obj != null) {
-            int insertedmenu = getItemCount();
-            stringList.add(obj);
-            itemInserted(insertedmenu);
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    int insertedmenu = getItemCount();
+                    stringList.add(obj);
+                    notifyItemInserted(insertedmenu);
+                }
+            });
         }
     }
     
@@ -107,8 +113,8 @@ public class ACheckbox extends RecyclerView.Adapter<ACheckbox.ViewHolder> {
     }
     
     /**
-     * The list changes at once, but the notification is posted to the main looper, so these
-     * methods can be called from any thread.
+     * update and remove change the list at once and post only the notification to the main
+     * looper, so they must be called on the main thread.
      */
     private void itemInserted(final int position) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -157,6 +163,10 @@ public class ACheckbox extends RecyclerView.Adapter<ACheckbox.ViewHolder> {
     public void onBindViewHolder(final ViewHolder holder, int position) {
         final String obj = stringList.get(position);
         holder.checkBox.setText(obj);
+        // A recycled view keeps the previous row's check, so it is set from the selection
+        // before the listener is attached.
+        holder.checkBox.setOnCheckedChangeListener(null);
+        holder.checkBox.setChecked(selectedidList.contains(obj));
         holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             
             @Override

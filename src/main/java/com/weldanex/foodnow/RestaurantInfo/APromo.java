@@ -142,8 +142,10 @@ public class APromo extends RecyclerView.Adapter<APromo.ViewHolder> {
             // Drops the trailing newline, so triggers A and B give "- A\n- B".
             list = list.substring(0, list.length() - 1);
             holder.list.setText(list);
+            holder.list.setVisibility(View.VISIBLE);
         } else {
-            // The trigger text is hidden when the offer has no triggers.
+            // The trigger text is hidden when the offer has no triggers, and shown again when a
+            // recycled card is bound to one that has them.
             holder.list.setVisibility(View.GONE);
         }
         // Every bind builds a new day adapter. Seven grid columns put each day label in its own

@@ -111,9 +111,9 @@ public class RestaurantFunctions {
         List<Float> shorterDistances = new ArrayList<>();
         List<String> nearJids = new ArrayList<>();
 
-        // A key is prepended only when it beats index 0, so index 0 always holds the smallest
-        // distance seen so far. Later entries are the earlier minima it displaced. Example:
-        // distances 5, 3, 8, 1 in iteration order give [1, 3, 5].
+        // Each key is inserted at its place in ascending order, after any equal distance, so
+        // the list holds every distance sorted. Example: distances 5, 3, 8, 1 in iteration order
+        // give [1, 3, 5, 8].
         for (String key : distances.keySet()) {
             if (shorterDistances.size() == 0) {
 
@@ -121,10 +121,12 @@ public class RestaurantFunctions {
                 nearJids.add(key);
 
             } else {
-                if (shorterDistances.get(0)>distances.get(key)) {
-                    shorterDistances.add(0, distances.get(key));
-                    nearJids.add(0, key);
+                int i = 0;
+                while (i < shorterDistances.size() && shorterDistances.get(i) <= distances.get(key)) {
+                    i++;
                 }
+                shorterDistances.add(i, distances.get(key));
+                nearJids.add(i, key);
             }
         }
 

@@ -232,6 +232,11 @@ public class RestaurantInfo {
                 if (aux.length >= 2) {
                     ch = Integer.parseInt(aux[0]);
                     cm = Integer.parseInt(aux[1]);
+                    // A closing time before the opening time, such as 00:00 after an evening
+                    // opening, falls on the next day, so today's window runs until midnight.
+                    if (ch < oh || (ch == oh && cm < om)) {
+                        ch += 24;
+                    }
                 }
 
                 int currh = calendar.get(Calendar.HOUR_OF_DAY);

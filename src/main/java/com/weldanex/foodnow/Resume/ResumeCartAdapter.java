@@ -166,8 +166,9 @@ public class ResumeCartAdapter extends RecyclerView.Adapter<ResumeCartAdapter.Vi
                 @Override
                 public void onClick(View v) {
                     // getAdapterPosition gives the card's current position, so the id stays
-                    // correct after earlier cards are removed.
-                    if(callback != null) callback.CartCardPressed(restaurants.get(getAdapterPosition()));
+                    // correct after earlier cards are removed. It is NO_POSITION while the card's
+                    // removal or a data change is pending, and such taps are ignored.
+                    if(callback != null && getAdapterPosition() != RecyclerView.NO_POSITION) callback.CartCardPressed(restaurants.get(getAdapterPosition()));
                 }
             });
 

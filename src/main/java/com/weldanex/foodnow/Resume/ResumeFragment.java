@@ -74,6 +74,7 @@ public class ResumeFragment extends Fragment implements ResumeCartAdapter.OnSend
     private HashMap<String, List<LatLng>> area = new HashMap<String, List<LatLng>>();
     private String destinationPoly = "";
     private AddressObj address;
+    private ItemTouchHelper itemTouchHelper;
 
     public interface OnSendDataFromFragment {
         void _ResumeUpdateService(Service service);
@@ -490,7 +491,9 @@ public class ResumeFragment extends Fragment implements ResumeCartAdapter.OnSend
                 }).show();
             }
         };
-        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(simpleCallback);
+        // The helper of an earlier call is detached, so each rebuild keeps a single swipe handler.
+        if (itemTouchHelper != null) itemTouchHelper.attachToRecyclerView(null);
+        itemTouchHelper = new ItemTouchHelper(simpleCallback);
         itemTouchHelper.attachToRecyclerView(recyclerView);
     }
 

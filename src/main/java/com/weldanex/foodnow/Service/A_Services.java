@@ -173,6 +173,8 @@ public class A_Services extends RecyclerView.Adapter<A_Services.ViewHolder> {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    // A card being removed or re-laid out has no position; such taps are ignored.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
 
                     // Refresh the card if the stored service has a different status
                     Service service = services.get(getAdapterPosition());
@@ -194,6 +196,7 @@ public class A_Services extends RecyclerView.Adapter<A_Services.ViewHolder> {
             view.findViewById(R.id.service_card_support_chat).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     callback._AServicesStartChat(services.get(getAdapterPosition()));
                 }
             });

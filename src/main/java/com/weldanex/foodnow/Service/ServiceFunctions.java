@@ -343,7 +343,8 @@ public class ServiceFunctions {
                     key = String.valueOf(keyN);
                 }
             }
-            key0 = keyp;
+            // key0 keeps the largest key so far, so each key is compared with it.
+            key0 = key;
         }
 
         return key != null ? key : "";
