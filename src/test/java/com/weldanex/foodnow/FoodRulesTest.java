@@ -107,6 +107,9 @@ public class FoodRulesTest {
         Vars.currentwebday = Calendar.SUNDAY;
         assertEquals(20, offers.applyOffers(cart), 0.001);
         assertEquals("$ 55.00 *", offers.getShoppingCardPrice(cart.get(6)));
+        // 100 off desserts of 65 and 55 makes them free and takes no more.
+        pref.saveRestaurant(GsonF.getRestaurant(new String(Files.readAllBytes(Paths.get("stubs/web-data/morelia/pizzeria_napoli/menu.json")), StandardCharsets.UTF_8).replace("cash|10", "cash|100")));
+        assertEquals(120, offers.applyOffers(cart), 0.001);
 
         pref.saveRestaurant(restaurant("pizzeria_napoli", "254"));
         assertEquals(120 + 25 + 72.5 + 20, offers.applyOffers(cart), 0.001);

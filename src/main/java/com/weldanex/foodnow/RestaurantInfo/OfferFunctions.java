@@ -329,7 +329,7 @@ public class OfferFunctions {
             HashMap<String, String> om = offerMap.get(mo.getAscendent());
 
             //CALCULATE THE PRICES
-            double newPrice = (Utils.doubleValue(mo.getPrice()) * perc) - fixed;
+            double newPrice = Math.max((Utils.doubleValue(mo.getPrice()) * perc) - fixed, 0);
 
             totalDiscount += Utils.doubleValue(mo.getPrice()) - newPrice;
             om.put(mo.getId(), String.valueOf(newPrice));
@@ -378,7 +378,7 @@ public class OfferFunctions {
             HashMap<String, String> om = offerMap.get(mo.getAscendent());
 
             //CALCULATE THE PRICES
-            double newPrice = (Utils.doubleValue(mo.getPrice()) * perc) - fixed;
+            double newPrice = Math.max((Utils.doubleValue(mo.getPrice()) * perc) - fixed, 0);
 
             totalDiscount += Utils.doubleValue(mo.getPrice()) - newPrice;
             om.put(mo.getId(), String.valueOf(newPrice));
