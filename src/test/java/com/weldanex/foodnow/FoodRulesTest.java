@@ -216,8 +216,10 @@ public class FoodRulesTest {
         assertTrue(info.opensToday(PORTALES));
         assertEquals(now.get(Calendar.HOUR_OF_DAY) < 23 ? "23:00" : "", info.willOpensAt(PORTALES));
         // Opening this hour and closing at midnight: open until 00:00.
-        for (List<String> hours : late.getSchedule().getSchedule().values()) hours.set(0, String.format("%02d:00", now.get(Calendar.HOUR_OF_DAY)));
-        for (List<String> hours : late.getSchedule().getSchedule().values()) hours.set(1, "00:00");
+        for (List<String> hours : late.getSchedule().getSchedule().values()) {
+            hours.set(0, String.format("%02d:00", now.get(Calendar.HOUR_OF_DAY)));
+            hours.set(1, "00:00");
+        }
         pref.saveRestaurant(late);
         Vars.scheduleHashMap = new HashMap<>();
         assertEquals(now.get(Calendar.HOUR_OF_DAY) > 0, new RestaurantInfo(ctx).mustBeOpen(PORTALES, false));

@@ -116,15 +116,6 @@ public class ACheckbox extends RecyclerView.Adapter<ACheckbox.ViewHolder> {
      * update and remove change the list at once and post only the notification to the main
      * looper, so they must be called on the main thread.
      */
-    private void itemInserted(final int position) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                notifyItemInserted(position);
-            }
-        });
-    }
-    
     private void itemRemoved(final int pos) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
