@@ -68,6 +68,7 @@ public class CheckoutTest {
         activity = host.launch();
         assertTrue(host.runUntil(() -> preferences.getRestaurant(TARASCO) != null && preferences.getRestaurant(NAPOLI) != null
                 && Vars.xmppConnState == XmppConn.ConnectionState.AUTHENTICATE, 20000));
+        Screens.categoriesSynced(host);
         host.run(1000);
         for (int i = 0; i < cart.length; i += 2) Screens.addToCart(activity, cart[i], cart[i + 1]);
     }

@@ -54,7 +54,7 @@ public class DrawerAccountTest {
     private void launchAuthenticated() throws Exception {
         activity = host.launch();
         assertTrue(host.runUntil(() -> Vars.xmppConnState == XmppConn.ConnectionState.AUTHENTICATE, 30000));
-        host.run(300);
+        Screens.categoriesSynced(host);
     }
 
     /** Picks a drawer item; the close animation is not drawn under Robolectric, so the drawer is then closed at once. */

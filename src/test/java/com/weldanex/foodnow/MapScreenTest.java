@@ -71,6 +71,7 @@ public class MapScreenTest {
 
     private void openMap() throws Exception {
         activity = host.launch();
+        Screens.categoriesSynced(host);
         host.run(1000);
         Screens.drawer(host, activity, R.id.nav_address);
         map = (Map) activity.getSupportFragmentManager().findFragmentByTag("bQD3MP");
@@ -176,6 +177,7 @@ public class MapScreenTest {
         Screens.locatedAt(19.702963, -101.196335);
         GeocoderBackend.add("Avenida Madero Poniente", Screens.place("Avenida Madero Poniente", null, 19.702963, -101.196335));
         activity = host.launch();
+        Screens.categoriesSynced(host);
         host.run(1000);
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         drawer.openDrawer(GravityCompat.START, false);
@@ -209,6 +211,7 @@ public class MapScreenTest {
         LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         activity = host.launch();
+        Screens.categoriesSynced(host);
         host.run(1000);
         activity.getUserLocation();
         host.run(300);

@@ -74,17 +74,13 @@ public class Orders {
         return calendar;
     }
 
-    /**
-     * Launches the app as a new process would (no connection yet) and waits for the XMPP login and for the first
-     * menu sync's categories, whose arrival rebuilds a categories screen still shown.
-     */
+    /** Launches the app as a new process would (no connection yet) and waits for the XMPP login and the menu sync's categories. */
     public static MainActivity launch(AppHost host) throws Exception {
         Vars.xmppConnState = XmppConn.ConnectionState.DISCONNECTED;
         Vars.fnPendingMsgs.clear();
         MainActivity activity = host.launch();
-        Preferences preferences = new Preferences(activity);
-        host.runUntil(() -> authenticated() && preferences.getCategories() != null && !preferences.getCategories().isEmpty(), 20000);
-        host.run(300);
+        host.runUntil(Orders::authenticated, 20000);
+        Screens.categoriesSynced(host);
         return activity;
     }
 

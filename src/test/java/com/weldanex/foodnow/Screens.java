@@ -33,6 +33,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** What the address and checkout tests do as a user and a device: drawer items, swipes, a location, texts on screen. */
 class Screens {
 
+    /** Waits for the first menu sync's categories, whose arrival rebuilds a categories screen still shown over a step taken just before. */
+    static void categoriesSynced(AppHost host) throws Exception {
+        Preferences preferences = new Preferences(RuntimeEnvironment.getApplication());
+        host.runUntil(() -> preferences.getCategories() != null && !preferences.getCategories().isEmpty(), 20000);
+        host.run(300);
+    }
+
     static void drawer(AppHost host, MainActivity activity, int item) throws InterruptedException {
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         drawer.openDrawer(GravityCompat.START, false);
