@@ -69,10 +69,15 @@ public class MapScreenTest {
         host.finish();
     }
 
-    private void openMap() throws Exception {
+    /** Launches the app and lets the menu sync settle before the first step. */
+    private void launch() throws Exception {
         activity = host.launch();
         Screens.categoriesSynced(host);
         host.run(1000);
+    }
+
+    private void openMap() throws Exception {
+        launch();
         Screens.drawer(host, activity, R.id.nav_address);
         map = (Map) activity.getSupportFragmentManager().findFragmentByTag("bQD3MP");
         strip = activity.findViewById(R.id.map_recyclerview);
@@ -176,9 +181,7 @@ public class MapScreenTest {
     public void aFixBeforeTheMapIsReadyAndLiveEditsOfAnAddressWithoutNumberAtTheDefaultPoint() throws Exception {
         Screens.locatedAt(19.702963, -101.196335);
         GeocoderBackend.add("Avenida Madero Poniente", Screens.place("Avenida Madero Poniente", null, 19.702963, -101.196335));
-        activity = host.launch();
-        Screens.categoriesSynced(host);
-        host.run(1000);
+        launch();
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         drawer.openDrawer(GravityCompat.START, false);
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_address, 0);
@@ -210,9 +213,7 @@ public class MapScreenTest {
         Screens.locatedAt(19.7020, -101.1930);
         LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        activity = host.launch();
-        Screens.categoriesSynced(host);
-        host.run(1000);
+        launch();
         activity.getUserLocation();
         host.run(300);
         while (shadowOf(activity).getNextStartedActivityForResult() != null) ;
