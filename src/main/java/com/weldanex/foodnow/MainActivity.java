@@ -225,7 +225,7 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
     }
 
     /**
-     * Statuses 3002, 3003 and 3004 open the categories screen. Any other status, or no account,
+     * Statuses regComplete, regEdit and regSmsResponse open the categories screen. Any other status, or no account,
      * opens sign-up. A visible instance is left in place.
      */
     private void selectStartFragment() {
@@ -233,9 +233,9 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
         if (account!=null) {
             updateNavDrawerInfo();
             switch (account.getRegisterStatus()){
-                case 3002:
-                case 3003:
-                case 3004:
+                case Def.regComplete:
+                case Def.regEdit:
+                case Def.regSmsResponse:
                     if (mustDownloadMainMenu) {
                         new Thread(new Runnable() {
                             public void run() {
@@ -273,9 +273,9 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
 
         Account account = preferences.getAccount();
         if (account != null) {
-            // Only status 3002 starts XMPP here. onResume also starts it whenever the stored state
+            // Only status regComplete starts XMPP here. onResume also starts it whenever the stored state
             // is DISCONNECTED.
-            if (account.getRegisterStatus() == 3002) {
+            if (account.getRegisterStatus() == Def.regComplete) {
                 xmpp.startXmpp();
             }
         }
@@ -460,7 +460,7 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
 
     /**
      * Returning false hides the whole options menu. The reconnect item appears only for status
-     * 3002 while XMPP is not authenticated.
+     * regComplete while XMPP is not authenticated.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -469,7 +469,7 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
         boolean optionsmenu = false;
 
         Account account = preferences.getAccount();
-        if (!xmpp.isAuthenticated() && account != null && account.getRegisterStatus() == 3002) {
+        if (!xmpp.isAuthenticated() && account != null && account.getRegisterStatus() == Def.regComplete) {
             getMenuInflater().inflate(R.menu.reconnect, menu);
             optionsmenu = true;
         }
@@ -684,7 +684,7 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
                 case R.id.nav_menu:
                     Account account = preferences.getAccount();
                     if (account!=null) {
-                        if (account.getRegisterStatus() == 3002) {
+                        if (account.getRegisterStatus() == Def.regComplete) {
                             setFMainMenu(null);
                         }
                     }
@@ -819,14 +819,14 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
     }
 
     /**
-     * Offered only while resumed and for status 3002. Dialog errors are caught and logged.
+     * Offered only while resumed and for status regComplete. Dialog errors are caught and logged.
      */
     public void _UpdateMenuOnNewVersion (){
         try {
             if (Vars.activityisResumed) {
                 Account account = preferences.getAccount();
                 if (account != null) {
-                    if (account.getRegisterStatus() == 3002) {
+                    if (account.getRegisterStatus() == Def.regComplete) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
                         builder.setTitle(R.string.new_menu_version_title);
                         builder.setMessage(R.string.new_menu_version);
@@ -1032,12 +1032,12 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
                     // run without a null check.
                     if (account == null) account = new Account();
                     switch (connectionStatus) {
-                        // Only statuses 3002 and 3004 reconnect automatically after a disconnect.
+                        // Only statuses regComplete and regSmsResponse reconnect automatically after a disconnect.
                         case "DISCONNECTED":
 
                             switch (account.getRegisterStatus()) {
-                                case 3004:
-                                case 3002:
+                                case Def.regSmsResponse:
+                                case Def.regComplete:
                                     xmpp.startXmpp();
                                     break;
                             }
@@ -1054,7 +1054,7 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
                         case "AUTHENTICATE":
                             FragmentSignup fsu = (FragmentSignup) getSupportFragmentManager().findFragmentByTag("F262uA");
                             switch (account.getRegisterStatus()) {
-                                case 3002:
+                                case Def.regComplete:
                                     if (fsu!=null) {
                                         if (fsu.isVisible()) {
                                             updateToolbar(context.getString(R.string.app_name), null);
@@ -1063,10 +1063,10 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
                                         }
                                     }
                                     break;
-                                // Status 3004 is promoted to 3002 and saved before the categories
+                                // Status regSmsResponse is promoted to regComplete and saved before the categories
                                 // screen is shown, so this branch runs only once per account.
-                                case 3004:
-                                    account.setRegisterStatus(3002);
+                                case Def.regSmsResponse:
+                                    account.setRegisterStatus(Def.regComplete);
                                     preferences.saveAccount(account);
                                     xmpp.sendXmppMessage("user_log", "Registro completo:" + account.getPhone(), "newuslog");
                                     Snackbar.make(mainCoordinator, R.string.snackRegCompleted, Snackbar.LENGTH_LONG).show();
@@ -1077,8 +1077,8 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
                             break;
                         case "AUTH_ERROR":
                             switch (account.getRegisterStatus()) {
-                                case 3002:
-                                case 3004:
+                                case Def.regComplete:
+                                case Def.regSmsResponse:
                                     // A null counter is treated as the first failure. Failures 1
                                     // to 3 only stop XMPP. On the 4th (failedIntents > 3) the
                                     // counter resets, all preferences are cleared and the user is
@@ -1087,7 +1087,7 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
                                         xmpp.failedIntents = 1;
                                     else xmpp.failedIntents++;
                                     if (xmpp.failedIntents > 3) {
-                                        account.setRegisterStatus(3000);
+                                        account.setRegisterStatus(Def.regInit);
                                         preferences.saveAccount(account);
                                         xmpp.failedIntents = 0;
                                         Snackbar.make(mainCoordinator, R.string.snackVerifyingFail, Snackbar.LENGTH_LONG).show();
@@ -1138,9 +1138,9 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
 
 
     /**
-     * Status changes here are 3000 to 3001, which shows the SMS field, and 3001 to 3004, which
-     * starts verification. XMPP is stopped first in both cases. The stored account must be
-     * non-null.
+     * Status changes here are regInit to regWaitingSms, which shows the SMS field, and
+     * regWaitingSms to regSmsResponse, which starts verification. XMPP is stopped first in both
+     * cases. The stored account must be non-null.
      */
     @Override
     public void _xmppRegisterMessageSent(final int status) {
@@ -1151,15 +1151,15 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
                 FragmentSignup fsu = (FragmentSignup) getSupportFragmentManager().findFragmentByTag("F262uA");
                 Account account = preferences.getAccount();
                 switch (status) {
-                    case 3000:
+                    case Def.regInit:
                         new MenuUpdate(context).requestUpdate(new MainMenu(preferences.getCity()));
-                        account.setRegisterStatus(3001);
+                        account.setRegisterStatus(Def.regWaitingSms);
                         preferences.saveAccount(account);
                         if (fsu!=null) {if (fsu.isVisible()) fsu.showSmsField();}
                         break;
-                    case 3001:
+                    case Def.regWaitingSms:
                         stopSmsReceiver();
-                        account.setRegisterStatus(3004);
+                        account.setRegisterStatus(Def.regSmsResponse);
                         preferences.saveAccount(account);
                         if (fsu!=null) {if (fsu.isVisible()) fsu.startVerification();}
                         break;
