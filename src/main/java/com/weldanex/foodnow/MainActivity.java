@@ -321,17 +321,17 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
     }
 
     /**
-     * Vars.permissions is a bit set: 0x01 location, 0x02 SMS receive, 0x04 storage. Bits are only
+     * Vars.permissions is a bit set of the permission_* flags (location, SMS receive, storage). Bits are only
      * set here, never cleared. Requests are asynchronous, so a grant is recorded on a later call.
      */
     private void permissions() {
         Permissions permissions = new Permissions(context);
-        if (permissions.hasLocationPermission()) Vars.permissions |= 0x01;
+        if (permissions.hasLocationPermission()) Vars.permissions |= Vars.permission_location;
         if (!permissions.hasReadWriteExternalStoragePermission()) permissions.requestPermissionReadWriteExternalStorage();
-        else Vars.permissions |= 0x04;
+        else Vars.permissions |= Vars.permission_storage;
 
         if (!permissions.hasSmsReceivePermissions()) permissions.requestPermissionSms();
-        else Vars.permissions |= 0x02;
+        else Vars.permissions |= Vars.permission_sms;
     }
 
     @Override
@@ -619,21 +619,21 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
     }
 
     /**
-     * Permissions are re-read because the launched screen may have changed them. Request 9000
-     * comes from the GPS settings screen and 10000 needs RESULT_OK.
+     * Permissions are re-read because the launched screen may have changed them. Request
+     * location_intent_code comes from the GPS settings screen and google_places_intent_code needs RESULT_OK.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         permissions();
-        // The GPS settings screen (9000) returns no data, so it is handled without it.
-        if (intent!=null || requestCode==9000) {
+        // The GPS settings screen (location_intent_code) returns no data, so it is handled without it.
+        if (intent!=null || requestCode==Def.location_intent_code) {
 
             switch(requestCode){
-                case 9000:
+                case Def.location_intent_code:
                     getUserLocation();
                     break;
-                case 10000:
+                case Def.google_places_intent_code:
                     if (resultCode == RESULT_OK) {
                         setFMap();
                     }
@@ -763,7 +763,7 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
      * Does nothing while the location permission bit is not set.
      */
     public void getUserLocation() {
-        if (Vars.permissionGranted(1)){
+        if (Vars.permissionGranted(Vars.permission_location)){
             if (osf.isGPSEnabled()) setFMap();
             else requestGPSEnable();
         }
@@ -779,7 +779,7 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
                     .setPositiveButton(R.string.alert_dialog_gps_pos_button, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface paramDialogInterface, int paramInt) {
                             Intent gpsOptionsIntent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                            startActivityForResult(gpsOptionsIntent, 9000);
+                            startActivityForResult(gpsOptionsIntent, Def.location_intent_code);
                         }
                     }).setNegativeButton(R.string.alert_dialog_gps_neg_button, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface paramDialogInterface, int paramInt) {
@@ -1244,11 +1244,11 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
 
     /**
      * Registers the receiver once per field value and returns true if it is already set. It
-     * returns false when permission bit 2 is not granted or registration throws.
+     * returns false when permission_sms is not granted or registration throws.
      */
     private boolean onReceiveSms() {
         if (smsReceiver==null){
-            if (!Vars.permissionGranted(2)) return false;
+            if (!Vars.permissionGranted(Vars.permission_sms)) return false;
             smsReceiver = new WakefulBroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -1356,19 +1356,19 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
 
                     animationInverse = false;
                     Slide entertransition = new Slide(GravityCompat.START);
-                    entertransition.setDuration(300);
+                    entertransition.setDuration(Def.anim_duration);
                     fragment.setEnterTransition(entertransition);
                 } else {
 
                     Slide enterTransition = new Slide(GravityCompat.END);
-                    enterTransition.setDuration(300);
+                    enterTransition.setDuration(Def.anim_duration);
                     fragment.setEnterTransition(enterTransition);
                 }
                 AutoTransition returnTransition = new AutoTransition();
-                returnTransition.setDuration(300);
+                returnTransition.setDuration(Def.anim_duration);
                 fragment.setReenterTransition(returnTransition);
                 AutoTransition exitTransition = new AutoTransition();
-                exitTransition.setDuration(300);
+                exitTransition.setDuration(Def.anim_duration);
                 fragment.setExitTransition(exitTransition);
                 fragment.setAllowEnterTransitionOverlap(true);
                 fragment.setAllowReturnTransitionOverlap(true);
@@ -1403,19 +1403,19 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
 
                     animationInverse = false;
                     Slide entertransition = new Slide(GravityCompat.START);
-                    entertransition.setDuration(300);
+                    entertransition.setDuration(Def.anim_duration);
                     fragment.setEnterTransition(entertransition);
                 } else {
 
                     Slide enterTransition = new Slide(GravityCompat.END);
-                    enterTransition.setDuration(300);
+                    enterTransition.setDuration(Def.anim_duration);
                     fragment.setEnterTransition(enterTransition);
                 }
                 AutoTransition returnTransition = new AutoTransition();
-                returnTransition.setDuration(300);
+                returnTransition.setDuration(Def.anim_duration);
                 fragment.setReenterTransition(returnTransition);
                 AutoTransition exitTransition = new AutoTransition();
-                exitTransition.setDuration(300);
+                exitTransition.setDuration(Def.anim_duration);
                 fragment.setExitTransition(exitTransition);
                 fragment.setAllowEnterTransitionOverlap(true);
                 fragment.setAllowReturnTransitionOverlap(true);
@@ -1448,19 +1448,19 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
 
                     animationInverse = false;
                     Slide entertransition = new Slide(GravityCompat.START);
-                    entertransition.setDuration(300);
+                    entertransition.setDuration(Def.anim_duration);
                     fragment.setEnterTransition(entertransition);
                 } else {
 
                     Slide enterTransition = new Slide(GravityCompat.END);
-                    enterTransition.setDuration(300);
+                    enterTransition.setDuration(Def.anim_duration);
                     fragment.setEnterTransition(enterTransition);
                 }
                 AutoTransition returnTransition = new AutoTransition();
-                returnTransition.setDuration(300);
+                returnTransition.setDuration(Def.anim_duration);
                 fragment.setReenterTransition(returnTransition);
                 AutoTransition exitTransition = new AutoTransition();
-                exitTransition.setDuration(300);
+                exitTransition.setDuration(Def.anim_duration);
                 fragment.setExitTransition(exitTransition);
                 fragment.setAllowEnterTransitionOverlap(true);
                 fragment.setAllowReturnTransitionOverlap(true);
