@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
 
     private void setFCategories() {
         updateToolbar(R.string.app_name, null);
-        setFragment(new FCategories(), "U8LywQ");
+        setFragment(new FCategories(), Def.ftag_categories);
 
     }
 
@@ -253,12 +253,12 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
                     }
 
 
-                    FCategories categories = (FCategories) getSupportFragmentManager().findFragmentByTag("U8LywQ");
+                    FCategories categories = (FCategories) getSupportFragmentManager().findFragmentByTag(Def.ftag_categories);
                     if (categories==null) setFCategories();
                     else if(!categories.isVisible()) setFCategories();
                     break;
                 default:
-                    FragmentSignup fsu = (FragmentSignup) getSupportFragmentManager().findFragmentByTag("F262uA");
+                    FragmentSignup fsu = (FragmentSignup) getSupportFragmentManager().findFragmentByTag(Def.ftag_accountSignUp);
                     if (fsu==null) setFSignUp();
                     else if(!fsu.isVisible()) setFSignUp();
                     break;
@@ -392,10 +392,10 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
     public void _ShowMeal(String restaurantid, MealObject mealObject) {
         bottomSheetDialogFragment = new BottomSheetReviewShoppingCartItem();
         Bundle bundle = new Bundle();
-        bundle.putString("wZ47cF", GsonF.serializeMealObject(mealObject));
-        bundle.putString("CkK3Uj", restaurantid);
+        bundle.putString(Def.bundle_mealobject, GsonF.serializeMealObject(mealObject));
+        bundle.putString(Def.bundle_restid, restaurantid);
         bottomSheetDialogFragment.setArguments(bundle);
-        bottomSheetDialogFragment.show(getSupportFragmentManager(), "yPtS4J");
+        bottomSheetDialogFragment.show(getSupportFragmentManager(), Def.ftag_bottomSheetTag);
 
     }
 
@@ -416,18 +416,18 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
 
             else {
                 switch (getActualFragment()){
-                    case "a679BD":
+                    case Def.ftag_mainmenu:
                         setLastFragment();
                         break;
-                    case "U8LywQ":
+                    case Def.ftag_categories:
                         setLastFragment();
                         break;
                     // Pushing "dummy" gives setLastMenu an entry to drop, so the menu that opened
                     // these meals is reopened rather than its parent. Example: [P, X] becomes [P,
                     // X, dummy]; going back reads X and reopens it. Nothing happens if FMeal is
                     // not visible.
-                    case "5hnzRt":
-                        FMeal fMeal = (FMeal) getSupportFragmentManager().findFragmentByTag("5hnzRt");
+                    case Def.ftag_meals:
+                        FMeal fMeal = (FMeal) getSupportFragmentManager().findFragmentByTag(Def.ftag_meals);
                         if (fMeal!=null) {
                             if (fMeal.isVisible()){
                                 addToMenuStack("dummy");
@@ -437,7 +437,7 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
                         break;
                     // On the cart, the first back press only clears the highlighted items. Leaving
                     // the cart takes a second press.
-                    case "Qz4GdA":
+                    case Def.ftag_shoppingCart:
                         if (Vars.itemsHighlighted.isEmpty()){
                             setLastFragment();
                         } else {
@@ -445,7 +445,7 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
                             Vars.itemsHighlighted.clear();
                         }
                         break;
-                    case "8AFcMV":
+                    case Def.ftag_menus:
                         setLastFragment();
                         break;
                     default:setLastFragment();
@@ -475,35 +475,35 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
         }
         // The cart screen shows the cart action only while items are highlighted, not merely when
         // the cart is non-empty.
-        if (!cartFunctions.isEmpty() && !actualFragmentName.equals("Qz4GdA")) {getMenuInflater().inflate(R.menu.shoppingcart, menu); optionsmenu = true;}
+        if (!cartFunctions.isEmpty() && !actualFragmentName.equals(Def.ftag_shoppingCart)) {getMenuInflater().inflate(R.menu.shoppingcart, menu); optionsmenu = true;}
         switch (actualFragmentName){
-            case "Qz4GdA":
+            case Def.ftag_shoppingCart:
                 if(!Vars.itemsHighlighted.isEmpty()) getMenuInflater().inflate(R.menu.shoppingcart, menu);
                 optionsmenu = true;
                 break;
-            case "F262uA":case "F626uA":
+            case Def.ftag_accountSignUp:case Def.ftag_accountSMS:
                 getMenuInflater().inflate(R.menu.signup, menu);
                 getMenuInflater().inflate(R.menu.whatsapp, menu);
                 optionsmenu = true;
                 break;
-            case "5hnzRt":
+            case Def.ftag_meals:
                 getMenuInflater().inflate(R.menu.restaurant, menu);
                 getMenuInflater().inflate(R.menu.dashboardview, menu);
                 optionsmenu = true;
                 break;
-            case "a679BD":
+            case Def.ftag_mainmenu:
                 getMenuInflater().inflate(R.menu.changeview, menu);
                 optionsmenu = true;
                 break;
-            case "8AFcMV":
+            case Def.ftag_menus:
                 getMenuInflater().inflate(R.menu.changeview, menu);
                 optionsmenu = true;
                 break;
-            case "ftagser":
+            case Def.ftag_bottomSheetService:
                 getMenuInflater().inflate(R.menu.whatsapp, menu);
                 optionsmenu = true;
                 break;
-            case "bQD3MP":
+            case Def.ftag_map:
                 getMenuInflater().inflate(R.menu.map, menu);
                 optionsmenu = true;
                 break;
@@ -523,14 +523,14 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
             case R.id.action_changemealsview:
                 preferences.changeMealsView();
                 Vars.thumbnails.clear();
-                FMeal fMeal = (FMeal) getSupportFragmentManager().findFragmentByTag("5hnzRt");
+                FMeal fMeal = (FMeal) getSupportFragmentManager().findFragmentByTag(Def.ftag_meals);
                 if (fMeal!=null) {
                     if (fMeal.isVisible()) fMeal.changeView();
                 }
                 break;
             case R.id.action_search:
                 bottomSheetDialogFragment = new BottomSheetInputAddress();
-                bottomSheetDialogFragment.show(getSupportFragmentManager(), "yPtS4J");
+                bottomSheetDialogFragment.show(getSupportFragmentManager(), Def.ftag_bottomSheetTag);
                 break;
             case R.id.action_settings:
                 showBottomSheetDialog(true);
@@ -551,14 +551,14 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
                 break;
             case R.id.action_changeview:
                 // FMenu is checked first. Only the visible list switches layout.
-                FMenu menu = (FMenu)getSupportFragmentManager().findFragmentByTag("8AFcMV");
+                FMenu menu = (FMenu)getSupportFragmentManager().findFragmentByTag(Def.ftag_menus);
                 if (menu!=null){
                     if (menu.isVisible()) {
                         menu.setRecyclerViewLayout(true);
                         break;
                     }
                 }
-                FMainMenu mainMenu = (FMainMenu)getSupportFragmentManager().findFragmentByTag("a679BD");
+                FMainMenu mainMenu = (FMainMenu)getSupportFragmentManager().findFragmentByTag(Def.ftag_mainmenu);
                 if (mainMenu!=null){
                     if (mainMenu.isVisible()) {
                         mainMenu.setRecyclerViewLayout(true);
@@ -722,7 +722,7 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
     private void setFSignUp() {
         invalidateOptionsMenu();
         updateToolbar(getString(R.string.toolb_account_signup), null);
-        setFragment(new FragmentSignup(), "F262uA");
+        setFragment(new FragmentSignup(), Def.ftag_accountSignUp);
         filesFunctions.downloadCities();
     }
 
@@ -739,7 +739,7 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
 
     private void setFMeals(String parentid) {
         updateToolbar(R.string.app_name, Vars.restaurant.getId());
-        setFragment(new FMeal(), "5hnzRt","nA8qgP", parentid);
+        setFragment(new FMeal(), Def.ftag_meals,Def.bundle_menuid, parentid);
         // setLastFragment can only rebuild FMeal from this value, so only the most recent meal
         // list is restored.
         lastMealId = parentid;  //Save the parent for backtrack
@@ -791,7 +791,7 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
     }
     private void setFMap() {
         updateToolbar(getString(R.string.toolb_map), null);
-        setFragment(new Map(), "bQD3MP");
+        setFragment(new Map(), Def.ftag_map);
     }
 
 
@@ -803,7 +803,7 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
 
     private void setFMenu(String parentid) {
         updateToolbar(R.string.app_name, Vars.restaurant.getId());
-        setFragment(new FMenu(), "8AFcMV","nA8qgP", parentid);
+        setFragment(new FMenu(), Def.ftag_menus,Def.bundle_menuid, parentid);
         // Every menu level pushes its id, and getLasMenuIdFromStack pops it on the way back.
         // Entering and leaving must stay paired.
         addToMenuStack(parentid);
@@ -862,7 +862,7 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
 
     private void setFMainMenu(String rids){
         updateToolbar(R.string.app_name, null);
-        setFragment(new FMainMenu(), "a679BD","nA8qgP", rids);
+        setFragment(new FMainMenu(), Def.ftag_mainmenu,Def.bundle_menuid, rids);
     }
 
     /**
@@ -877,7 +877,7 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
         // summary screen.
         registerDistanceBroadcastReceiver();
         if (!cartFunctions.isEmpty()) {
-            setFragment(new ResumeFragment(), "resume","bundle", cartFunctions.getFirstRestaurant());
+            setFragment(new ResumeFragment(), Def.ftag_resume,Def.bundle, cartFunctions.getFirstRestaurant());
             new ShippingDistances(context);
 
         } else onBackPressed();
@@ -891,13 +891,13 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
 
     private void setF_ShoppingCart(String rid) {
         updateToolbar(R.string.app_name, rid);
-        setFragment(new FRestaurantCart(), "Qz4GdA","CkK3Uj", rid);
+        setFragment(new FRestaurantCart(), Def.ftag_shoppingCart,Def.bundle_restid, rid);
     }
 
     private void setFoodItem(String parentid, String foodid){
         invalidateOptionsMenu();
         updateToolbar(foodid, Vars.restaurant.getId());
-        setFragment(new FFood(), "kS6jGV", "kRmr3Z", parentid, "Pq9a3m", foodid);
+        setFragment(new FFood(), Def.ftag_food, Def.bundle_parentid, parentid, Def.bundle_mealid, foodid);
     }
 
 
@@ -929,11 +929,11 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
      */
     public View getFragmentView() {
         switch (getActualFragment()){
-            case "Qz4GdA":break; //Shoppingcart
-            case "G8XQys":break;
-            case "5hnzRt":break;
-            case "F262uA":break;
-            case "8AFcMV":break;
+            case Def.ftag_shoppingCart:break; //Shoppingcart
+            case Def.ftag_creditcard:break;
+            case Def.ftag_meals:break;
+            case Def.ftag_accountSignUp:break;
+            case Def.ftag_menus:break;
             default:break;
         }
         return mainCoordinator;
@@ -945,7 +945,7 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
      * sheet.
      */
     private void showBottomSheetDialog(boolean showit) {
-        if (showit) { if (bottomSheetItems.size() > 0) bottomSheetDialogFragment.show(getSupportFragmentManager(), "yPtS4J");}
+        if (showit) { if (bottomSheetItems.size() > 0) bottomSheetDialogFragment.show(getSupportFragmentManager(), Def.ftag_bottomSheetTag);}
         else if ((bottomSheetDialogFragment.isInLayout() | bottomSheetDialogFragment.isResumed() | bottomSheetDialogFragment.isVisible())) {
             bottomSheetDialogFragment.dismissAllowingStateLoss();
         }
@@ -990,7 +990,7 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
             int oq = cartFunctions.getQuantity(mealObject.getId(), rid);
             if (oq != nq) {
                 cartFunctions.setQuantity(rid, mealObject.getId(), nq);
-                FRestaurantCart fcart = (FRestaurantCart) getSupportFragmentManager().findFragmentByTag("Qz4GdA");
+                FRestaurantCart fcart = (FRestaurantCart) getSupportFragmentManager().findFragmentByTag(Def.ftag_shoppingCart);
                 if (fcart!=null) {
                     if (fcart.isVisible()) fcart.requestUpdateAdapter(mealObject.getId());
                 }
@@ -1006,7 +1006,7 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                F_Services f_services = (F_Services) getSupportFragmentManager().findFragmentByTag("2QVfg7");
+                F_Services f_services = (F_Services) getSupportFragmentManager().findFragmentByTag(Def.ftag_serviceList);
                 if (f_services!=null) {
                     if (f_services.isVisible()) {
                         setFServices();
@@ -1052,7 +1052,7 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
                         case "CONNECTED":
                             break;
                         case "AUTHENTICATE":
-                            FragmentSignup fsu = (FragmentSignup) getSupportFragmentManager().findFragmentByTag("F262uA");
+                            FragmentSignup fsu = (FragmentSignup) getSupportFragmentManager().findFragmentByTag(Def.ftag_accountSignUp);
                             switch (account.getRegisterStatus()) {
                                 case Def.regComplete:
                                     if (fsu!=null) {
@@ -1148,7 +1148,7 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
             @Override
             public void run() {
                 xmpp.stopXmpp();
-                FragmentSignup fsu = (FragmentSignup) getSupportFragmentManager().findFragmentByTag("F262uA");
+                FragmentSignup fsu = (FragmentSignup) getSupportFragmentManager().findFragmentByTag(Def.ftag_accountSignUp);
                 Account account = preferences.getAccount();
                 switch (status) {
                     case Def.regInit:
@@ -1176,7 +1176,7 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
     @Override
     public void _xmppChatMessageSent(ChatMessage chatMessage) {
         if (chatMessage.isSent()) {
-            ChatFragment chatFragment = (ChatFragment)getSupportFragmentManager().findFragmentByTag("chattag");
+            ChatFragment chatFragment = (ChatFragment)getSupportFragmentManager().findFragmentByTag(Def.ftag_chat);
             if (chatFragment!=null) {
                 if (chatFragment.isVisible()) {
 
@@ -1195,7 +1195,7 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                ChatFragment chatFragment = (ChatFragment)getSupportFragmentManager().findFragmentByTag("chattag");
+                ChatFragment chatFragment = (ChatFragment)getSupportFragmentManager().findFragmentByTag(Def.ftag_chat);
                 if (chatFragment!=null) {
                     if (chatFragment.isVisible()) {
                         chatFragment.newMessage(chatMessage);
@@ -1231,7 +1231,7 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                F_Services f_services = (F_Services)getSupportFragmentManager().findFragmentByTag("2QVfg7");
+                F_Services f_services = (F_Services)getSupportFragmentManager().findFragmentByTag(Def.ftag_serviceList);
                 if (f_services!=null) {
                     if (f_services.isVisible()) {
                         setFServices();
@@ -1287,7 +1287,7 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
                                         Integer code = Integer.valueOf(regcode);
                                         if (code != null) {
                                             Snackbar.make(mainCoordinator, R.string.snack_sms_received, Snackbar.LENGTH_SHORT).show();
-                                            FragmentSignup f = (FragmentSignup) getSupportFragmentManager().findFragmentByTag("F262uA");
+                                            FragmentSignup f = (FragmentSignup) getSupportFragmentManager().findFragmentByTag(Def.ftag_accountSignUp);
                                             if (f!=null){
                                                 if (f.isVisible()) {
                                                     f.setSms(regcode);
@@ -1343,7 +1343,7 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
     public void setFServices() {
 
         updateToolbar(R.string.app_name, null);
-        setFragment(new F_Services(), "2QVfg7");
+        setFragment(new F_Services(), Def.ftag_serviceList);
     }
 
     private void setFragment(Fragment fragment, String fragmentid){
@@ -1485,13 +1485,13 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
 
     /**
      * Each id is a fragment tag, and the list is the only record of navigation, because replace()
-     * is never added to the FragmentManager back stack. "8AFcMV" is always appended, so each
+     * is never added to the FragmentManager back stack. ftag_menus is always appended, so each
      * nested menu level is its own back step. Any other id is moved to the top, so it appears
-     * once. Example: [U8LywQ, a679BD, 5hnzRt] plus a679BD gives [U8LywQ, 5hnzRt, a679BD].
+     * once. Example: [categories, mainmenu, meals] plus mainmenu gives [categories, meals, mainmenu].
      */
     private void updateFragmentStack(String fragmentid) {
         switch (fragmentid){
-            case "8AFcMV":fragmentIdStackList.add(fragmentid);break;
+            case Def.ftag_menus:fragmentIdStackList.add(fragmentid);break;
             default:
                 if (fragmentIdStackList.contains(fragmentid)) {
                     int position = fragmentIdStackList.indexOf(fragmentid);
@@ -1524,39 +1524,39 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
             else {
                 invalidateOptionsMenu();
                 switch (fragmentIdStackList.get(fragmentIdStackList.size() - 1)) {
-                    case "F262uA":
+                    case Def.ftag_accountSignUp:
                         setFSignUp();
                         break;
-                    case "8AFcMV":
+                    case Def.ftag_menus:
                         setLastMenu();
                         break;
-                    case "5hnzRt":
+                    case Def.ftag_meals:
                         setFMeals(lastMealId);
                         break;
-                    case "Qz4GdA":
+                    case Def.ftag_shoppingCart:
                         // The cart screen is rebuilt with an empty restaurant id, not the one it
                         // was first opened with.
                         setF_ShoppingCart("");
                         break;
-                    case "bQD3MP":
+                    case Def.ftag_map:
                         setFMap();
                         break;
-                    case "a679BD":
+                    case Def.ftag_mainmenu:
                         setFMainMenu(null);
                         break;
-                    case "wyFM4T":
+                    case Def.ftag_combo:
                         setFCombo(lastComboid);
                         break;
-                    case "2QVfg7":
+                    case Def.ftag_serviceList:
                         setFServices();
                         break;
-                    case "resume":
+                    case Def.ftag_resume:
                         setF_Resume();
                         break;
-                    case "U8LywQ":
+                    case Def.ftag_categories:
                         setFCategories();
                         break;
-                    // An id with no case here, such as "chattag", "ftr", "kS6jGV" or "aAJw3M",
+                    // An id with no case here, such as ftag_chat, ftag_rating, ftag_food or ftag_restaurantpromos,
                     // closes the app when the user returns to it. A new screen needs its own case.
                     default:
                         finishAffinity();
@@ -1573,11 +1573,11 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
         menuidStackList.add(parentid);
     }
 
-    // Drops the current menu and returns the previous one; "a679BD" stands for the main menu, "" for an empty stack
+    // Drops the current menu and returns the previous one; ftag_mainmenu stands for the main menu, "" for an empty stack
     private String getLasMenuIdFromStack() {
         // Worked example: [A, B, C] drops C, returns B and leaves [A]. B is removed too because
-        // setFMenu pushes it again. [C] drops C and returns "a679BD". An empty stack returns "".
-        String parentid="a679BD";
+        // setFMenu pushes it again. [C] drops C and returns ftag_mainmenu. An empty stack returns "".
+        String parentid=Def.ftag_mainmenu;
         int size = menuidStackList.size();
         if (size>0) {
             menuidStackList.remove(size-1);
@@ -1600,7 +1600,7 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
         String menuid = getLasMenuIdFromStack();
 
         if (menuid.equals("")) finishAffinity();
-        else if(menuid.equals("a679BD")) {
+        else if(menuid.equals(Def.ftag_mainmenu)) {
             setFMainMenu(null);
         }
         else setFMenu(menuid);
@@ -1616,9 +1616,9 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
     public void _FFoodSaveUserMeal(MealObject mealObject) {
         bottomSheetDialogFragment = new BottomSheetSaveItem();
         Bundle bundle = new Bundle();
-        bundle.putString("wZ47cF", GsonF.serializeMealObject(mealObject));
+        bundle.putString(Def.bundle_mealobject, GsonF.serializeMealObject(mealObject));
         bottomSheetDialogFragment.setArguments(bundle);
-        bottomSheetDialogFragment.show(getSupportFragmentManager(), "yPtS4J");
+        bottomSheetDialogFragment.show(getSupportFragmentManager(), Def.ftag_bottomSheetTag);
 
 
     }
@@ -1656,7 +1656,7 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
 
     private void setFCombo(String comboid) {
         updateToolbar(R.string.app_name,null);
-        setFragment(new FComboSelector(), "wyFM4T","kMR5zt", comboid);
+        setFragment(new FComboSelector(), Def.ftag_combo,Def.bundle_comboid, comboid);
         lastComboid = comboid;
         // Same placeholder as in onBackPressed: returning through setLastMenu drops "dummy" and
         // reopens the menu id beneath it.
@@ -1666,7 +1666,7 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
     private void setFRestaurantPromos() {
         if (Vars.restaurant!=null){
             if (Vars.restaurant.getOffers()!=null&&Vars.restaurant.getOffers().size()>0) {
-                setFragment(new FRestaurantPromos(), "aAJw3M");
+                setFragment(new FRestaurantPromos(), Def.ftag_restaurantpromos);
             }
         }
     }
@@ -1675,13 +1675,13 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
     private void setFRestaurantInfo() {
         if (Vars.restaurant!=null){
             bottomSheetDialogFragment = new BottomSheetRestaurantInfo();
-            bottomSheetDialogFragment.show(getSupportFragmentManager(), "yPtS4J");
+            bottomSheetDialogFragment.show(getSupportFragmentManager(), Def.ftag_bottomSheetTag);
         }
     }
 
     private void setFDatosFiscales(){
         bottomSheetDialogFragment = new BottomSheetDatosFiscales();
-        bottomSheetDialogFragment.show(getSupportFragmentManager(), "yPtS4J");
+        bottomSheetDialogFragment.show(getSupportFragmentManager(), Def.ftag_bottomSheetTag);
     }
 
     @Override
@@ -1791,9 +1791,9 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
     public void _FServicesShowServiceInfo(Service service) {
         bottomSheetDialogFragment = new BottomSheetServiceInfo();
         Bundle bundle = new Bundle();
-        bundle.putString("cmL9tW", GsonF.serializeService(service));
+        bundle.putString(Def.bundle_bottomsheet, GsonF.serializeService(service));
         bottomSheetDialogFragment.setArguments(bundle);
-        bottomSheetDialogFragment.show(getSupportFragmentManager(), "ftagser");
+        bottomSheetDialogFragment.show(getSupportFragmentManager(), Def.ftag_bottomSheetService);
         invalidateOptionsMenu();
     }
 
@@ -1815,7 +1815,7 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
         distanceBroadcastReceiver = new WakefulBroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                ResumeFragment resumeFragment = (ResumeFragment) getSupportFragmentManager().findFragmentByTag("resume");
+                ResumeFragment resumeFragment = (ResumeFragment) getSupportFragmentManager().findFragmentByTag(Def.ftag_resume);
                 if (resumeFragment!=null) {
                     if (resumeFragment.isVisible())
                         resumeFragment.loadMapInformation();
@@ -1835,16 +1835,16 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
             Account account = preferences.getAccount();
             account.setAddress(addrObject);
             preferences.saveAccount(account);
-            ResumeFragment rf = (ResumeFragment) getSupportFragmentManager().findFragmentByTag("resume");
+            ResumeFragment rf = (ResumeFragment) getSupportFragmentManager().findFragmentByTag(Def.ftag_resume);
             if (rf!=null && rf.isVisible()) {
                 rf.loadMapInformation();
             }
             else {
                 // When the summary screen is the one beneath the map, it is reopened.
                 String fdr = getLastFragment();
-                if (fdr!=null && fdr.equals("resume")) setF_Resume();
+                if (fdr!=null && fdr.equals(Def.ftag_resume)) setF_Resume();
                 else {
-                    Map map = (Map)getSupportFragmentManager().findFragmentByTag("bQD3MP");
+                    Map map = (Map)getSupportFragmentManager().findFragmentByTag(Def.ftag_map);
                     if (map!=null) {
                         if (map.isVisible()){ map.reloadRecyclerView();}
                     }
@@ -1854,10 +1854,10 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
             bottomSheetDialogFragment = new BottomSheetCompleteAddress();
             Bundle bundle = new Bundle();
             String addressString = GsonF.getStringFromAddressObj(addrObject);
-            bundle.putString("bundle", addressString);
-            bundle.putBoolean("bundle_bool", hasFullAddress);
+            bundle.putString(Def.bundle, addressString);
+            bundle.putBoolean(Def.bundle_bool, hasFullAddress);
             bottomSheetDialogFragment.setArguments(bundle);
-            bottomSheetDialogFragment.show(getSupportFragmentManager(), "yPtS4J");
+            bottomSheetDialogFragment.show(getSupportFragmentManager(), Def.ftag_bottomSheetTag);
         }
     }
 
@@ -1893,7 +1893,7 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
             public void onReceive(Context context, Intent intent) {
                 switch (intent.getAction()) {
                     case "catego":
-                        FCategories fCategories = (FCategories) getSupportFragmentManager().findFragmentByTag("U8LywQ");
+                        FCategories fCategories = (FCategories) getSupportFragmentManager().findFragmentByTag(Def.ftag_categories);
                         if (fCategories!=null) {
                             if (fCategories.isVisible()) {
                                 // The id stack is cleared, so back from the rebuilt categories
@@ -1904,7 +1904,7 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
                         }
                         break;
                     case "cities":
-                        FragmentSignup f = (FragmentSignup) getSupportFragmentManager().findFragmentByTag("F262uA");
+                        FragmentSignup f = (FragmentSignup) getSupportFragmentManager().findFragmentByTag(Def.ftag_accountSignUp);
                         if (f!=null) {
                             if (f.isVisible()) f.updateCitiesList(preferences.retreiveCities());
                         }
@@ -1945,7 +1945,7 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
     @Override
     public void _bsServiceRate(String sid) {
         bottomSheetDialogFragment.dismissAllowingStateLoss();
-        setFragment(new FRating(),"ftr","bundle", sid);
+        setFragment(new FRating(),Def.ftag_rating,Def.bundle, sid);
 
     }
 
@@ -2063,7 +2063,7 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
     @Override
     public void _bshInputAddress(String addressString) {
         bottomSheetDialogFragment.dismissAllowingStateLoss();
-        Map mapAddress = (Map) getSupportFragmentManager().findFragmentByTag("bQD3MP");
+        Map mapAddress = (Map) getSupportFragmentManager().findFragmentByTag(Def.ftag_map);
         if (mapAddress!=null){if (mapAddress.isVisible()) {
             mapAddress.inputAddress(addressString+", "+preferences.getCity());
         }}
@@ -2084,8 +2084,8 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
             } else {
                 msg = "Tengo problemas con el servicio " + service.getSid();
             }
-            setFragment(new ChatFragment(), "chattag", "bundle", msg);
-        } else setFragment(new ChatFragment(), "chattag");
+            setFragment(new ChatFragment(), Def.ftag_chat, Def.bundle, msg);
+        } else setFragment(new ChatFragment(), Def.ftag_chat);
     }
 
 
