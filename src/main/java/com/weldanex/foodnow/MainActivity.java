@@ -303,13 +303,13 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
         }
         if (intent!=null && intent.getAction()!=null) {
             switch(intent.getAction()){
-                case "Mostrar foodnow":
+                case Def.action_foodnow_open:
                     if (!xmpp.isAuthenticated()) xmpp.forceStartXmpp();
                     break;
-                case "Servicio actualizado":
+                case Def.action_service_update:
                     setFServices();
                     break;
-                case "Nuevo mensaje":
+                case Def.action_new_chat_message:
                     setChatFragment(null);
                     break;
                 default:break;
@@ -1068,7 +1068,7 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
                                 case Def.regSmsResponse:
                                     account.setRegisterStatus(Def.regComplete);
                                     preferences.saveAccount(account);
-                                    xmpp.sendXmppMessage("user_log", "Registro completo:" + account.getPhone(), "newuslog");
+                                    xmpp.sendXmppMessage(Def.xmpp_user_log, "Registro completo:" + account.getPhone(), Def.mid_userlog);
                                     Snackbar.make(mainCoordinator, R.string.snackRegCompleted, Snackbar.LENGTH_LONG).show();
                                     setFCategories();
                                     invalidateOptionsMenu();
@@ -1214,7 +1214,7 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (!isSent && req.equals("register")) {
+                if (!isSent && req.equals(Def.action_register)) {
                 }
             }
         });
@@ -1305,7 +1305,7 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
             };
             // The filter uses the same action string as Telephony.Sms.Intents.SMS_RECEIVED_ACTION,
             // and onReceive checks it again.
-            IntentFilter intentFilter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
+            IntentFilter intentFilter = new IntentFilter(Def.smsTelephony);
             try {
                 registerReceiver(smsReceiver, intentFilter);
             } catch (Exception e) {
@@ -1892,7 +1892,7 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
             @Override
             public void onReceive(Context context, Intent intent) {
                 switch (intent.getAction()) {
-                    case "catego":
+                    case Def.type_categories:
                         FCategories fCategories = (FCategories) getSupportFragmentManager().findFragmentByTag(Def.ftag_categories);
                         if (fCategories!=null) {
                             if (fCategories.isVisible()) {
@@ -1903,7 +1903,7 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
                             }
                         }
                         break;
-                    case "cities":
+                    case Def.type_cities:
                         FragmentSignup f = (FragmentSignup) getSupportFragmentManager().findFragmentByTag(Def.ftag_accountSignUp);
                         if (f!=null) {
                             if (f.isVisible()) f.updateCitiesList(preferences.retreiveCities());
@@ -1913,8 +1913,8 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
             }
         };
         IntentFilter iF = new IntentFilter();
-        iF.addAction("catego");
-        iF.addAction("cities");
+        iF.addAction(Def.type_categories);
+        iF.addAction(Def.type_cities);
         try {LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, iF);} catch (Exception e) {e.printStackTrace();}
     }
     /**
@@ -1926,7 +1926,7 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
     }
 
     /**
-     * Cached categories rebuild the screen at once. Otherwise they are downloaded and "catego"
+     * Cached categories rebuild the screen at once. Otherwise they are downloaded and the type_categories broadcast
      * triggers the rebuild.
      */
     @Override
@@ -1991,11 +1991,11 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
                 }
                 // Drops the trailing comma added by the loop.
                 ratestr = ratestr.substring(0, ratestr.length()-1);
-                service.logAppend("Calificacion", ratestr);
-                service.logAppend("Servicio terminado");
+                service.logAppend(Def.keylog_rate, ratestr);
+                service.logAppend(Def.log_serviceComplete);
                 preferences.updateService(service);
-                xmpp.requestServerUpdateService(service, "Servicio terminado");
-                xmpp.sendXmppMessage("administrador",ratestrformat, "midrate_format");
+                xmpp.requestServerUpdateService(service, Def.log_serviceComplete);
+                xmpp.sendXmppMessage(Def.xmpp_admin_acc,ratestrformat, "midrate_format");
                 break;
             }
         }
