@@ -777,12 +777,12 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
             dialog.setTitle(R.string.alert_dialog_gps_title)
                     .setMessage(R.string.alert_dialog_gps_body)
                     .setPositiveButton(R.string.alert_dialog_gps_pos_button, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                        public void onClick(DialogInterface dialogInterface, int i) {
                             Intent gpsOptionsIntent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                             startActivityForResult(gpsOptionsIntent, Def.location_intent_code);
                         }
                     }).setNegativeButton(R.string.alert_dialog_gps_neg_button, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                public void onClick(DialogInterface dialogInterface, int i) {
                     // Declining to enable GPS still opens the map.
                     setFMap();
                 }
@@ -1246,7 +1246,7 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
      * Registers the receiver once per field value and returns true if it is already set. It
      * returns false when permission_sms is not granted or registration throws.
      */
-    private boolean onReceiveSms() {
+    private boolean startSmsReceiver() {
         if (smsReceiver==null){
             if (!Vars.permissionGranted(Vars.permission_sms)) return false;
             smsReceiver = new WakefulBroadcastReceiver() {
@@ -1841,8 +1841,8 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
             }
             else {
                 // When the summary screen is the one beneath the map, it is reopened.
-                String fdr = getLastFragment();
-                if (fdr!=null && fdr.equals(Def.ftag_resume)) setF_Resume();
+                String lastFragment = getLastFragment();
+                if (lastFragment!=null && lastFragment.equals(Def.ftag_resume)) setF_Resume();
                 else {
                     Map map = (Map)getSupportFragmentManager().findFragmentByTag(Def.ftag_map);
                     if (map!=null) {
@@ -2048,7 +2048,7 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
      */
     @Override
     public void _registerStart() {
-        if (!onReceiveSms()) {Snackbar.make(mainCoordinator, R.string.snack_sms_cant_register, Snackbar.LENGTH_LONG).show();}
+        if (!startSmsReceiver()) {Snackbar.make(mainCoordinator, R.string.snack_sms_cant_register, Snackbar.LENGTH_LONG).show();}
     }
 
     @Override
