@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.weldanex.foodnow.Def;
 import com.weldanex.foodnow.FoodObjs.FoodIngredient;
 import com.weldanex.foodnow.FoodObjs.MainMenu;
 import com.weldanex.foodnow.FoodObjs.MealObject;
@@ -355,12 +356,12 @@ public class Preferences {
 
     //Account management
     public Account getAccount(){
-        // When nothing parses, a new Account with register status 3000 is returned. This default
+        // When nothing parses, a new Account with register status regInit is returned. This default
         // is not saved.
         Account acc = GsonF.parseAccount(read(key_account));
         if(acc == null){
             acc = new Account();
-            acc.setRegisterStatus(3000);
+            acc.setRegisterStatus(Def.regInit);
         }
         return acc;
     }
@@ -821,13 +822,13 @@ public class Preferences {
 
 
     /**
-     * This is only considered when the account's register status is 3002. It returns true as soon
+     * This is only considered when the account's register status is regComplete. It returns true as soon
      * as any stored service's status text equals one of the two literals below, so those strings
      * must match ServiceFunctions exactly.
      */
     public boolean shouldRestartXmppService(){
         boolean shouldRestart = false;
-        if(getAccount().getRegisterStatus() == 3002){
+        if(getAccount().getRegisterStatus() == Def.regComplete){
             ServiceFunctions functions = new ServiceFunctions(context);
             List<Service> services = retreiveServices();
             if(services != null){
