@@ -823,7 +823,7 @@ public class Preferences {
 
     /**
      * This is only considered when the account's register status is regComplete. It returns true as soon
-     * as any stored service's status text equals one of the two literals below, so those strings
+     * as any stored service's status text equals log_serviceCreated or log_preparing, so those strings
      * must match ServiceFunctions exactly.
      */
     public boolean shouldRestartXmppService(){
@@ -834,7 +834,7 @@ public class Preferences {
             if(services != null){
                 if(services.size() > 0){
                     for(Service service:services){
-                        if( ( functions.getServiceStatus(service) ).equals("Servicio creado") || ( functions.getServiceStatus(service) ).equals("Prepando pedido") ){
+                        if( ( functions.getServiceStatus(service) ).equals(Def.log_serviceCreated) || ( functions.getServiceStatus(service) ).equals(Def.log_preparing) ){
                             shouldRestart = true;
                             break;
                         }
