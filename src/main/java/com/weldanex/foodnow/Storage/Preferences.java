@@ -348,8 +348,7 @@ public class Preferences {
                 }
             }
             if( gsonm.size() > 0){
-                String ngson = GsonF.serializeHashMap(gsonm);
-                write(k_shoppingCart,ngson);
+                write(k_shoppingCart,GsonF.serializeHashMap(gsonm));
             }
         }
     }
@@ -724,12 +723,10 @@ public class Preferences {
 
     public Cities retreiveCities(){
         // This is the one value clearAll keeps.
-        String json = read("cities");
-        return GsonF.getCities(json);
+        return GsonF.getCities(read("cities"));
     }
     public void saveCities(Cities cities){
-        String json = GsonF.serializeCities(cities);
-        write("cities",json);
+        write("cities",GsonF.serializeCities(cities));
     }
     public String getCity(){
         return read(citykey);
@@ -798,8 +795,7 @@ public class Preferences {
         List<String> gsons = new ArrayList<>();
         for(Rating rate : ratings){
             try{
-                String g = new Gson().toJson(rate,Rating.class);
-                gsons.add(g);
+                gsons.add(new Gson().toJson(rate,Rating.class));
             }catch(Exception e){ e.printStackTrace(); }
         }
         write( keyratings , GsonF.serializeStringList( gsons ) );
@@ -858,8 +854,7 @@ public class Preferences {
         List<String> gsons = new ArrayList<>();
         for(Message msg : messages){
             try{
-                String g = new Gson().toJson(msg,Message.class);
-                gsons.add(g);
+                gsons.add(new Gson().toJson(msg,Message.class));
             }catch(Exception e){ e.printStackTrace(); }
         }
         write( xmppMessages , GsonF.serializeStringList( gsons ) );
