@@ -21,11 +21,11 @@ public class Storage {
         }
     }
 
-    private String read(String fileName) {
+    private String read(String key) {
         String result = "";
 
         try {
-            result = appPreferences.getString(fileName, "");
+            result = appPreferences.getString(key, "");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -33,19 +33,19 @@ public class Storage {
         return result;
     }
 
-    public void remove(String fileName) {
+    public void remove(String key) {
         try {
-            appPreferences.remove(fileName);
+            appPreferences.remove(key);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private boolean read(String fileName, boolean defaultValue) {
+    private boolean read(String key, boolean defaultValue) {
         boolean result = defaultValue;
 
         try {
-            result = appPreferences.getBoolean(fileName, defaultValue);
+            result = appPreferences.getBoolean(key, defaultValue);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -53,19 +53,19 @@ public class Storage {
         return result;
     }
 
-    private void write(String fileName, boolean stringToStore) {
+    private void write(String key, boolean value) {
         try {
-            appPreferences.put(fileName, stringToStore);
+            appPreferences.put(key, value);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private int read(String fileName, int defaultValue) {
+    private int read(String key, int defaultValue) {
         int result = defaultValue;
 
         try {
-            result = appPreferences.getInt(fileName, defaultValue);
+            result = appPreferences.getInt(key, defaultValue);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -73,9 +73,9 @@ public class Storage {
         return result;
     }
 
-    private void write(String fileName, int stringToStore) {
+    private void write(String key, int value) {
         try {
-            appPreferences.put(fileName, stringToStore);
+            appPreferences.put(key, value);
         } catch (Exception e) {
             e.printStackTrace();
         }
