@@ -122,11 +122,11 @@ public class GsonF {
      */
     public static List<AddressObj> getShippingAddressList(String jString) {
         List<AddressObj> nm = null;
-        Type founderSetType = new TypeToken<List<AddressObj>>(){}.getType();
+        Type listType = new TypeToken<List<AddressObj>>(){}.getType();
 
         try {
             Gson gson = new Gson();
-            nm = gson.fromJson(jString,founderSetType);
+            nm = gson.fromJson(jString,listType);
         } catch (JsonSyntaxException e) {
             nm  = null;
             e.printStackTrace();
@@ -262,11 +262,11 @@ public class GsonF {
     public static String getStringFromHashMapKeys(HashMap<String,String> hashMap) {
         String str = null;
 
-        Type HashMapList = new TypeToken<HashMap<String,String>>(){}.getType();
+        Type type = new TypeToken<HashMap<String,String>>(){}.getType();
 
         try {
             Gson gson = new Gson();
-            str = gson.toJson(hashMap,HashMapList);
+            str = gson.toJson(hashMap,type);
         } catch (JsonSyntaxException e) {
             str = null;
             e.printStackTrace();
@@ -1006,8 +1006,8 @@ public class GsonF {
     public static Rating parseRating(String gson) {
         Rating entity;
         try {
-            Gson gson1 = new Gson();
-            entity = gson1.fromJson(gson, Rating.class);
+            Gson g = new Gson();
+            entity = g.fromJson(gson, Rating.class);
         } catch (Exception e) {
             e.printStackTrace();
             entity = null;
