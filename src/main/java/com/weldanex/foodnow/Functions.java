@@ -50,8 +50,7 @@ public class Functions {
     public String getActualTime(String aFormat) {
         Calendar c = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat(aFormat, Locale.getDefault());
-        String strDate = sdf.format(c.getTime());
-        return strDate;
+        return sdf.format(c.getTime());
     }
 
     public Bitmap getBitmap(final String aParent, final String aTag) {

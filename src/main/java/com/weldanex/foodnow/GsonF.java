@@ -392,8 +392,7 @@ public class GsonF {
                 for(String s : sList) {
                     // A bad element parses to null and is still added, so the result keeps the
                     // same length as sList but may contain nulls.
-                    Service s2 = getService(s);
-                    ret.add(s2);
+                    ret.add(getService(s));
                 }
             }
         }
