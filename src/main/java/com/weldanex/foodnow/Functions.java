@@ -117,9 +117,9 @@ public class Functions {
         if (bmp != null) {
             aImageView.setImageBitmap(bmp);
         } else {
-            Bitmap de = getBitmap(aParent, aParent);
-            if (de != null) {
-                aImageView.setImageBitmap(de);
+            Bitmap parentBmp = getBitmap(aParent, aParent);
+            if (parentBmp != null) {
+                aImageView.setImageBitmap(parentBmp);
             }
             download(aImageView, aParent, aTag);
         }
@@ -138,9 +138,9 @@ public class Functions {
                 aImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             }
         } else {
-            Bitmap de = getBitmap(aParent, aParent);
-            if (de != null) {
-                aImageView.setImageBitmap(de);
+            Bitmap parentBmp = getBitmap(aParent, aParent);
+            if (parentBmp != null) {
+                aImageView.setImageBitmap(parentBmp);
                 if (aScaleImage) {
                     aImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 }
@@ -197,9 +197,9 @@ public class Functions {
             aImageView.setImageBitmap(bmp);
             aTextView.setTextColor(ContextCompat.getColor(context, R.color.colorWhite));
         } else {
-            Bitmap de = getBitmap(aParent, aParent);
-            if (de != null) {
-                aImageView.setImageBitmap(de);
+            Bitmap parentBmp = getBitmap(aParent, aParent);
+            if (parentBmp != null) {
+                aImageView.setImageBitmap(parentBmp);
                 aTextView.setTextColor(ContextCompat.getColor(context, R.color.colorWhite));
             }
             try {

@@ -18,36 +18,36 @@ import java.net.URL;
 public class SetBitmapFromURL extends AsyncTask<String, Void, Bitmap>{
     private ImageView bmImage;
     private String fileName;
-    private TextView t;
+    private TextView textView;
     private Context context;
     private Boolean crop = false;
 
-    public SetBitmapFromURL(Context ctx, ImageView bmImage,TextView t,String url) {
+    public SetBitmapFromURL(Context ctx, ImageView bmImage,TextView textView,String url) {
         this.context = ctx;
         this.bmImage = bmImage;
         this.fileName = Utils.getWebString(url);
-        this.t = t;
+        this.textView = textView;
     }
 
-    public SetBitmapFromURL(Context ctx, ImageView bmImage,TextView t,String url,boolean use_serv2) {
+    public SetBitmapFromURL(Context ctx, ImageView bmImage,TextView textView,String url,boolean use_serv2) {
         this.context = ctx;
         this.bmImage = bmImage;
         this.fileName = Utils.getWebString(url);
-        this.t = t;
+        this.textView = textView;
     }
 
     public SetBitmapFromURL(Context ctx, ImageView bmImage,String url) {
         this.context = ctx;
         this.bmImage = bmImage;
         this.fileName = Utils.getWebString(url);
-        this.t = null;
+        this.textView = null;
     }
 
     public SetBitmapFromURL(Context ctx, ImageView bmImage,boolean crop,String url) {
         this.context = ctx;
         this.bmImage = bmImage;
         this.fileName = Utils.getWebString(url);
-        this.t = null;
+        this.textView = null;
         this.crop = crop;
     }
 
@@ -56,14 +56,14 @@ public class SetBitmapFromURL extends AsyncTask<String, Void, Bitmap>{
         // Only the first argument to execute() is downloaded. The constructor URL only sets the
         // cache file name, so the two should refer to the same image.
         String urldisplay = urls[0];
-        Bitmap mIcon11 = null;
+        Bitmap bitmap = null;
         try (InputStream in = new URL(urldisplay).openStream()) {
-            mIcon11 = BitmapFactory.decodeStream(in);
+            bitmap = BitmapFactory.decodeStream(in);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return mIcon11;
+        return bitmap;
     }
 
     /**
@@ -81,9 +81,9 @@ public class SetBitmapFromURL extends AsyncTask<String, Void, Bitmap>{
             // Writes the file synchronously on the UI thread, after the image is displayed.
             StorageFiles.saveBitmap(result,fileName);
 
-            if (this.t != null) {
+            if (this.textView != null) {
                 // The text colour changes only after a successful load.
-                t.setTextColor(ContextCompat.getColor(context,R.color.colorWhite));
+                textView.setTextColor(ContextCompat.getColor(context,R.color.colorWhite));
             }
         }
     }
