@@ -24,7 +24,7 @@ public class StorageFiles {
         if (strAry.length != 2){
             file = new File(path.replace("/",""));
         } else {
-            mediaStorageDir = new File(Environment.getExternalStorageDirectory(),"FoodnowMedia");
+            mediaStorageDir = new File(Environment.getExternalStorageDirectory(),Def.FNDir);
 
             if (!mediaStorageDir.exists()) {
                 if (!mediaStorageDir.mkdir()) {
@@ -33,17 +33,17 @@ public class StorageFiles {
                 }
             }
 
-            mediaStorageDir = new File(Environment.getExternalStorageDirectory(),"FoodnowMedia"+File.separator+strAry[0]);
+            mediaStorageDir = new File(Environment.getExternalStorageDirectory(),Def.FNDir+File.separator+strAry[0]);
 
             if (!mediaStorageDir.exists()) {
                 if (!mediaStorageDir.mkdir()) {
-                    File dummyDir = new File(Environment.getExternalStorageDirectory(),"FoodnowMedia");
+                    File dummyDir = new File(Environment.getExternalStorageDirectory(),Def.FNDir);
                 }
             }
 
             // Returned even if the subfolder could not be created. A later write then fails inside
             // the caller's catch.
-            file = new File(Environment.getExternalStorageDirectory(),"FoodnowMedia"+File.separator+strAry[0]+File.separator+strAry[1]);
+            file = new File(Environment.getExternalStorageDirectory(),Def.FNDir+File.separator+strAry[0]+File.separator+strAry[1]);
         }
 
         return file;

@@ -95,7 +95,7 @@ public class Utils {
      * The current time as a log key, yyMMddHHmmss.
      */
     public static String getDateForLog() {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss", Locale.US);
+        SimpleDateFormat sdf = new SimpleDateFormat(Def.dateformat, Locale.US);
         return sdf.format(Calendar.getInstance().getTime());
     }
 }
