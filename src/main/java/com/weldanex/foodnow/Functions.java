@@ -50,8 +50,7 @@ public class Functions {
     public String getActualTime(String aFormat) {
         Calendar c = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat(aFormat, Locale.getDefault());
-        String strDate = sdf.format(c.getTime());
-        return strDate;
+        return sdf.format(c.getTime());
     }
 
     public Bitmap getBitmap(final String aParent, final String aTag) {
@@ -118,9 +117,9 @@ public class Functions {
         if (bmp != null) {
             aImageView.setImageBitmap(bmp);
         } else {
-            Bitmap de = getBitmap(aParent, aParent);
-            if (de != null) {
-                aImageView.setImageBitmap(de);
+            Bitmap parentBmp = getBitmap(aParent, aParent);
+            if (parentBmp != null) {
+                aImageView.setImageBitmap(parentBmp);
             }
             download(aImageView, aParent, aTag);
         }
@@ -139,9 +138,9 @@ public class Functions {
                 aImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             }
         } else {
-            Bitmap de = getBitmap(aParent, aParent);
-            if (de != null) {
-                aImageView.setImageBitmap(de);
+            Bitmap parentBmp = getBitmap(aParent, aParent);
+            if (parentBmp != null) {
+                aImageView.setImageBitmap(parentBmp);
                 if (aScaleImage) {
                     aImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 }
@@ -198,9 +197,9 @@ public class Functions {
             aImageView.setImageBitmap(bmp);
             aTextView.setTextColor(ContextCompat.getColor(context, R.color.colorWhite));
         } else {
-            Bitmap de = getBitmap(aParent, aParent);
-            if (de != null) {
-                aImageView.setImageBitmap(de);
+            Bitmap parentBmp = getBitmap(aParent, aParent);
+            if (parentBmp != null) {
+                aImageView.setImageBitmap(parentBmp);
                 aTextView.setTextColor(ContextCompat.getColor(context, R.color.colorWhite));
             }
             try {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.weldanex.foodnow.Def;
 import com.weldanex.foodnow.FoodObjs.FoodIngredient;
 import com.weldanex.foodnow.FoodObjs.MainMenu;
 import com.weldanex.foodnow.FoodObjs.MealObject;
@@ -347,20 +348,19 @@ public class Preferences {
                 }
             }
             if( gsonm.size() > 0){
-                String ngson = GsonF.serializeHashMap(gsonm);
-                write(k_shoppingCart,ngson);
+                write(k_shoppingCart,GsonF.serializeHashMap(gsonm));
             }
         }
     }
 
     //Account management
     public Account getAccount(){
-        // When nothing parses, a new Account with register status 3000 is returned. This default
+        // When nothing parses, a new Account with register status regInit is returned. This default
         // is not saved.
         Account acc = GsonF.parseAccount(read(key_account));
         if(acc == null){
             acc = new Account();
-            acc.setRegisterStatus(3000);
+            acc.setRegisterStatus(Def.regInit);
         }
         return acc;
     }
@@ -723,12 +723,10 @@ public class Preferences {
 
     public Cities retreiveCities(){
         // This is the one value clearAll keeps.
-        String json = read("cities");
-        return GsonF.getCities(json);
+        return GsonF.getCities(read("cities"));
     }
     public void saveCities(Cities cities){
-        String json = GsonF.serializeCities(cities);
-        write("cities",json);
+        write("cities",GsonF.serializeCities(cities));
     }
     public String getCity(){
         return read(citykey);
@@ -797,8 +795,7 @@ public class Preferences {
         List<String> gsons = new ArrayList<>();
         for(Rating rate : ratings){
             try{
-                String g = new Gson().toJson(rate,Rating.class);
-                gsons.add(g);
+                gsons.add(new Gson().toJson(rate,Rating.class));
             }catch(Exception e){ e.printStackTrace(); }
         }
         write( keyratings , GsonF.serializeStringList( gsons ) );
@@ -821,19 +818,19 @@ public class Preferences {
 
 
     /**
-     * This is only considered when the account's register status is 3002. It returns true as soon
-     * as any stored service's status text equals one of the two literals below, so those strings
+     * This is only considered when the account's register status is regComplete. It returns true as soon
+     * as any stored service's status text equals log_serviceCreated or log_preparing, so those strings
      * must match ServiceFunctions exactly.
      */
     public boolean shouldRestartXmppService(){
         boolean shouldRestart = false;
-        if(getAccount().getRegisterStatus() == 3002){
+        if(getAccount().getRegisterStatus() == Def.regComplete){
             ServiceFunctions functions = new ServiceFunctions(context);
             List<Service> services = retreiveServices();
             if(services != null){
                 if(services.size() > 0){
                     for(Service service:services){
-                        if( ( functions.getServiceStatus(service) ).equals("Servicio creado") || ( functions.getServiceStatus(service) ).equals("Prepando pedido") ){
+                        if( ( functions.getServiceStatus(service) ).equals(Def.log_serviceCreated) || ( functions.getServiceStatus(service) ).equals(Def.log_preparing) ){
                             shouldRestart = true;
                             break;
                         }
@@ -857,8 +854,7 @@ public class Preferences {
         List<String> gsons = new ArrayList<>();
         for(Message msg : messages){
             try{
-                String g = new Gson().toJson(msg,Message.class);
-                gsons.add(g);
+                gsons.add(new Gson().toJson(msg,Message.class));
             }catch(Exception e){ e.printStackTrace(); }
         }
         write( xmppMessages , GsonF.serializeStringList( gsons ) );
