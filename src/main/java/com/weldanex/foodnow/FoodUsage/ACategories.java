@@ -43,8 +43,8 @@ public class ACategories extends RecyclerView.Adapter<ACategories.ViewHolder> {
         public ViewHolder(View itemView) {
             super(itemView);
 
-            imageView = (ImageView) itemView.findViewById(R.id.card_category_img);
-            textView = (TextView) itemView.findViewById(R.id.card_category_info);
+            imageView = itemView.findViewById(R.id.card_category_img);
+            textView = itemView.findViewById(R.id.card_category_info);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -157,9 +157,9 @@ public class AMainMenu extends RecyclerView.Adapter<AMainMenu.ViewHolder> {
 
         public ViewHolder(View itemView) {
             super(itemView);
-            cardImg = (ImageView) itemView.findViewById(R.id.card_img_menu);
-            textView = (TextView) itemView.findViewById(R.id.card_id_textview);
-            closedText = (TextView) itemView.findViewById(R.id.card_id_closed);
+            cardImg = itemView.findViewById(R.id.card_img_menu);
+            textView = itemView.findViewById(R.id.card_id_textview);
+            closedText = itemView.findViewById(R.id.card_id_closed);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

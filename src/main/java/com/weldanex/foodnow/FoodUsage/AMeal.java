@@ -432,14 +432,14 @@ public class AMeal extends RecyclerView.Adapter<AMeal.ViewHolder> {
 
         public MealViewHolder(View itemView) {
             super(itemView);
-            iv = (ImageView) itemView.findViewById(R.id.card_meal_imgv);
-            id = (TextView) itemView.findViewById(R.id.card_meal_id);
-            desc = (TextView) itemView.findViewById(R.id.card_meal_desc);
-            fee = (TextView) itemView.findViewById(R.id.card_meal_fee);
-            qua = (TextView) itemView.findViewById(R.id.card_meal_quantity);
-            fab = (FloatingActionButton) itemView.findViewById(R.id.card_meal_fabadd);
-            outOfStockContainer = (RelativeLayout) itemView.findViewById(R.id.card_meal_outofstock_container);
-            fabContainer = (RelativeLayout) itemView.findViewById(R.id.card_meal_fab_container);
+            iv = itemView.findViewById(R.id.card_meal_imgv);
+            id = itemView.findViewById(R.id.card_meal_id);
+            desc = itemView.findViewById(R.id.card_meal_desc);
+            fee = itemView.findViewById(R.id.card_meal_fee);
+            qua = itemView.findViewById(R.id.card_meal_quantity);
+            fab = itemView.findViewById(R.id.card_meal_fabadd);
+            outOfStockContainer = itemView.findViewById(R.id.card_meal_outofstock_container);
+            fabContainer = itemView.findViewById(R.id.card_meal_fab_container);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -471,11 +471,11 @@ public class AMeal extends RecyclerView.Adapter<AMeal.ViewHolder> {
 
         private CustomMealViewHolder(View itemView) {
             super(itemView);
-            cardTitle = (TextView) itemView.findViewById(R.id.card_tv_title);
-            cardPrice = (TextView) itemView.findViewById(R.id.card_tv_price);
-            cardQua = (TextView) itemView.findViewById(R.id.card_tv_quantity);
-            cardImg = (ImageView) itemView.findViewById(R.id.card_img_product);
-            cardDesc = (TextView) itemView.findViewById(R.id.card_tv_description);
+            cardTitle = itemView.findViewById(R.id.card_tv_title);
+            cardPrice = itemView.findViewById(R.id.card_tv_price);
+            cardQua = itemView.findViewById(R.id.card_tv_quantity);
+            cardImg = itemView.findViewById(R.id.card_img_product);
+            cardDesc = itemView.findViewById(R.id.card_tv_description);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -522,12 +522,12 @@ public class AMeal extends RecyclerView.Adapter<AMeal.ViewHolder> {
 
         private CustomEditMealViewHolder(View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.card_cme_img);
-            title = (TextView) itemView.findViewById(R.id.card_cme_title);
-            custom = (TextView) itemView.findViewById(R.id.card_cme_custom);
-            remove = (TextView) itemView.findViewById(R.id.card_cme_remove);
-            minus = (TextView) itemView.findViewById(R.id.card_cme_minus1);
-            fav = (TextView) itemView.findViewById(R.id.card_cme_fav);
+            imageView = itemView.findViewById(R.id.card_cme_img);
+            title = itemView.findViewById(R.id.card_cme_title);
+            custom = itemView.findViewById(R.id.card_cme_custom);
+            remove = itemView.findViewById(R.id.card_cme_remove);
+            minus = itemView.findViewById(R.id.card_cme_minus1);
+            fav = itemView.findViewById(R.id.card_cme_fav);
 
             // Long press here leaves edit mode. It returns false, so the event stays unconsumed.
             itemView.setOnLongClickListener(new View.OnLongClickListener() {

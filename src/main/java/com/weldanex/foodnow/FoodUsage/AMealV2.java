@@ -46,11 +46,11 @@ public class AMealV2 extends RecyclerView.Adapter<AMealV2.ViewHolder> {
         public ViewHolder(View itemView) {
             super(itemView);
 
-            iv = (ImageView) itemView.findViewById(R.id.card_meal_imgv);
-            id = (TextView) itemView.findViewById(R.id.card_meal_id);
-            desc = (TextView) itemView.findViewById(R.id.card_meal_desc);
-            fee = (TextView) itemView.findViewById(R.id.card_meal_fee);
-            qua = (TextView) itemView.findViewById(R.id.card_meal_quantity);
+            iv = itemView.findViewById(R.id.card_meal_imgv);
+            id = itemView.findViewById(R.id.card_meal_id);
+            desc = itemView.findViewById(R.id.card_meal_desc);
+            fee = itemView.findViewById(R.id.card_meal_fee);
+            qua = itemView.findViewById(R.id.card_meal_quantity);
 
         }
     }

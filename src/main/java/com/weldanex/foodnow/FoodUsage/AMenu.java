@@ -237,7 +237,7 @@ public class AMenu extends RecyclerView.Adapter<AMenu.ViewHolder>{
 
         public CombosContainer(View itemView) {
             super(itemView);
-            recyclerView = (RecyclerView) itemView.findViewById(R.id.recyclerv);
+            recyclerView = itemView.findViewById(R.id.recyclerv);
         }
     }
 
@@ -250,9 +250,9 @@ public class AMenu extends RecyclerView.Adapter<AMenu.ViewHolder>{
         public MenuCard(View itemView) {
             super(itemView);
 
-            cardImg = (ImageView) itemView.findViewById(R.id.card_img_menu);
-            textView = (TextView) itemView.findViewById(R.id.card_id_textview);
-            closedText = (TextView) itemView.findViewById(R.id.card_id_closed);
+            cardImg = itemView.findViewById(R.id.card_img_menu);
+            textView = itemView.findViewById(R.id.card_id_textview);
+            closedText = itemView.findViewById(R.id.card_id_closed);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -32,7 +32,7 @@ public class FCategories extends Fragment
     {
         super.onViewCreated(view, savedInstanceState);
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerv);
+        RecyclerView recyclerView = view.findViewById(R.id.recyclerv);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(new ACategories(getContext()));

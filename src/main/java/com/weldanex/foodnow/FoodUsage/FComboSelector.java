@@ -73,13 +73,13 @@ public class FComboSelector extends Fragment implements AComboSelector.OnSendDat
                 comboEMax = foodFunctions.getMaxMealsinCombo(combo);
                 combo.setMeals(new HashMap<String, List<String>>());
 
-                ImageView imageView = (ImageView) view.findViewById(R.id.fcombo_img);
+                ImageView imageView = view.findViewById(R.id.fcombo_img);
 
                 new Functions(context).loadBitmap(imageView, Vars.restaurant.getId(), comboid);
 
                 adapter = new AComboContainer(combo, this, context);
 
-                RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.fcombo_recyclerview);
+                RecyclerView recyclerView = view.findViewById(R.id.fcombo_recyclerview);
                 recyclerView.setHasFixedSize(false);
 
                 RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext());
@@ -99,7 +99,7 @@ public class FComboSelector extends Fragment implements AComboSelector.OnSendDat
 
             }
 
-            finishButton = (Button) view.findViewById(R.id.fcombo_button);
+            finishButton = view.findViewById(R.id.fcombo_button);
             finishButton.setVisibility(View.GONE);
 
             finishButton.setOnClickListener(new View.OnClickListener() {

@@ -88,7 +88,7 @@ public class FFood extends Fragment  implements AFood.OnSendDataFromAdapter,
         // loadAdapter replaces it when arguments resolve to a meal.
         eMealObject = new MealObject("");
 
-        button = (Button) view.findViewById(R.id.fooditem_button);
+        button = view.findViewById(R.id.fooditem_button);
         // The runnable runs after onViewCreated returns, so it reads eMealObject as loadAdapter
         // left it.
         button.post(new Runnable()
@@ -101,7 +101,7 @@ public class FFood extends Fragment  implements AFood.OnSendDataFromAdapter,
             }
         });
 
-        saveButton = (Button) view.findViewById(R.id.fooditem_savebutton);
+        saveButton = view.findViewById(R.id.fooditem_savebutton);
         saveButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -185,7 +185,7 @@ public class FFood extends Fragment  implements AFood.OnSendDataFromAdapter,
             {
                 updateToolbar(parentid, mealObject.getId());
 
-                recyclerView = (RecyclerView) view.findViewById(R.id.foodfragment_recyclerview);
+                recyclerView = view.findViewById(R.id.foodfragment_recyclerview);
                 recyclerView.setHasFixedSize(true);
 
                 RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());

@@ -69,7 +69,7 @@ public class FMainMenu extends Fragment
             order = preferences.getMainMenu().getOrder();
         }
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.meal_recyclerview);
+        recyclerView = view.findViewById(R.id.meal_recyclerview);
         recyclerView.setHasFixedSize(true);
 
         setRecyclerViewLayout(false);
@@ -88,7 +88,7 @@ public class FMainMenu extends Fragment
             recyclerView.scrollToPosition(Vars.recyclerviewposition.get("a679BD"));
         }
 
-        FloatingActionButton fab = (FloatingActionButton) view.findViewById(R.id.rcv_fab);
+        FloatingActionButton fab = view.findViewById(R.id.rcv_fab);
 
         // The button is shown, and its listener attached, only while the cart has items.
         if(!new CartFunctions(getContext()).isEmpty())

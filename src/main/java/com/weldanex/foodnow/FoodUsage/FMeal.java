@@ -63,7 +63,7 @@ public class FMeal extends Fragment implements AMeal.OnSendDataToParent
 
 
         this.view = view.findViewById(R.id.meals_overlay);
-        this.recyclerView = (RecyclerView) view.findViewById(R.id.meal_recyclerview);
+        this.recyclerView = view.findViewById(R.id.meal_recyclerview);
 
         recyclerView.setHasFixedSize(false);
         RecyclerView.LayoutManager layoutManager;

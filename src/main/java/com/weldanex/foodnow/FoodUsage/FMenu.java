@@ -51,7 +51,7 @@ public class FMenu extends Fragment
 
             Bundle bundle = getArguments();
 
-            FloatingActionButton fab = (FloatingActionButton) view.findViewById(R.id.rcv_fab);
+            FloatingActionButton fab = view.findViewById(R.id.rcv_fab);
 
             if(!new CartFunctions(getContext()).isEmpty())
             {
@@ -75,7 +75,7 @@ public class FMenu extends Fragment
                 fab.hide();
             }
 
-            recyclerView = (RecyclerView) view.findViewById(R.id.meal_recyclerview);
+            recyclerView = view.findViewById(R.id.meal_recyclerview);
             recyclerView.setHasFixedSize(false);
 
             setRecyclerViewLayout(false);

@@ -125,7 +125,7 @@ public class SubAFood extends RecyclerView.Adapter<SubAFood.ViewHolder> {
 
         public ViewHolder(View itemView) {
             super(itemView);
-            checkBox = (CheckBox) itemView.findViewById(R.id.subaFood_checkBox);
+            checkBox = itemView.findViewById(R.id.subaFood_checkBox);
         }
     }
 
