@@ -66,8 +66,7 @@ public class FFood extends Fragment  implements AFood.OnSendDataFromAdapter,
                              @Nullable final ViewGroup container,
                              @Nullable final Bundle savedInstanceState)
     {
-        View view = inflater.inflate(R.layout.fragment_food, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_food, container, false);
     }
 
 

@@ -37,8 +37,7 @@ public class FMainMenu extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = inflater.inflate(R.layout.recyclerview_menu_products, container, false);
-        return view;
+        return inflater.inflate(R.layout.recyclerview_menu_products, container, false);
     }
 
     @Override

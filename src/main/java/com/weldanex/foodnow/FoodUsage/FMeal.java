@@ -35,8 +35,7 @@ public class FMeal extends Fragment implements AMeal.OnSendDataToParent
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = inflater.inflate(R.layout.recyclerview_meals, container, false);
-        return view;
+        return inflater.inflate(R.layout.recyclerview_meals, container, false);
     }
 
     @Override

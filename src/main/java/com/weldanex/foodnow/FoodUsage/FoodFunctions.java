@@ -374,9 +374,7 @@ public class FoodFunctions {
 
         Restaurant restaurant = preferences.getRestaurant(id);
         // Requires the restaurant to exist in preferences.
-        List<FoodIngredient> foodIngredientArrayList = restaurant.getFoodIngredientList();
-
-        return foodIngredientArrayList;
+        return restaurant.getFoodIngredientList();
     }
 
     /**
@@ -451,8 +449,7 @@ public class FoodFunctions {
                 if (ingredients.size() > position) {
                     FoodIngredient.Ingredient ingredient = ingredients.get(position);
                     double finalPrice = startPrice + Utils.doubleValue(ingredient.getPrice());
-                    String foodName = ingredient.getComponentName() + " $ " + finalPrice;
-                    return foodName;
+                    return ingredient.getComponentName() + " $ " + finalPrice;
                 }
             }
         }
@@ -569,8 +566,7 @@ public class FoodFunctions {
     }
 
     public Boolean isFav(String rid,String mealid){
-        List<String> favL=getFav(rid);
-        return favL.contains(mealid);
+        return getFav(rid).contains(mealid);
     }
 
 }

@@ -66,8 +66,7 @@ public class SubAFood extends RecyclerView.Adapter<SubAFood.ViewHolder> {
     public SubAFood.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.checkbox, parent, false);
-        ViewHolder vHolder = new ViewHolder(view);
-        return vHolder;
+        return new ViewHolder(view);
     }
 
     @Override
