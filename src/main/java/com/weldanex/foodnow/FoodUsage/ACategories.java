@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.weldanex.foodnow.Def;
 import com.weldanex.foodnow.FilesFunctios.FilesFunctions;
 import com.weldanex.foodnow.FoodObjs.Restaurant;
 import com.weldanex.foodnow.Functions;
@@ -138,7 +139,7 @@ public class ACategories extends RecyclerView.Adapter<ACategories.ViewHolder> {
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         String category = categories.get(position);
-        functions.loadBitmap(holder.imageView, "categorias", category);
+        functions.loadBitmap(holder.imageView, Def.categories, category);
         // The count label shows only for categories with an entry in openRestaurants. Otherwise it
         // is hidden, so a recycled row never keeps another row's count.
         if (openRestaurants.containsKey(category)) {

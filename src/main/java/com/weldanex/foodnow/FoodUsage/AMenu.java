@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.weldanex.foodnow.Def;
 import com.weldanex.foodnow.FoodObjs.Combo;
 import com.weldanex.foodnow.FoodObjs.MenuObject;
 import com.weldanex.foodnow.Functions;
@@ -194,11 +195,11 @@ public class AMenu extends RecyclerView.Adapter<AMenu.ViewHolder>{
                 // the click does nothing.
                 switch (foodFunctions.getDescendentType(menuObject.getId())){
 
-                    case "f38hXT":
+                    case Def.type_menu:
                         action = 1;
                         break;
 
-                    case "yxCv6H":
+                    case Def.type_meal:
                         action = 2;
                         break;
 

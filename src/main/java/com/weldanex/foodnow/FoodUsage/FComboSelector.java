@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 
+import com.weldanex.foodnow.Def;
 import com.weldanex.foodnow.FoodObjs.Combo;
 import com.weldanex.foodnow.Functions;
 import com.weldanex.foodnow.R;
@@ -54,9 +55,9 @@ public class FComboSelector extends Fragment implements AComboSelector.OnSendDat
         context = getContext();
 
         // Without the combo id argument nothing is set up, and finishButton stays null.
-        if(bundle != null && bundle.containsKey("kMR5zt")){
+        if(bundle != null && bundle.containsKey(Def.bundle_comboid)){
 
-            String comboid = bundle.getString("kMR5zt");
+            String comboid = bundle.getString(Def.bundle_comboid);
 
             FoodFunctions foodFunctions = new FoodFunctions(context);
 

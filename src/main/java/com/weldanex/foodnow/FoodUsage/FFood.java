@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
 
+import com.weldanex.foodnow.Def;
 import com.weldanex.foodnow.FoodObjs.MealObject;
 import com.weldanex.foodnow.GsonF;
 import com.weldanex.foodnow.R;
@@ -171,12 +172,12 @@ public class FFood extends Fragment  implements AFood.OnSendDataFromAdapter,
             }
         });
 
-        // "Pq9a3m" carries the menu id and "kRmr3Z" the parent id.
+        // Def.bundle_mealid carries the meal id and Def.bundle_parentid the parent id.
         Bundle bundle = getArguments();
         if(bundle != null)
         {
-            menuid = bundle.getString("Pq9a3m");
-            parentid = bundle.getString("kRmr3Z");
+            menuid = bundle.getString(Def.bundle_mealid);
+            parentid = bundle.getString(Def.bundle_parentid);
 
             mealObject = foodFunctions.getMealObject(menuid);
             // The list is set up only when menuid resolves to a meal.
@@ -316,7 +317,7 @@ public class FFood extends Fragment  implements AFood.OnSendDataFromAdapter,
 
 
             ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), colorFrom, colorTo);
-            colorAnimation.setDuration(300);
+            colorAnimation.setDuration(Def.anim_duration);
             colorAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
             {
                 @Override

@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.weldanex.foodnow.Def;
 import com.weldanex.foodnow.GsonF;
 import com.weldanex.foodnow.R;
 import com.weldanex.foodnow.Storage.Preferences;
@@ -53,10 +54,10 @@ public class FMainMenu extends Fragment
         Bundle bundle = getArguments();
         if(bundle != null)
         {
-            if(bundle.containsKey("nA8qgP"))
+            if(bundle.containsKey(Def.bundle_menuid))
             {
-                // "nA8qgP" holds a serialized string list.
-                String str = bundle.getString("nA8qgP");
+                // Def.bundle_menuid holds a serialized string list.
+                String str = bundle.getString(Def.bundle_menuid);
                 order = GsonF.getStringList(str);
             }
         }
@@ -82,9 +83,9 @@ public class FMainMenu extends Fragment
 
         // Restores the position stored by onPause under the same key, so it survives the fragment
         // being recreated.
-        if(Vars.recyclerviewposition.containsKey("a679BD"))
+        if(Vars.recyclerviewposition.containsKey(Def.ftag_mainmenu))
         {
-            recyclerView.scrollToPosition(Vars.recyclerviewposition.get("a679BD"));
+            recyclerView.scrollToPosition(Vars.recyclerviewposition.get(Def.ftag_mainmenu));
         }
 
         FloatingActionButton fab = view.findViewById(R.id.rcv_fab);
@@ -159,7 +160,7 @@ public class FMainMenu extends Fragment
                 // The cast also covers GridLayoutManager, which extends LinearLayoutManager. The
                 // value is RecyclerView.NO_POSITION when no item is fully visible.
                 int firstVisibleItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
-                Vars.recyclerviewposition.put("a679BD", firstVisibleItem);
+                Vars.recyclerviewposition.put(Def.ftag_mainmenu, firstVisibleItem);
             }
         }
     }

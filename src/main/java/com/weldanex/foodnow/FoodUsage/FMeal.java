@@ -13,6 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.weldanex.foodnow.Def;
 import com.weldanex.foodnow.R;
 import com.weldanex.foodnow.Storage.Preferences;
 import com.weldanex.foodnow.Vars;
@@ -74,9 +75,9 @@ public class FMeal extends Fragment implements AMeal.OnSendDataToParent
         Bundle bundle = getArguments();
         if(bundle != null)
         {
-            // Without "nA8qgP" no adapter is attached, and changeView would then fail on
+            // Without Def.bundle_menuid no adapter is attached, and changeView would then fail on
             // getAdapter().
-            parentid = bundle.getString("nA8qgP");
+            parentid = bundle.getString(Def.bundle_menuid);
 
             if(parentid != null)
             {
@@ -84,9 +85,9 @@ public class FMeal extends Fragment implements AMeal.OnSendDataToParent
                 recyclerView.setAdapter(adapter);
 
                 // The key includes parentid, so each parent keeps its own scroll position.
-                if(Vars.recyclerviewposition.containsKey("5hnzRt" + parentid))
+                if(Vars.recyclerviewposition.containsKey(Def.ftag_meals + parentid))
                 {
-                    recyclerView.scrollToPosition(Vars.recyclerviewposition.get("5hnzRt" + parentid));
+                    recyclerView.scrollToPosition(Vars.recyclerviewposition.get(Def.ftag_meals + parentid));
                 }
             }
 
@@ -130,10 +131,10 @@ public class FMeal extends Fragment implements AMeal.OnSendDataToParent
         {
             if(recyclerView.getLayoutManager() != null)
             {
-                // If parentid is null, string concatenation stores the entry under "5hnzRt"
+                // If parentid is null, string concatenation stores the entry under Def.ftag_meals
                 // followed by "null".
                 int firstVisibleItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
-                Vars.recyclerviewposition.put("5hnzRt" + parentid, firstVisibleItem);
+                Vars.recyclerviewposition.put(Def.ftag_meals + parentid, firstVisibleItem);
             }
         }
     }

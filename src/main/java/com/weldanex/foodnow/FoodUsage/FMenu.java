@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.weldanex.foodnow.Def;
 import com.weldanex.foodnow.R;
 import com.weldanex.foodnow.Storage.Preferences;
 import com.weldanex.foodnow.Vars;
@@ -84,12 +85,12 @@ public class FMenu extends Fragment
 
             if (bundle != null)
             {
-                menuid = bundle.getString("nA8qgP");
+                menuid = bundle.getString(Def.bundle_menuid);
 
-                // A missing menu id falls back to the fixed id "5kBu2t".
+                // A missing menu id falls back to the fixed id Def.parent_root.
                 if (menuid == null)
                 {
-                    menuid = "5kBu2t";
+                    menuid = Def.parent_root;
                 }
 
                 adapter = new AMenu(menuid, getContext());
@@ -104,9 +105,9 @@ public class FMenu extends Fragment
                 recyclerView.setAdapter(adapter);
 
                 // The key includes menuid, so each menu keeps its own scroll position.
-                if(Vars.recyclerviewposition.containsKey("8AFcMV" + menuid))
+                if(Vars.recyclerviewposition.containsKey(Def.ftag_menus + menuid))
                 {
-                    recyclerView.scrollToPosition(Vars.recyclerviewposition.get("8AFcMV" + menuid));
+                    recyclerView.scrollToPosition(Vars.recyclerviewposition.get(Def.ftag_menus + menuid));
                 }
             }
         }
@@ -156,9 +157,9 @@ public class FMenu extends Fragment
             if(recyclerView.getLayoutManager() != null)
             {
                 int firstVisibleItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
-                // With no arguments menuid is null, and the entry is stored under "8AFcMV"
+                // With no arguments menuid is null, and the entry is stored under Def.ftag_menus
                 // followed by "null".
-                Vars.recyclerviewposition.put("8AFcMV" + menuid, firstVisibleItem);
+                Vars.recyclerviewposition.put(Def.ftag_menus + menuid, firstVisibleItem);
             }
         }
     }

@@ -2,6 +2,7 @@ package com.weldanex.foodnow.FoodUsage;
 
 import android.content.Context;
 
+import com.weldanex.foodnow.Def;
 import com.weldanex.foodnow.FoodObjs.Combo;
 import com.weldanex.foodnow.FoodObjs.FoodIngredient;
 import com.weldanex.foodnow.FoodObjs.MealObject;
@@ -37,7 +38,7 @@ public class FoodFunctions {
         if (idStack.size() > 0)
             return idStack.get(idStack.size() - 1);
         else
-            return "3s2wXc";
+            return Def.empty_stack;
     }
 
     public void stackId(String id) {
@@ -87,7 +88,7 @@ public class FoodFunctions {
 
         // Only this fixed id selects the root meals; every other id is treated as a menu object
         // id.
-        if (parentid.equals("5kBu2t")) {
+        if (parentid.equals(Def.parent_root)) {
             mealObjectList = this.getRootMealObjectList();
         } else {
             String rid = Vars.restaurant.getId();
@@ -194,7 +195,7 @@ public class FoodFunctions {
      * returns the type of the descendent objects
      */
     public String getDescendentType(String parent) {
-        String type = "bXq3SV";
+        String type = Def.type_null;
         List<MealObject> l1 = this.getMealObjectList();
         List<MenuObject> l2 = this.getMenuObjectList();
         int size1 = this.getMealObjectList().size();
@@ -211,12 +212,12 @@ public class FoodFunctions {
                 for (int i = 0; i < q; i++) {
                     if (i < size2) {
                         if (l2.get(i).getId().equals(id)) {
-                            return "f38hXT";
+                            return Def.type_menu;
                         }
                     }
                     if (i < size1) {
                         if (l1.get(i).getId().equals(id)) {
-                            return "yxCv6H";
+                            return Def.type_meal;
                         }
                     }
                 }
