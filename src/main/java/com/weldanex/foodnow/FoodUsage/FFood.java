@@ -43,7 +43,7 @@ public class FFood extends Fragment  implements AFood.OnSendDataFromAdapter,
     private MealObject eMealObject;
     private FoodFunctions foodFunctions;
 
-    String menuid = "";
+    String mealid = "";
     String parentid = "";
 
     private Context context;
@@ -176,11 +176,11 @@ public class FFood extends Fragment  implements AFood.OnSendDataFromAdapter,
         Bundle bundle = getArguments();
         if(bundle != null)
         {
-            menuid = bundle.getString(Def.bundle_mealid);
+            mealid = bundle.getString(Def.bundle_mealid);
             parentid = bundle.getString(Def.bundle_parentid);
 
-            mealObject = foodFunctions.getMealObject(menuid);
-            // The list is set up only when menuid resolves to a meal.
+            mealObject = foodFunctions.getMealObject(mealid);
+            // The list is set up only when mealid resolves to a meal.
             if(mealObject != null)
             {
                 updateToolbar(parentid, mealObject.getId());
@@ -197,7 +197,7 @@ public class FFood extends Fragment  implements AFood.OnSendDataFromAdapter,
             }
             else
             {
-                // A menu id that matches no meal leaves the placeholders, as without arguments.
+                // A meal id that matches no meal leaves the placeholders, as without arguments.
                 mealObject = new MealObject("");
             }
         }

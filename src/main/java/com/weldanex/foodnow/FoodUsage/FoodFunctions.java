@@ -196,27 +196,27 @@ public class FoodFunctions {
      */
     public String getDescendentType(String parent) {
         String type = Def.type_null;
-        List<MealObject> l1 = this.getMealObjectList();
-        List<MenuObject> l2 = this.getMenuObjectList();
-        int size1 = this.getMealObjectList().size();
-        int size2 = this.getMenuObjectList().size();
-        int q = size1;
+        List<MealObject> meals = this.getMealObjectList();
+        List<MenuObject> menus = this.getMenuObjectList();
+        int mealCount = this.getMealObjectList().size();
+        int menuCount = this.getMenuObjectList().size();
+        int longest = mealCount;
         // One index walks both lists up to the longer length; each list is bounds-checked
         // separately.
-        if (q < size2) {
-            q = size2;
+        if (longest < menuCount) {
+            longest = menuCount;
         }
         MenuObject mo = this.getMenuObject(parent);
         if (mo != null) {
             for (String id : mo.getDescendentList()) {
-                for (int i = 0; i < q; i++) {
-                    if (i < size2) {
-                        if (l2.get(i).getId().equals(id)) {
+                for (int i = 0; i < longest; i++) {
+                    if (i < menuCount) {
+                        if (menus.get(i).getId().equals(id)) {
                             return Def.type_menu;
                         }
                     }
-                    if (i < size1) {
-                        if (l1.get(i).getId().equals(id)) {
+                    if (i < mealCount) {
+                        if (meals.get(i).getId().equals(id)) {
                             return Def.type_meal;
                         }
                     }
@@ -475,17 +475,17 @@ public class FoodFunctions {
     }
 
     public Combo getCombo(String comboid) {
-        Combo combo2 = null;
+        Combo combo = null;
         List<Combo> combos = this.getComboObjectList();
         if (combos != null) {
             for (Combo c : combos) {
                 if (comboid.equals(c.getId())) {
-                    combo2 = c;
+                    combo = c;
                     break;
                 }
             }
             // Null both when there are no combos and when the id is not found.
-            return combo2;
+            return combo;
         } else
             return null;
     }

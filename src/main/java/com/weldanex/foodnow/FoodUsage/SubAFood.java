@@ -49,13 +49,13 @@ public class SubAFood extends RecyclerView.Adapter<SubAFood.ViewHolder> {
         }
         // count the bits set in the ingredient mask
         long i = 0;
-        long c2 = 0;
+        long bit = 0;
         count=0;
         // Example: ings = 5 (binary 101) tests 1, 2, 4, 8 and gives count 2; ings = 0 gives 0.
-        while (c2 < ings) {
-            c2 = (long) Math.pow(2, i);
+        while (bit < ings) {
+            bit = (long) Math.pow(2, i);
             i++;
-            if ((ings & c2) == c2) {
+            if ((ings & bit) == bit) {
                 count++;
             }
         }
