@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.weldanex.foodnow.Def;
 import com.weldanex.foodnow.FoodObjs.Combo;
 import com.weldanex.foodnow.FoodObjs.MenuObject;
 import com.weldanex.foodnow.Functions;
@@ -194,11 +195,11 @@ public class AMenu extends RecyclerView.Adapter<AMenu.ViewHolder>{
                 // the click does nothing.
                 switch (foodFunctions.getDescendentType(menuObject.getId())){
 
-                    case "f38hXT":
+                    case Def.type_menu:
                         action = 1;
                         break;
 
-                    case "yxCv6H":
+                    case Def.type_meal:
                         action = 2;
                         break;
 
@@ -237,7 +238,7 @@ public class AMenu extends RecyclerView.Adapter<AMenu.ViewHolder>{
 
         public CombosContainer(View itemView) {
             super(itemView);
-            recyclerView = (RecyclerView) itemView.findViewById(R.id.recyclerv);
+            recyclerView = itemView.findViewById(R.id.recyclerv);
         }
     }
 
@@ -250,9 +251,9 @@ public class AMenu extends RecyclerView.Adapter<AMenu.ViewHolder>{
         public MenuCard(View itemView) {
             super(itemView);
 
-            cardImg = (ImageView) itemView.findViewById(R.id.card_img_menu);
-            textView = (TextView) itemView.findViewById(R.id.card_id_textview);
-            closedText = (TextView) itemView.findViewById(R.id.card_id_closed);
+            cardImg = itemView.findViewById(R.id.card_img_menu);
+            textView = itemView.findViewById(R.id.card_id_textview);
+            closedText = itemView.findViewById(R.id.card_id_closed);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

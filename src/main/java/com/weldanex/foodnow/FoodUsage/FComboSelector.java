@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 
+import com.weldanex.foodnow.Def;
 import com.weldanex.foodnow.FoodObjs.Combo;
 import com.weldanex.foodnow.Functions;
 import com.weldanex.foodnow.R;
@@ -54,9 +55,9 @@ public class FComboSelector extends Fragment implements AComboSelector.OnSendDat
         context = getContext();
 
         // Without the combo id argument nothing is set up, and finishButton stays null.
-        if(bundle != null && bundle.containsKey("kMR5zt")){
+        if(bundle != null && bundle.containsKey(Def.bundle_comboid)){
 
-            String comboid = bundle.getString("kMR5zt");
+            String comboid = bundle.getString(Def.bundle_comboid);
 
             FoodFunctions foodFunctions = new FoodFunctions(context);
 
@@ -73,13 +74,13 @@ public class FComboSelector extends Fragment implements AComboSelector.OnSendDat
                 comboEMax = foodFunctions.getMaxMealsinCombo(combo);
                 combo.setMeals(new HashMap<String, List<String>>());
 
-                ImageView imageView = (ImageView) view.findViewById(R.id.fcombo_img);
+                ImageView imageView = view.findViewById(R.id.fcombo_img);
 
                 new Functions(context).loadBitmap(imageView, Vars.restaurant.getId(), comboid);
 
                 adapter = new AComboContainer(combo, this, context);
 
-                RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.fcombo_recyclerview);
+                RecyclerView recyclerView = view.findViewById(R.id.fcombo_recyclerview);
                 recyclerView.setHasFixedSize(false);
 
                 RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext());
@@ -99,7 +100,7 @@ public class FComboSelector extends Fragment implements AComboSelector.OnSendDat
 
             }
 
-            finishButton = (Button) view.findViewById(R.id.fcombo_button);
+            finishButton = view.findViewById(R.id.fcombo_button);
             finishButton.setVisibility(View.GONE);
 
             finishButton.setOnClickListener(new View.OnClickListener() {

@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
 
+import com.weldanex.foodnow.Def;
 import com.weldanex.foodnow.FoodObjs.MealObject;
 import com.weldanex.foodnow.GsonF;
 import com.weldanex.foodnow.R;
@@ -42,7 +43,7 @@ public class FFood extends Fragment  implements AFood.OnSendDataFromAdapter,
     private MealObject eMealObject;
     private FoodFunctions foodFunctions;
 
-    String menuid = "";
+    String mealid = "";
     String parentid = "";
 
     private Context context;
@@ -66,8 +67,7 @@ public class FFood extends Fragment  implements AFood.OnSendDataFromAdapter,
                              @Nullable final ViewGroup container,
                              @Nullable final Bundle savedInstanceState)
     {
-        View view = inflater.inflate(R.layout.fragment_food, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_food, container, false);
     }
 
 
@@ -88,7 +88,7 @@ public class FFood extends Fragment  implements AFood.OnSendDataFromAdapter,
         // loadAdapter replaces it when arguments resolve to a meal.
         eMealObject = new MealObject("");
 
-        button = (Button) view.findViewById(R.id.fooditem_button);
+        button = view.findViewById(R.id.fooditem_button);
         // The runnable runs after onViewCreated returns, so it reads eMealObject as loadAdapter
         // left it.
         button.post(new Runnable()
@@ -101,7 +101,7 @@ public class FFood extends Fragment  implements AFood.OnSendDataFromAdapter,
             }
         });
 
-        saveButton = (Button) view.findViewById(R.id.fooditem_savebutton);
+        saveButton = view.findViewById(R.id.fooditem_savebutton);
         saveButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -172,20 +172,20 @@ public class FFood extends Fragment  implements AFood.OnSendDataFromAdapter,
             }
         });
 
-        // "Pq9a3m" carries the menu id and "kRmr3Z" the parent id.
+        // Def.bundle_mealid carries the meal id and Def.bundle_parentid the parent id.
         Bundle bundle = getArguments();
         if(bundle != null)
         {
-            menuid = bundle.getString("Pq9a3m");
-            parentid = bundle.getString("kRmr3Z");
+            mealid = bundle.getString(Def.bundle_mealid);
+            parentid = bundle.getString(Def.bundle_parentid);
 
-            mealObject = foodFunctions.getMealObject(menuid);
-            // The list is set up only when menuid resolves to a meal.
+            mealObject = foodFunctions.getMealObject(mealid);
+            // The list is set up only when mealid resolves to a meal.
             if(mealObject != null)
             {
                 updateToolbar(parentid, mealObject.getId());
 
-                recyclerView = (RecyclerView) view.findViewById(R.id.foodfragment_recyclerview);
+                recyclerView = view.findViewById(R.id.foodfragment_recyclerview);
                 recyclerView.setHasFixedSize(true);
 
                 RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
@@ -197,7 +197,7 @@ public class FFood extends Fragment  implements AFood.OnSendDataFromAdapter,
             }
             else
             {
-                // A menu id that matches no meal leaves the placeholders, as without arguments.
+                // A meal id that matches no meal leaves the placeholders, as without arguments.
                 mealObject = new MealObject("");
             }
         }
@@ -317,7 +317,7 @@ public class FFood extends Fragment  implements AFood.OnSendDataFromAdapter,
 
 
             ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), colorFrom, colorTo);
-            colorAnimation.setDuration(300);
+            colorAnimation.setDuration(Def.anim_duration);
             colorAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
             {
                 @Override

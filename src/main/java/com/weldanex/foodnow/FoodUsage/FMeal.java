@@ -13,6 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.weldanex.foodnow.Def;
 import com.weldanex.foodnow.R;
 import com.weldanex.foodnow.Storage.Preferences;
 import com.weldanex.foodnow.Vars;
@@ -35,8 +36,7 @@ public class FMeal extends Fragment implements AMeal.OnSendDataToParent
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = inflater.inflate(R.layout.recyclerview_meals, container, false);
-        return view;
+        return inflater.inflate(R.layout.recyclerview_meals, container, false);
     }
 
     @Override
@@ -63,7 +63,7 @@ public class FMeal extends Fragment implements AMeal.OnSendDataToParent
 
 
         this.view = view.findViewById(R.id.meals_overlay);
-        this.recyclerView = (RecyclerView) view.findViewById(R.id.meal_recyclerview);
+        this.recyclerView = view.findViewById(R.id.meal_recyclerview);
 
         recyclerView.setHasFixedSize(false);
         RecyclerView.LayoutManager layoutManager;
@@ -75,9 +75,9 @@ public class FMeal extends Fragment implements AMeal.OnSendDataToParent
         Bundle bundle = getArguments();
         if(bundle != null)
         {
-            // Without "nA8qgP" no adapter is attached, and changeView would then fail on
+            // Without Def.bundle_menuid no adapter is attached, and changeView would then fail on
             // getAdapter().
-            parentid = bundle.getString("nA8qgP");
+            parentid = bundle.getString(Def.bundle_menuid);
 
             if(parentid != null)
             {
@@ -85,9 +85,9 @@ public class FMeal extends Fragment implements AMeal.OnSendDataToParent
                 recyclerView.setAdapter(adapter);
 
                 // The key includes parentid, so each parent keeps its own scroll position.
-                if(Vars.recyclerviewposition.containsKey("5hnzRt" + parentid))
+                if(Vars.recyclerviewposition.containsKey(Def.ftag_meals + parentid))
                 {
-                    recyclerView.scrollToPosition(Vars.recyclerviewposition.get("5hnzRt" + parentid));
+                    recyclerView.scrollToPosition(Vars.recyclerviewposition.get(Def.ftag_meals + parentid));
                 }
             }
 
@@ -131,10 +131,10 @@ public class FMeal extends Fragment implements AMeal.OnSendDataToParent
         {
             if(recyclerView.getLayoutManager() != null)
             {
-                // If parentid is null, string concatenation stores the entry under "5hnzRt"
+                // If parentid is null, string concatenation stores the entry under Def.ftag_meals
                 // followed by "null".
                 int firstVisibleItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
-                Vars.recyclerviewposition.put("5hnzRt" + parentid, firstVisibleItem);
+                Vars.recyclerviewposition.put(Def.ftag_meals + parentid, firstVisibleItem);
             }
         }
     }

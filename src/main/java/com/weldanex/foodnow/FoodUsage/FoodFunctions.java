@@ -2,6 +2,7 @@ package com.weldanex.foodnow.FoodUsage;
 
 import android.content.Context;
 
+import com.weldanex.foodnow.Def;
 import com.weldanex.foodnow.FoodObjs.Combo;
 import com.weldanex.foodnow.FoodObjs.FoodIngredient;
 import com.weldanex.foodnow.FoodObjs.MealObject;
@@ -37,7 +38,7 @@ public class FoodFunctions {
         if (idStack.size() > 0)
             return idStack.get(idStack.size() - 1);
         else
-            return "3s2wXc";
+            return Def.empty_stack;
     }
 
     public void stackId(String id) {
@@ -87,7 +88,7 @@ public class FoodFunctions {
 
         // Only this fixed id selects the root meals; every other id is treated as a menu object
         // id.
-        if (parentid.equals("5kBu2t")) {
+        if (parentid.equals(Def.parent_root)) {
             mealObjectList = this.getRootMealObjectList();
         } else {
             String rid = Vars.restaurant.getId();
@@ -194,29 +195,29 @@ public class FoodFunctions {
      * returns the type of the descendent objects
      */
     public String getDescendentType(String parent) {
-        String type = "bXq3SV";
-        List<MealObject> l1 = this.getMealObjectList();
-        List<MenuObject> l2 = this.getMenuObjectList();
-        int size1 = this.getMealObjectList().size();
-        int size2 = this.getMenuObjectList().size();
-        int q = size1;
+        String type = Def.type_null;
+        List<MealObject> meals = this.getMealObjectList();
+        List<MenuObject> menus = this.getMenuObjectList();
+        int mealCount = this.getMealObjectList().size();
+        int menuCount = this.getMenuObjectList().size();
+        int longest = mealCount;
         // One index walks both lists up to the longer length; each list is bounds-checked
         // separately.
-        if (q < size2) {
-            q = size2;
+        if (longest < menuCount) {
+            longest = menuCount;
         }
         MenuObject mo = this.getMenuObject(parent);
         if (mo != null) {
             for (String id : mo.getDescendentList()) {
-                for (int i = 0; i < q; i++) {
-                    if (i < size2) {
-                        if (l2.get(i).getId().equals(id)) {
-                            return "f38hXT";
+                for (int i = 0; i < longest; i++) {
+                    if (i < menuCount) {
+                        if (menus.get(i).getId().equals(id)) {
+                            return Def.type_menu;
                         }
                     }
-                    if (i < size1) {
-                        if (l1.get(i).getId().equals(id)) {
-                            return "yxCv6H";
+                    if (i < mealCount) {
+                        if (meals.get(i).getId().equals(id)) {
+                            return Def.type_meal;
                         }
                     }
                 }
@@ -374,9 +375,7 @@ public class FoodFunctions {
 
         Restaurant restaurant = preferences.getRestaurant(id);
         // Requires the restaurant to exist in preferences.
-        List<FoodIngredient> foodIngredientArrayList = restaurant.getFoodIngredientList();
-
-        return foodIngredientArrayList;
+        return restaurant.getFoodIngredientList();
     }
 
     /**
@@ -451,8 +450,7 @@ public class FoodFunctions {
                 if (ingredients.size() > position) {
                     FoodIngredient.Ingredient ingredient = ingredients.get(position);
                     double finalPrice = startPrice + Utils.doubleValue(ingredient.getPrice());
-                    String foodName = ingredient.getComponentName() + " $ " + finalPrice;
-                    return foodName;
+                    return ingredient.getComponentName() + " $ " + finalPrice;
                 }
             }
         }
@@ -477,17 +475,17 @@ public class FoodFunctions {
     }
 
     public Combo getCombo(String comboid) {
-        Combo combo2 = null;
+        Combo combo = null;
         List<Combo> combos = this.getComboObjectList();
         if (combos != null) {
             for (Combo c : combos) {
                 if (comboid.equals(c.getId())) {
-                    combo2 = c;
+                    combo = c;
                     break;
                 }
             }
             // Null both when there are no combos and when the id is not found.
-            return combo2;
+            return combo;
         } else
             return null;
     }
@@ -569,8 +567,7 @@ public class FoodFunctions {
     }
 
     public Boolean isFav(String rid,String mealid){
-        List<String> favL=getFav(rid);
-        return favL.contains(mealid);
+        return getFav(rid).contains(mealid);
     }
 
 }
