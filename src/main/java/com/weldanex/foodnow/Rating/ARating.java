@@ -77,8 +77,8 @@ public class ARating extends RecyclerView.Adapter<ARating.ViewHolder> {
         RatingBar ratingBar;
         public ViewHolder(View itemView) {
             super(itemView);
-            this.key = (TextView) itemView.findViewById(R.id.card_rating_key);
-            this.ratingBar = (RatingBar) itemView.findViewById(R.id.card_ratingbar);
+            this.key = itemView.findViewById(R.id.card_rating_key);
+            this.ratingBar = itemView.findViewById(R.id.card_ratingbar);
         }
     }
 

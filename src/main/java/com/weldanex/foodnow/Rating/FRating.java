@@ -43,7 +43,7 @@ public class FRating extends Fragment implements ARating.Callback {
             String sid = bundle.getString("bundle");
             String title = getContext().getString(R.string.service) + " " + sid;
             ((TextView) view.findViewById(R.id.rating_sid)).setText(title);
-            recyclerView = (RecyclerView) view.findViewById(R.id.rating_recyclerview);
+            recyclerView = view.findViewById(R.id.rating_recyclerview);
             recyclerView.setHasFixedSize(true);
             RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext());
             recyclerView.setLayoutManager(layoutManager);

@@ -184,7 +184,7 @@ public class ACheckbox extends RecyclerView.Adapter<ACheckbox.ViewHolder> {
         
         public ViewHolder(View itemView) {
             super(itemView);
-            checkBox = (CheckBox) itemView.findViewById(R.id.subaFood_checkBox);
+            checkBox = itemView.findViewById(R.id.subaFood_checkBox);
             
         }
     }

@@ -169,9 +169,9 @@ public class APromo extends RecyclerView.Adapter<APromo.ViewHolder> {
         
         public ViewHolder(View itemView) {
             super(itemView);
-            id = (TextView) itemView.findViewById(R.id.card_promo_title);
-            list = (TextView) itemView.findViewById(R.id.promo_list);
-            recyclerView = (RecyclerView) itemView.findViewById(R.id.promo_days_recyclerview);
+            id = itemView.findViewById(R.id.card_promo_title);
+            list = itemView.findViewById(R.id.promo_list);
+            recyclerView = itemView.findViewById(R.id.promo_days_recyclerview);
             
         }
     }

@@ -31,7 +31,7 @@ public class APromoDays extends RecyclerView.Adapter<APromoDays.ViewHolder> {
 
         public ViewHolder(View itemView) {
             super(itemView);
-            day = (TextView) itemView.findViewById(R.id.promo_day_text);
+            day = itemView.findViewById(R.id.promo_day_text);
             textColors = day.getTextColors();
         }
     }

@@ -32,7 +32,7 @@ public class FRestaurantPromos extends Fragment {
         if (Vars.restaurant == null) {
             return;
         }
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerv);
+        RecyclerView recyclerView = view.findViewById(R.id.recyclerv);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(new APromo(getContext(), Vars.restaurant.getOffers()));
