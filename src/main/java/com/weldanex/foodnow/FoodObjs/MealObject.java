@@ -1,5 +1,7 @@
 package com.weldanex.foodnow.FoodObjs;
 
+import com.weldanex.foodnow.Def;
+
 import java.util.HashMap;
 
 /**
@@ -180,7 +182,7 @@ public class MealObject implements Cloneable
             // Size keys are skipped after trimming, lowercasing and removing spaces, so " Tamaños
             // " normalizes to "tamaños".
             String keyLcAux = key.trim().toLowerCase().replace(" ", "");
-            if (keyLcAux.equals("tamaño") || keyLcAux.equals("tamaños"))
+            if (keyLcAux.equals(Def.size) || keyLcAux.equals(Def.sizes))
             {
                 continue;
             }
@@ -207,7 +209,7 @@ public class MealObject implements Cloneable
         for (String key : this.fMap.keySet())
         {
             String keyLcAux = key.trim().toLowerCase().replace(" ", "");
-            if (keyLcAux.equals("tamaño") || keyLcAux.equals("tamaños"))
+            if (keyLcAux.equals(Def.size) || keyLcAux.equals(Def.sizes))
             {
                 continue;
             }
@@ -243,7 +245,7 @@ public class MealObject implements Cloneable
         for (String key : this.fMap.keySet())
         {
             String keyLcAux = key.trim().toLowerCase().replace(" ", "");
-            if (keyLcAux.equals("tamaño") || keyLcAux.equals("tamaños"))
+            if (keyLcAux.equals(Def.size) || keyLcAux.equals(Def.sizes))
             {
                 if (meal.fMap.containsKey(key))
                 {

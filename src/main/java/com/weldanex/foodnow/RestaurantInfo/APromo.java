@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.weldanex.foodnow.Def;
 import com.weldanex.foodnow.R;
 
 import java.util.ArrayList;
@@ -123,9 +124,9 @@ public class APromo extends RecyclerView.Adapter<APromo.ViewHolder> {
             // type or part count leaves the plain id.
             if (extra.length == 2) {
                 String aext = "";
-                if (extra[0].equals("cash")) {
+                if (extra[0].equals(Def.discount_type_cash)) {
                     aext = " ($ " + extra[1] + ")";
-                } else if (extra[0].equals("perc")) {
+                } else if (extra[0].equals(Def.discount_type_percentage)) {
                     aext = " (" + extra[1] + "%)";
                 }
                 if (!aext.equals("")) {

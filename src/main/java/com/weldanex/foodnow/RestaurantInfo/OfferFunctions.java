@@ -2,6 +2,7 @@ package com.weldanex.foodnow.RestaurantInfo;
 
 import android.content.Context;
 
+import com.weldanex.foodnow.Def;
 import com.weldanex.foodnow.FoodObjs.MealObject;
 import com.weldanex.foodnow.FoodObjs.MenuObject;
 import com.weldanex.foodnow.FoodObjs.Restaurant;
@@ -205,16 +206,16 @@ public class OfferFunctions {
 
             //CALCULATE OFFERS
             switch (promo.getKey()) {
-                case "21":
+                case Def.offer_2x1:
                     totalDiscount += get2x1(auxmeals);
                     break;
-                case "32":
+                case Def.offer_3x2:
                     totalDiscount += get3x2(auxmeals);
                     break;
-                case "2n":
+                case Def.offer_2ndDis:
                     totalDiscount += get2ndDiscount(promo, auxmeals);
                     break;
-                case "di":
+                case Def.offer_discount:
                     totalDiscount += getDiscount(promo, auxmeals);
                     break;
             }
@@ -301,9 +302,9 @@ public class OfferFunctions {
         }
 
         // "perc|25" gives a multiplier of 0.75 and "cash|10" gives 10 off.
-        if (aExt[0].equals("perc")) {
+        if (aExt[0].equals(Def.discount_type_percentage)) {
             perc = 1 - (Utils.doubleValue(aExt[1]) / 100);
-        } else if (aExt[0].equals("cash")) {
+        } else if (aExt[0].equals(Def.discount_type_cash)) {
             fixed = Utils.doubleValue(aExt[1]);
         }
         // Returns 0 unless the offer is a percentage from above 0 up to 100 or a positive cash
@@ -359,9 +360,9 @@ public class OfferFunctions {
             return 0;
         }
 
-        if (aExt[0].equals("perc")) {
+        if (aExt[0].equals(Def.discount_type_percentage)) {
             perc = 1 - (Utils.doubleValue(aExt[1]) / 100);
-        } else if (aExt[0].equals("cash")) {
+        } else if (aExt[0].equals(Def.discount_type_cash)) {
             fixed = Utils.doubleValue(aExt[1]);
         }
         if (perc < 0 || perc >= 1) {

@@ -3,6 +3,7 @@ package com.weldanex.foodnow.RestaurantInfo;
 import android.content.Context;
 import android.location.Location;
 
+import com.weldanex.foodnow.Def;
 import com.weldanex.foodnow.FoodObjs.Restaurant;
 import com.weldanex.foodnow.Objects.Service;
 import com.weldanex.foodnow.Storage.Preferences;
@@ -280,25 +281,25 @@ public class RestaurantInfo {
 
         switch (day) {
             case 1:
-                key = "ku";
+                key = Def.key_sunday;
                 break;
             case 2:
-                key = "km";
+                key = Def.key_monday;
                 break;
             case 3:
-                key = "kt";
+                key = Def.key_tuesday;
                 break;
             case 4:
-                key = "kw";
+                key = Def.key_wednesday;
                 break;
             case 5:
-                key = "kh";
+                key = Def.key_thursday;
                 break;
             case 6:
-                key = "kf";
+                key = Def.key_friday;
                 break;
             case 7:
-                key = "ks";
+                key = Def.key_saturday;
                 break;
         }
 
