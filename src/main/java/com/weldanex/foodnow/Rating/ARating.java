@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.weldanex.foodnow.Def;
 import com.weldanex.foodnow.Objects.Service;
 import com.weldanex.foodnow.R;
 import com.weldanex.foodnow.Storage.Preferences;
@@ -31,7 +32,7 @@ public class ARating extends RecyclerView.Adapter<ARating.ViewHolder> {
     public ARating(Context context, Callback callback, String sid){
         super();
         this.callback = callback;
-        SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss",
+        SimpleDateFormat sdf = new SimpleDateFormat(Def.dateformat,
                 Locale.getDefault());
         // The rating date uses the same yyMMddHHmmss format as the service log keys.
         String rateDate = sdf.format(Calendar.getInstance().getTime());

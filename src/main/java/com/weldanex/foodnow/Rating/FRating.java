@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.weldanex.foodnow.Def;
 import com.weldanex.foodnow.R;
 
 public class FRating extends Fragment implements ARating.Callback {
@@ -39,8 +40,8 @@ public class FRating extends Fragment implements ARating.Callback {
         if(bundle == null){
             callback._rateCallback(null);
         } else {
-            // The service sid is read under the key "bundle".
-            String sid = bundle.getString("bundle");
+            // The service sid is read under the key Def.bundle.
+            String sid = bundle.getString(Def.bundle);
             String title = getContext().getString(R.string.service) + " " + sid;
             ((TextView) view.findViewById(R.id.rating_sid)).setText(title);
             recyclerView = view.findViewById(R.id.rating_recyclerview);
