@@ -295,8 +295,6 @@ public class MealObject implements Cloneable
     protected Object clone() throws CloneNotSupportedException
     {
         // Object returned by Object.clone() is not initialized by the constructor
-        MealObject cloned = (MealObject) super.clone();
-
-        return cloned;
+        return super.clone();
     }
 }
