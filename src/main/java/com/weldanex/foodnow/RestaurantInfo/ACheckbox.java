@@ -51,9 +51,9 @@ public class ACheckbox extends RecyclerView.Adapter<ACheckbox.ViewHolder> {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    int insertedmenu = getItemCount();
+                    int position = getItemCount();
                     stringList.add(obj);
-                    notifyItemInserted(insertedmenu);
+                    notifyItemInserted(position);
                 }
             });
         }
@@ -91,8 +91,8 @@ public class ACheckbox extends RecyclerView.Adapter<ACheckbox.ViewHolder> {
      * called on it.
      */
     private int getPosition(String obj) {
-        for (String aMenu : stringList) {
-            if (obj.equals(aMenu)) return stringList.indexOf(aMenu);
+        for (String item : stringList) {
+            if (obj.equals(item)) return stringList.indexOf(item);
         }
         return -1;
     }
@@ -100,7 +100,7 @@ public class ACheckbox extends RecyclerView.Adapter<ACheckbox.ViewHolder> {
     /**
      * Returns the checked strings in the order they were checked, not the displayed list.
      */
-    public List<String> getStringList() {
+    public List<String> getSelectedList() {
         return selectedidList;
     }
     

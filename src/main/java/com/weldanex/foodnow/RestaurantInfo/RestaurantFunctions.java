@@ -194,10 +194,10 @@ public class RestaurantFunctions {
     /**
      * Starts one Directions download per candidate, from the jid's position to the destination.
      */
-    private void requestGoogleDirections(String addrid, List<String> nearestJid, String restid, HashMap<String, Location> allJids, Location destLocation) {
+    private void requestGoogleDirections(String addrid, List<String> nearJids, String restid, HashMap<String, Location> allJids, Location destLocation) {
 
 
-        for (String jid : nearestJid) {
+        for (String jid : nearJids) {
             Location jidLocation = allJids.get(jid);
             LatLng jidLatLng = getLatLng(jidLocation);
             LatLng destLatLng = getLatLng(destLocation);
