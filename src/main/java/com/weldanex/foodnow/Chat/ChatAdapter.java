@@ -81,9 +81,9 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
 
         private IncomingViewHolder(View itemView) {
             super(itemView);
-            body = (TextView) itemView.findViewById(R.id.incoming_body);
-            date = (TextView) itemView.findViewById(R.id.incoming_date);
-            imageView = (ImageView) itemView.findViewById(R.id.incoming_imageview);
+            body = itemView.findViewById(R.id.incoming_body);
+            date = itemView.findViewById(R.id.incoming_date);
+            imageView = itemView.findViewById(R.id.incoming_imageview);
         }
     }
 
@@ -94,9 +94,9 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
 
         private OutgoingViewHolder(View itemView) {
             super(itemView);
-            body = (TextView) itemView.findViewById(R.id.outgoing_body);
-            date = (TextView) itemView.findViewById(R.id.outgoing_date);
-            imageView = (ImageView) itemView.findViewById(R.id.outgoing_imageview);
+            body = itemView.findViewById(R.id.outgoing_body);
+            date = itemView.findViewById(R.id.outgoing_date);
+            imageView = itemView.findViewById(R.id.outgoing_imageview);
         }
     }
 

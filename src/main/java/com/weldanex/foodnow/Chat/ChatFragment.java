@@ -46,7 +46,7 @@ public class ChatFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         // The host context must implement Callback, otherwise this cast throws.
         callback = (Callback) getContext();
-        recyclerView = (RecyclerView) view.findViewById(R.id.chat_recyclerview);
+        recyclerView = view.findViewById(R.id.chat_recyclerview);
         recyclerView.setHasFixedSize(false);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -54,7 +54,7 @@ public class ChatFragment extends Fragment {
         // The adapter sorts the stored messages once, here.
         adapter = new ChatAdapter(preferences.retreiveChatMessages(), getContext());
         recyclerView.setAdapter(adapter);
-        final EditText editText = (EditText) view.findViewById(R.id.chat_input);
+        final EditText editText = view.findViewById(R.id.chat_input);
         view.findViewById(R.id.chat_fab).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

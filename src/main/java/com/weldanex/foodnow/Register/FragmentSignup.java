@@ -73,12 +73,12 @@ public class FragmentSignup extends Fragment
         this.view = view;
         preferences = new Preferences(context);
         account = preferences.getAccount();
-        etName = (EditText)view.findViewById(R.id.et_account_name);
-        etSMS = (EditText)view.findViewById(R.id.et_account_sms);
-        progressBar = (ProgressBar)view.findViewById(R.id.account_progressbar);
-        progress = (TextView)view.findViewById(R.id.account_progresstext);
-        citiesSpinner = (Spinner)view.findViewById(R.id.account_spinner_cities);
-        TextView terms = (TextView)view.findViewById(R.id.account_terms_conditions);
+        etName = view.findViewById(R.id.et_account_name);
+        etSMS = view.findViewById(R.id.et_account_sms);
+        progressBar = view.findViewById(R.id.account_progressbar);
+        progress = view.findViewById(R.id.account_progresstext);
+        citiesSpinner = view.findViewById(R.id.account_spinner_cities);
+        TextView terms = view.findViewById(R.id.account_terms_conditions);
         terms.setPaintFlags(terms.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         terms.setOnClickListener(new View.OnClickListener()
         {
@@ -90,7 +90,7 @@ public class FragmentSignup extends Fragment
                 context.startActivity(intent);
             }
         });
-        etPhone = (EditText)view.findViewById(R.id.et_account_phone);
+        etPhone = view.findViewById(R.id.et_account_phone);
         etPhone.addTextChangedListener(new TextWatcher()
         {
             @Override
@@ -126,8 +126,8 @@ public class FragmentSignup extends Fragment
                 }
             }
         });
-        etEmail = (EditText)view.findViewById(R.id.et_account_email);
-        button = (Button)view.findViewById(R.id.account_signup_register);
+        etEmail = view.findViewById(R.id.et_account_email);
+        button = view.findViewById(R.id.account_signup_register);
         if(account != null)
         {
             switch(account.getRegisterStatus())

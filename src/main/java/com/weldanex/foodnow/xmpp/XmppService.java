@@ -401,7 +401,7 @@ public class XmppService extends Service implements XmppConn.Callback, ProcessSe
             msg += "Carrito:\n" + fn.getMealsFormat(service) + "\n\n";
             msg += "Pago: " + service.getPaymentmethod().toUpperCase();
             if(service.getLog().containsKey("Comentarios")) {
-                msg += "\n\nComentarios generales: " + (String) service.getLog().get("Comentarios");
+                msg += "\n\nComentarios generales: " + service.getLog().get("Comentarios");
             }
         }
         return msg;
