@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.androidnetworking.error.ANError;
 import com.androidnetworking.interfaces.StringRequestListener;
 import com.weldanex.foodnow.AndroidOSFunctions.OSFunctions;
+import com.weldanex.foodnow.Def;
 import com.weldanex.foodnow.GsonF;
 import com.weldanex.foodnow.HttpRequest.HttpRequest;
 import com.weldanex.foodnow.Objects.Account;
@@ -132,9 +133,9 @@ public class FragmentSignup extends Fragment
         {
             switch(account.getRegisterStatus())
             {
-                // With status 3002 the profile fields are locked and the register controls are
-                // hidden. Any other status shows the register button.
-                case 3002:
+                // With status regComplete the profile fields are locked and the register controls
+                // are hidden. Any other status shows the register button.
+                case Def.regComplete:
                     etName.setEnabled(false);
                     etPhone.setEnabled(false);
                     etEmail.setEnabled(false);
@@ -236,12 +237,12 @@ public class FragmentSignup extends Fragment
         account.setPhone(etPhone.getText().toString());
         account.setEmail(etEmail.getText().toString());
         preferences.saveAccount(account);
-        // This pattern must match the parse of the stored register date in the 3001 branch. It
-        // only has second precision, so the one-minute window is measured in whole seconds.
+        // This pattern must match the parse of the stored register date in the regWaitingSms
+        // branch. It only has second precision, so the one-minute window is in whole seconds.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMddHHmmss", Locale.getDefault());
         switch(account.getRegisterStatus())
         {
-            case 3000:
+            case Def.regInit:
                 // A stale SMS code from an earlier attempt is cleared before re-registering. The
                 // SN code is generated only once, so the same value is reused on retries.
                 if(!account.getSmsCode().equals(""))
@@ -255,8 +256,8 @@ public class FragmentSignup extends Fragment
                     preferences.saveAccount(account);
                 }
                 // The server is contacted only when the profile meets its minimum and a city is
-                // stored. The date stored here starts the one-minute wait checked in the 3001
-                // branch.
+                // stored. The date stored here starts the one-minute wait checked in the
+                // regWaitingSms branch.
                 if(account.hasMinReq() && !preferences.getCity().equals(""))
                 {
                     callback._updateMenu();
@@ -273,13 +274,13 @@ public class FragmentSignup extends Fragment
                     progress.setText(R.string.snack_incomplete_profile);
                 }
                 break;
-            case 3001:
+            case Def.regWaitingSms:
                 // The recursion cannot loop, because the phone was already written to the account
-                // above, so the nested call sees the same old and new phone. Status 3000 is
+                // above, so the nested call sees the same old and new phone. Status regInit is
                 // persisted by that call's saveAccount.
                 if(!prevPhone.equals(etPhone.getText().toString()))
                 {
-                    account.setRegisterStatus(3000);
+                    account.setRegisterStatus(Def.regInit);
                     signup();
                 }
                 else
@@ -328,10 +329,10 @@ public class FragmentSignup extends Fragment
                     }
                     else
                     {
-                        // Once the minute has elapsed, the account falls back to 3000 and is
+                        // Once the minute has elapsed, the account falls back to regInit and is
                         // saved. The nested call then stores a fresh register date and sends a new
                         // register request.
-                        account.setRegisterStatus(3000);
+                        account.setRegisterStatus(Def.regInit);
                         preferences.saveAccount(account);
                         signup();
                     }
@@ -340,7 +341,7 @@ public class FragmentSignup extends Fragment
             default:
                 if(!prevPhone.equals(etPhone.getText().toString()))
                 {
-                    account.setRegisterStatus(3000);
+                    account.setRegisterStatus(Def.regInit);
                     signup();
                 }
                 else
@@ -383,12 +384,12 @@ public class FragmentSignup extends Fragment
         etSMS.setVisibility(View.VISIBLE);
         etSMS.setText(sms);
         account.setSmsCode(sms);
-        account.setRegisterStatus(3001);
+        account.setRegisterStatus(Def.regWaitingSms);
         preferences.saveAccount(account);
         progressBar.setIndeterminate(true);
         progress.setText(R.string.regpro_codeverification);
         // Deferring the call lets the SMS field and button updates take effect before signup runs.
-        // By then the saved status is 3001, so signup takes the verification path.
+        // By then the saved status is regWaitingSms, so signup takes the verification path.
         etSMS.postOnAnimation(new Runnable()
         {
             @Override
@@ -430,17 +431,18 @@ public class FragmentSignup extends Fragment
                         {
                             switch(responseAccount.getRegisterStatus())
                             {
-                                // A reply of 3000 means the request was accepted, so the local
-                                // account moves to 3001 and waits for the SMS code. A reply of
-                                // 3001 marks it finished as 3004. Any other status is ignored.
-                                case 3000:
+                                // A reply of regInit means the request was accepted, so the local
+                                // account moves to regWaitingSms and waits for the SMS code. A
+                                // reply of regWaitingSms marks it finished as regSmsResponse.
+                                // Any other status is ignored.
+                                case Def.regInit:
                                     callback._registerStart();
-                                    account.setRegisterStatus(3001);
+                                    account.setRegisterStatus(Def.regWaitingSms);
                                     preferences.saveAccount(account);
                                     showSmsField();
                                     break;
-                                case 3001:
-                                    account.setRegisterStatus(3004);
+                                case Def.regWaitingSms:
+                                    account.setRegisterStatus(Def.regSmsResponse);
                                     preferences.saveAccount(account);
                                     // Posting again defers the completion callback until the
                                     // current message has finished.

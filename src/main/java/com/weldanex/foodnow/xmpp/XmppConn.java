@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 
+import com.weldanex.foodnow.Def;
 import com.weldanex.foodnow.Objects.Account;
 import com.weldanex.foodnow.Objects.ChatMessage;
 import com.weldanex.foodnow.Storage.Preferences;
@@ -193,12 +194,12 @@ public class XmppConn implements ConnectionListener, ChatManagerListener, PingFa
 
         if (ac != null) {
             switch (ac.getRegisterStatus()) {
-                case 3000:
-                case 3001: mUserName = "nuevousuario"; mPassword = "PLACEHOLDER_PASSWORD";
+                case Def.regInit:
+                case Def.regWaitingSms: mUserName = Def.xmpp_newuserName; mPassword = "PLACEHOLDER_PASSWORD";
                     break;
 
-                case 3002:
-                case 3004: mUserName = ac.getPhone(); mPassword = this.calculatePassword(ac.getSmsCode(), ac.getSnCode());
+                case Def.regComplete:
+                case Def.regSmsResponse: mUserName = ac.getPhone(); mPassword = this.calculatePassword(ac.getSmsCode(), ac.getSnCode());
                     break;
             }
         }
