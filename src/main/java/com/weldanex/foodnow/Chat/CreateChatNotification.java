@@ -13,6 +13,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 import android.support.v4.content.ContextCompat;
 
+import com.weldanex.foodnow.Def;
 import com.weldanex.foodnow.MainActivity;
 import com.weldanex.foodnow.Objects.ChatMessage;
 import com.weldanex.foodnow.R;
@@ -30,9 +31,9 @@ public class CreateChatNotification {
     public void createNotification(ChatMessage chatMessage) {
         String title = context.getString(R.string.notification_newchat);
         String body = chatMessage.getBody();
-        // The id is 900000 plus the message id, so message 12 uses 900012. A repeated id replaces
-        // the earlier notification.
-        int notificationId = 900000 + chatMessage.getId();
+        // The id is CHAT_MESSAGE plus the message id, so message 12 uses 900012. A repeated id
+        // replaces the earlier notification.
+        int notificationId = Def.CHAT_MESSAGE + chatMessage.getId();
         // A vibrate value of 0 leaves the buzz to notifyUser, which vibrates for 1250 ms.
         createNotification(notificationId,R.drawable.chat,title,body,null,"Nuevo mensaje",null,false, 0);
         notifyUser();

@@ -13,6 +13,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 import android.support.v4.content.ContextCompat;
 
+import com.weldanex.foodnow.Def;
 import com.weldanex.foodnow.GsonF;
 import com.weldanex.foodnow.MainActivity;
 import com.weldanex.foodnow.Objects.FoodnowXmppPkg;
@@ -130,7 +131,7 @@ public class ProcessService {
         // each status in its own range, and a repeat of the same status replaces the earlier
         // notification.
         int sid = (int)Utils.doubleValue(service.getSid());
-        createNotification(100000 + sid,R.mipmap.ic_neworder,title,body,null,
+        createNotification(Def.SERVICE_RECEIVED + sid,R.mipmap.ic_neworder,title,body,null,
                 "Servicio actualizado",null,false,0);
         wakeDevice();
     }
@@ -146,7 +147,7 @@ public class ProcessService {
         String title = context.getString(R.string.notification_startcooking) + ": " + service.getSid();
         String body = context.getString(R.string.notification_startcooking_body);
         int sid = (int)Utils.doubleValue(service.getSid());
-        createNotification(200000 + sid,R.mipmap.ic_chef,title,body,null,
+        createNotification(Def.SERVICE_COOKING + sid,R.mipmap.ic_chef,title,body,null,
                 "Servicio actualizado",null,false,0);
         wakeDevice();
 
@@ -162,7 +163,7 @@ public class ProcessService {
         String body = context.getString(R.string.notification_shipped_body);
 
         int sid = (int)Utils.doubleValue(service.getSid());
-        createNotification(300000 + sid,R.mipmap.ic_shipped,title,body,null,
+        createNotification(Def.SERVICE_SHIPPED + sid,R.mipmap.ic_shipped,title,body,null,
                 "Servicio actualizado",null,false,0);
         // Shipped, complete and the cancel notifications also sound and vibrate. New and cooking
         // only wake the screen.
@@ -180,7 +181,7 @@ public class ProcessService {
         String body = context.getString(R.string.notification_completed_body);
 
         int sid = (int)Utils.doubleValue(sid1);
-        createNotification(400000 + sid,R.mipmap.ic_finished,title,body,null,
+        createNotification(Def.SERVICE_COMPLETED + sid,R.mipmap.ic_finished,title,body,null,
                 "Servicio actualizado",null,false,0);
         notifyUser();
         wakeDevice();
@@ -196,7 +197,7 @@ public class ProcessService {
         String body = context.getString(R.string.notification_canceled_body);
 
         int sid = (int)Utils.doubleValue(sid1);
-        createNotification(500000 + sid,R.drawable.cancel,title,body,null,
+        createNotification(Def.SERVICE_CANCELED + sid,R.drawable.cancel,title,body,null,
                 "Servicio actualizado",null,false,0);
         notifyUser();
         wakeDevice();
@@ -208,7 +209,7 @@ public class ProcessService {
         String body = context.getString(R.string.notification_canceledrequest_body);
 
         int sid = (int)Utils.doubleValue(sid1);
-        createNotification(600000 + sid,R.drawable.cancel,title,body,null,
+        createNotification(Def.SERVICE_CANCELEDREQUEST + sid,R.drawable.cancel,title,body,null,
                 "Servicio actualizado",null,false,0);
         notifyUser();
         wakeDevice();
