@@ -35,7 +35,7 @@ public class CreateChatNotification {
         // replaces the earlier notification.
         int notificationId = Def.CHAT_MESSAGE + chatMessage.getId();
         // A vibrate value of 0 leaves the buzz to notifyUser, which vibrates for 1250 ms.
-        createNotification(notificationId,R.drawable.chat,title,body,null,"Nuevo mensaje",null,false, 0);
+        createNotification(notificationId,R.drawable.chat,title,body,null,Def.action_new_chat_message,null,false, 0);
         notifyUser();
         wakeDevice();
     }

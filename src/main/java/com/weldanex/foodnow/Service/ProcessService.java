@@ -52,10 +52,10 @@ public class ProcessService {
         // extras; for a cancel attempt, the entry lives only in the service handed to
         // serviceProcessed.
         switch (pkg.getCmd()) {
-            case "Intento de cancelar servicio":
+            case Def.log_serviceCancelRequest:
                 service.logAppend(Utils.getDateForLog(),pkg.getCmd());
                 break;
-            case "Servicio cancelado":
+            case Def.log_serviceCanceled:
                 service.logAppend(Utils.getDateForLog(),pkg.getCmd());
                 pkg.setExtras(GsonF.getJsonService(service));
                 break;
@@ -66,34 +66,34 @@ public class ProcessService {
         String cmd = new ServiceFunctions(context).getServiceStatusWithTryCancelFailed(service);
 
         switch (cmd) {
-            case "Servicio creado":
+            case Def.log_serviceCreated:
                 createNotificationNewService(service);
                 break;
-            case "Prepando pedido":
+            case Def.log_preparing:
                 createNotificationStartCooking(service);
                 callback.sendMessage("Recibí notificación de tiempo de preparación",
-                        "admin@shop.example","newuslog");
+                        "admin@shop.example",Def.mid_userlog);
                 break;
-            case "Pedido enviado":
+            case Def.log_serviceShipped:
                 createNotificationShipped(service);
                 callback.sendMessage("Recibí notificación de servicio enviado",
-                        "admin@shop.example","newuslog");
+                        "admin@shop.example",Def.mid_userlog);
                 break;
-            case "Servicio terminado":
+            case Def.log_serviceComplete:
                 createNotificationComplete(service.getSid());
                 callback.sendMessage("Recibí notificación de servicio terminado",
-                        "admin@shop.example","newuslog");
+                        "admin@shop.example",Def.mid_userlog);
                 break;
-            case "Servicio cancelado":
+            case Def.log_serviceCanceled:
                 createNotificationCanceled(service.getSid());
                 callback.sendMessage("Recibí notificación de servicio cancelado",
-                        "admin@shop.example","newuslog");
+                        "admin@shop.example",Def.mid_userlog);
                 break;
 
-            case "Intento de cancelar servicio":
+            case Def.log_serviceCancelRequest:
                 createNotificationCanceledRequest(service.getSid());
                 callback.sendMessage("Recibí notificación de servicio NO cancelado",
-                        "admin@shop.example","newuslog");
+                        "admin@shop.example",Def.mid_userlog);
                 break;
         }
 
@@ -132,7 +132,7 @@ public class ProcessService {
         // notification.
         int sid = (int)Utils.doubleValue(service.getSid());
         createNotification(Def.SERVICE_RECEIVED + sid,R.mipmap.ic_neworder,title,body,null,
-                "Servicio actualizado",null,false,0);
+                Def.action_service_update,null,false,0);
         wakeDevice();
     }
 
@@ -148,7 +148,7 @@ public class ProcessService {
         String body = context.getString(R.string.notification_startcooking_body);
         int sid = (int)Utils.doubleValue(service.getSid());
         createNotification(Def.SERVICE_COOKING + sid,R.mipmap.ic_chef,title,body,null,
-                "Servicio actualizado",null,false,0);
+                Def.action_service_update,null,false,0);
         wakeDevice();
 
     }
@@ -164,7 +164,7 @@ public class ProcessService {
 
         int sid = (int)Utils.doubleValue(service.getSid());
         createNotification(Def.SERVICE_SHIPPED + sid,R.mipmap.ic_shipped,title,body,null,
-                "Servicio actualizado",null,false,0);
+                Def.action_service_update,null,false,0);
         // Shipped, complete and the cancel notifications also sound and vibrate. New and cooking
         // only wake the screen.
         notifyUser();
@@ -182,7 +182,7 @@ public class ProcessService {
 
         int sid = (int)Utils.doubleValue(sid1);
         createNotification(Def.SERVICE_COMPLETED + sid,R.mipmap.ic_finished,title,body,null,
-                "Servicio actualizado",null,false,0);
+                Def.action_service_update,null,false,0);
         notifyUser();
         wakeDevice();
     }
@@ -198,7 +198,7 @@ public class ProcessService {
 
         int sid = (int)Utils.doubleValue(sid1);
         createNotification(Def.SERVICE_CANCELED + sid,R.drawable.cancel,title,body,null,
-                "Servicio actualizado",null,false,0);
+                Def.action_service_update,null,false,0);
         notifyUser();
         wakeDevice();
     }
@@ -210,7 +210,7 @@ public class ProcessService {
 
         int sid = (int)Utils.doubleValue(sid1);
         createNotification(Def.SERVICE_CANCELEDREQUEST + sid,R.drawable.cancel,title,body,null,
-                "Servicio actualizado",null,false,0);
+                Def.action_service_update,null,false,0);
         notifyUser();
         wakeDevice();
     }
