@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.weldanex.foodnow.Def;
 import com.weldanex.foodnow.Objects.Service;
 import com.weldanex.foodnow.R;
 import com.weldanex.foodnow.Storage.Preferences;
@@ -95,13 +96,13 @@ public class A_Services extends RecyclerView.Adapter<A_Services.ViewHolder> {
             // status, including an unknown one, gets the canceled look.
             switch(serviceFunctions.getServiceStatus(service)) {
 
-                case "Servicio creado":
+                case Def.log_serviceCreated:
                     holder.serviceImgStatus.setImageDrawable(getDrawable(R.mipmap.ic_neworder));
                     holder.serviceBackground.setBackgroundColor(getColor(R.color.servicecreated));
                     holder.serviceinfo.setText(R.string.services_waiting_restaurant);
                     break;
 
-                case "Prepando pedido":
+                case Def.log_preparing:
                     holder.serviceImgStatus.setImageDrawable(getDrawable(R.mipmap.ic_chef));
                     holder.serviceBackground.setBackgroundColor(getColor(R.color.servicecooking));
 
@@ -113,19 +114,19 @@ public class A_Services extends RecyclerView.Adapter<A_Services.ViewHolder> {
                     holder.serviceinfo.setText(sid);
                     break;
 
-                case "Pedido enviado":
+                case Def.log_serviceShipped:
                     holder.serviceImgStatus.setImageDrawable(getDrawable(R.mipmap.ic_shipped));
                     holder.serviceBackground.setBackgroundColor(getColor(R.color.serviceshipped));
                     holder.serviceinfo.setText(R.string.services_shipped);
                     break;
 
-                case "Servicio terminado":
+                case Def.log_serviceComplete:
                     holder.serviceImgStatus.setImageDrawable(getDrawable(R.mipmap.ic_finished));
                     holder.serviceBackground.setBackgroundColor(getColor(R.color.servicecomplete));
                     holder.serviceinfo.setText(R.string.services_finished);
                     break;
 
-                case "Servicio cancelado":
+                case Def.log_serviceCanceled:
                 default:
                     holder.serviceImgStatus.setImageDrawable(getDrawable(R.drawable.cancel));
                     holder.serviceBackground.setBackgroundColor(getColor(R.color.servicecanceled));

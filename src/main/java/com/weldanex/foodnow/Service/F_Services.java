@@ -14,6 +14,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.weldanex.foodnow.Def;
 import com.weldanex.foodnow.Objects.Service;
 import com.weldanex.foodnow.R;
 import com.weldanex.foodnow.Storage.Preferences;
@@ -70,16 +71,16 @@ public class F_Services extends Fragment implements A_Services.OnSendDataFromAda
                 boolean continueWithRemove = true;
                 String status =  new ServiceFunctions(getContext()).getServiceStatus(service);
 
-                // Only "Servicio terminado" allows removal. The other listed statuses block it,
+                // Only log_serviceComplete allows removal. The other listed statuses block it,
                 // and any unlisted status leaves removal allowed.
                 switch (status) {
-                    case "Servicio cancelado":
-                    case "Servicio creado":
-                    case "Prepando pedido":
-                    case "Pedido enviado":
+                    case Def.log_serviceCanceled:
+                    case Def.log_serviceCreated:
+                    case Def.log_preparing:
+                    case Def.log_serviceShipped:
                         continueWithRemove = false;
                         break;
-                    case "Servicio terminado":
+                    case Def.log_serviceComplete:
                         continueWithRemove = true;
                         break;
                 }

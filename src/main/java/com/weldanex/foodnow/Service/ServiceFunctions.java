@@ -2,6 +2,7 @@ package com.weldanex.foodnow.Service;
 
 import android.content.Context;
 
+import com.weldanex.foodnow.Def;
 import com.weldanex.foodnow.FoodObjs.FoodIngredient;
 import com.weldanex.foodnow.FoodObjs.Restaurant;
 import com.weldanex.foodnow.Objects.Service;
@@ -109,7 +110,7 @@ public class ServiceFunctions {
         boolean isCompelte = false;
         // The log must not be null. Values are matched exactly with equals.
         for (String key : service.getLog().keySet()) {
-            if (service.getLog().get(key).equals("Servicio terminado")){
+            if (service.getLog().get(key).equals(Def.log_serviceComplete)){
                 isCompelte = true;
                 break;
             }
@@ -122,7 +123,7 @@ public class ServiceFunctions {
         boolean canProceed = false;
         for (String key : service.getLog().keySet()) {
             // A pending payment counts as well as a successful one.
-            if (service.getLog().get(key).equals("Pago exitoso") || service.getLog().get(key).equals("Pago pendiente")){
+            if (service.getLog().get(key).equals(Def.log_paymentComplete) || service.getLog().get(key).equals(Def.log_pendingPayment)){
                 canProceed = true;
                 break;
             }
@@ -134,7 +135,7 @@ public class ServiceFunctions {
     public boolean canComplete(Service service){
         boolean canComplete = false;
         for (String key : service.getLog().keySet()) {
-            if (service.getLog().get(key).equals("Pedido enviado")){
+            if (service.getLog().get(key).equals(Def.log_serviceShipped)){
                 canComplete = true;
                 break;
             }
@@ -146,85 +147,85 @@ public class ServiceFunctions {
     public String getServiceStatusWithTryCancelFailed(Service service){
         // A null service is handled, but a non-null service must have a non-null log.
         if (service == null){
-            return "Error en el servicio";
+            return Def.log_serviceError;
         }else{
             //Check if the service is canceled
             for (String key : service.getLog().keySet()) {
-                if (Utils.getWebString(service.getLog().get(key)).equals(Utils.getWebString("Servicio cancelado"))){
-                    return "Servicio cancelado";
+                if (Utils.getWebString(service.getLog().get(key)).equals(Utils.getWebString(Def.log_serviceCanceled))){
+                    return Def.log_serviceCanceled;
                 }
             }
             //Check if there was an attempt to cancel the service
             for (String key : service.getLog().keySet()) {
-                if (Utils.getWebString(service.getLog().get(key)).equals(Utils.getWebString("Intento de cancelar servicio"))){
-                    return "Intento de cancelar servicio";
+                if (Utils.getWebString(service.getLog().get(key)).equals(Utils.getWebString(Def.log_serviceCancelRequest))){
+                    return Def.log_serviceCancelRequest;
                 }
             }
             //Check if the service is complete
             for (String key : service.getLog().keySet()) {
-                if (Utils.getWebString(service.getLog().get(key)).equals(Utils.getWebString("Servicio terminado"))){
-                    return "Servicio terminado";
+                if (Utils.getWebString(service.getLog().get(key)).equals(Utils.getWebString(Def.log_serviceComplete))){
+                    return Def.log_serviceComplete;
                 }
             }
             //Check if the order was sent
             for (String key : service.getLog().keySet()) {
-                if (Utils.getWebString(service.getLog().get(key)).equals(Utils.getWebString("Pedido enviado"))){
-                    return "Pedido enviado";
+                if (Utils.getWebString(service.getLog().get(key)).equals(Utils.getWebString(Def.log_serviceShipped))){
+                    return Def.log_serviceShipped;
                 }
             }
             //Check if the service is cooking
             for (String key : service.getLog().keySet()) {
-                // The literal must match the stored log text exactly as written.
-                if (Utils.getWebString(service.getLog().get(key)).equals(Utils.getWebString("Prepando pedido"))){
-                    return "Prepando pedido";
+                // The value must match the stored log text exactly as written.
+                if (Utils.getWebString(service.getLog().get(key)).equals(Utils.getWebString(Def.log_preparing))){
+                    return Def.log_preparing;
                 }
             }
             //Check if the service is open
             for (String key : service.getLog().keySet()) {
-                if (Utils.getWebString(service.getLog().get(key)).equals(Utils.getWebString("Servicio creado"))){
-                    return "Servicio creado";
+                if (Utils.getWebString(service.getLog().get(key)).equals(Utils.getWebString(Def.log_serviceCreated))){
+                    return Def.log_serviceCreated;
                 }
             }
-            return "Error en el servicio";
+            return Def.log_serviceError;
         }
     }
 
     //Get the service's last status
     public String getServiceStatus(Service service){
         if (service == null){
-            return "Error en el servicio";
+            return Def.log_serviceError;
         }else{
             //Check if the service is canceled
             for (String key : service.getLog().keySet()) {
-                if (Utils.getWebString(service.getLog().get(key)).equals(Utils.getWebString("Servicio cancelado"))){
-                    return "Servicio cancelado";
+                if (Utils.getWebString(service.getLog().get(key)).equals(Utils.getWebString(Def.log_serviceCanceled))){
+                    return Def.log_serviceCanceled;
                 }
             }
             //Check if the service is complete
             for (String key : service.getLog().keySet()) {
-                if (Utils.getWebString(service.getLog().get(key)).equals(Utils.getWebString("Servicio terminado"))){
-                    return "Servicio terminado";
+                if (Utils.getWebString(service.getLog().get(key)).equals(Utils.getWebString(Def.log_serviceComplete))){
+                    return Def.log_serviceComplete;
                 }
             }
             //Check if the order was sent
             for (String key : service.getLog().keySet()) {
-                if (Utils.getWebString(service.getLog().get(key)).equals(Utils.getWebString("Pedido enviado"))){
-                    return "Pedido enviado";
+                if (Utils.getWebString(service.getLog().get(key)).equals(Utils.getWebString(Def.log_serviceShipped))){
+                    return Def.log_serviceShipped;
                 }
             }
             //Check if the service is cooking
             for (String key : service.getLog().keySet()) {
-                if (Utils.getWebString(service.getLog().get(key)).equals(Utils.getWebString("Prepando pedido"))){
-                    return "Prepando pedido";
+                if (Utils.getWebString(service.getLog().get(key)).equals(Utils.getWebString(Def.log_preparing))){
+                    return Def.log_preparing;
                 }
             }
             //Check if the service is open
             for (String key : service.getLog().keySet()) {
-                if (Utils.getWebString(service.getLog().get(key)).equals(Utils.getWebString("Servicio creado"))){
-                    return "Servicio creado";
+                if (Utils.getWebString(service.getLog().get(key)).equals(Utils.getWebString(Def.log_serviceCreated))){
+                    return Def.log_serviceCreated;
                 }
             }
-            return "Error en el servicio";
+            return Def.log_serviceError;
         }
     }
 
@@ -277,16 +278,16 @@ public class ServiceFunctions {
 
             //Check if the service is complete
             for (String key : service.getLog().keySet()) {
-                if (service.getLog().get(key).equals("Servicio terminado")){
+                if (service.getLog().get(key).equals(Def.log_serviceComplete)){
                     return  3;
                 }
             }
 
             //Check if the order was sent
             for (String key : service.getLog().keySet()) {
-                if (service.getLog().get(key).equals("Pedido enviado")){
+                if (service.getLog().get(key).equals(Def.log_serviceShipped)){
                     return  2;
-                }else if (service.getLog().get(key).equals("Prepando pedido")){
+                }else if (service.getLog().get(key).equals(Def.log_preparing)){
                     cooking = true;
                 }
             }
@@ -306,22 +307,22 @@ public class ServiceFunctions {
         String paystatus;
         //Check if the payment succeeded
         for (String logkey : service.getLog().keySet()) {
-            if (service.getLog().get(logkey).equals("Pago exitoso")){
-                paystatus = "Pago exitoso";
+            if (service.getLog().get(logkey).equals(Def.log_paymentComplete)){
+                paystatus = Def.log_paymentComplete;
                 //Find the authorization number from the log
                 for (String token : service.getLog().keySet()) {
-                    if (service.getLog().get(token).contains("N\u00famero de autorizaci\u00f3n:")){
+                    if (service.getLog().get(token).contains(Def.log_auth_number)){
                         // The text after the prefix is kept as is, including any leading space,
                         // behind "Autorización" and two spaces.
-                        paystatus = "Autorizaci\u00f3n  " + service.getLog().get(token).substring("N\u00famero de autorizaci\u00f3n:".length(), service.getLog().get(token).length());
+                        paystatus = "Autorizaci\u00f3n  " + service.getLog().get(token).substring(Def.log_auth_number.length(), service.getLog().get(token).length());
                         break;
                     }
                 }
                 return paystatus;
             }
         }
-        // Reached when no "Pago exitoso" entry exists, whatever else the log holds.
-        return  "Pago pendiente";
+        // Reached when no log_paymentComplete entry exists, whatever else the log holds.
+        return  Def.log_pendingPayment;
     }
 
     //Get the key for the last value in the log map
@@ -363,9 +364,9 @@ public class ServiceFunctions {
         // starting with yyMMdd. After the reverse the newest entries come first.
         Collections.sort(sortedkeys);
         Collections.reverse(sortedkeys);
-        // "Comentarios" is not a dated key, so it is dropped before the loop cuts the first 6
+        // keylog_comments is not a dated key, so it is dropped before the loop cuts the first 6
         // chars from each key.
-        sortedkeys.remove("Comentarios");
+        sortedkeys.remove(Def.keylog_comments);
 
         //Returned thing
         String servicelog = "";
@@ -578,14 +579,14 @@ public class ServiceFunctions {
         String status = getServiceStatus(service);
         // Only an order whose top status is cooking reports a time. Every other status returns the
         // unknown string.
-        if (status.equals("Prepando pedido")){
+        if (status.equals(Def.log_preparing)){
             for (String token : service.getLog().keySet()) {
                 String data = service.getLog().get(token);
-                if (data.contains("Tiempo estimado de preparaci\u00f3n")){
+                if (data.contains(Def.log_estimatedTime)){
                     // Skips the prefix plus one separator character: "Tiempo estimado de
                     // preparación 20 min" gives "20 min". The value must have at least one char
                     // after the prefix.
-                    data = data.substring(("Tiempo estimado de preparaci\u00f3n".length() + 1), data.length());
+                    data = data.substring((Def.log_estimatedTime.length() + 1), data.length());
                     cTime = data;
                     break;
                 }
