@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.weldanex.foodnow.Def;
 import com.weldanex.foodnow.Objects.ChatMessage;
 import com.weldanex.foodnow.R;
 import com.weldanex.foodnow.Storage.Preferences;
@@ -64,7 +65,7 @@ public class ChatFragment extends Fragment {
                 if (body.length() > 0) {
                     editText.setText("");
                     SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss", Locale.getDefault());
-                    ChatMessage chatMessage = new ChatMessage(body, sdf.format(Calendar.getInstance().getTime()), "chat", false);
+                    ChatMessage chatMessage = new ChatMessage(body, sdf.format(Calendar.getInstance().getTime()), Def.xmpp_chat, false);
                     preferences.saveChatMessage(chatMessage);
                     recyclerView.smoothScrollToPosition(adapter.add(chatMessage));
                     callback._getXmpp().sendChatMessage(chatMessage);
@@ -75,7 +76,7 @@ public class ChatFragment extends Fragment {
         // An optional "bundle" argument pre-fills the input box.
         Bundle bun = getArguments();
         if (bun != null) {
-            String text = bun.getString("bundle");
+            String text = bun.getString(Def.bundle);
             if (text != null) {
                 editText.setText(text);
             }

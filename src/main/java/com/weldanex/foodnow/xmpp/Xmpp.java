@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
+import com.weldanex.foodnow.Def;
 import com.weldanex.foodnow.GsonF;
 import com.weldanex.foodnow.Objects.ChatMessage;
 import com.weldanex.foodnow.Objects.FNXmppMesssage;
@@ -116,11 +117,11 @@ public class Xmpp {
 
         String gson = GsonF.serializeFoodnow(foodnowXmppPkg);
         if (gson != null && gson.length() > 0) {
-            this.sendXmppMessage("usuario", gson, "foodnmsg" + foodnowXmppPkg.getId() + foodnowXmppPkg.getSid());
-            this.sendXmppMessage("administrador", gson, "foodnmsg" + foodnowXmppPkg.getId() + foodnowXmppPkg.getSid());
-            this.sendXmppMessage("pedidos", gson, "foodnmsg" + foodnowXmppPkg.getId() + foodnowXmppPkg.getSid());
+            this.sendXmppMessage(Def.xmpp_admin_user, gson, Def.mid_foodnow + foodnowXmppPkg.getId() + foodnowXmppPkg.getSid());
+            this.sendXmppMessage(Def.xmpp_admin_acc, gson, Def.mid_foodnow + foodnowXmppPkg.getId() + foodnowXmppPkg.getSid());
+            this.sendXmppMessage(Def.xmpp_admin_services, gson, Def.mid_foodnow + foodnowXmppPkg.getId() + foodnowXmppPkg.getSid());
             if (!foodnowXmppPkg.getSid().equals("") && format) {
-                this.sendXmppMessage("administrador", formatFoodnow(foodnowXmppPkg), "foodnfrmsg" + foodnowXmppPkg.getId() + foodnowXmppPkg.getSid());
+                this.sendXmppMessage(Def.xmpp_admin_acc, formatFoodnow(foodnowXmppPkg), Def.mid_foodnowformat + foodnowXmppPkg.getId() + foodnowXmppPkg.getSid());
             }
         }
     }
@@ -153,8 +154,8 @@ public class Xmpp {
 
             ffn += "Pago: " + service.getPaymentmethod().toUpperCase();
 
-            if (service.getLog().containsKey("Comentarios")) {
-                ffn += "\n" + "\n" + "Comentarios generales: " + service.getLog().get("Comentarios");
+            if (service.getLog().containsKey(Def.keylog_comments)) {
+                ffn += "\n" + "\n" + "Comentarios generales: " + service.getLog().get(Def.keylog_comments);
             }
         }
         return ffn;
@@ -185,10 +186,10 @@ public class Xmpp {
         if (to != null) {
             //Validar método de pago
             String cmd = null;
-            if (service.getPaymentmethod().equals("efectivo")) {
-                cmd = "Efectivo";
-            } else if (service.getPaymentmethod().equals("terminal")) {
-                cmd = "Terminal";
+            if (service.getPaymentmethod().equals(Def.payment_cash)) {
+                cmd = Def.CMD_CASH;
+            } else if (service.getPaymentmethod().equals(Def.payment_terminal)) {
+                cmd = Def.CMD_TERMINAL;
             }
 
             if (cmd != null) {

@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import com.weldanex.foodnow.Chat.CreateChatNotification;
+import com.weldanex.foodnow.Def;
 import com.weldanex.foodnow.GsonF;
 import com.weldanex.foodnow.Objects.ChatMessage;
 import com.weldanex.foodnow.Objects.FNXmppMesssage;
@@ -310,8 +311,8 @@ public class XmppService extends Service implements XmppConn.Callback, ProcessSe
         if("xmpp.example".equalsIgnoreCase(domain)
                 && (message.getType().equals(Message.Type.chat) || message.getType().equals(Message.Type.normal))) {
             switch (from) {
-                case "administrador":
-                case "usuario":
+                case Def.xmpp_admin_acc:
+                case Def.xmpp_admin_user:
                     final FoodnowXmppPkg foodnowXmppPkg = new ProcessService(context, this).processServiceReceived(msg);
                     if(foodnowXmppPkg != null) {
                         // Service handling runs on the main thread. The service is saved once
@@ -327,23 +328,23 @@ public class XmppService extends Service implements XmppConn.Callback, ProcessSe
                                     preferences.setSid(foodnowXmppPkg);
                                     service.setSid(foodnowXmppPkg.getSid());
 
-                                    service.logAppend(Utils.getDateForLog(), "Pago pendiente");
+                                    service.logAppend(Utils.getDateForLog(), Def.log_pendingPayment);
 
                                     preferences.updateService(service);
 
                                     foodnowXmppPkg.setExtras(GsonF.getJsonService(service));
-                                    foodnowXmppPkg.setCmd("Servicio creado");
+                                    foodnowXmppPkg.setCmd(Def.log_serviceCreated);
                                     String json = GsonF.serializeFoodnow(foodnowXmppPkg);
 
                                     if(json != null && json.length() > 0) {
                                         // The JSON package goes to both accounts. The readable
                                         // summary goes only to administrador, and only once a sid
                                         // exists.
-                                        sendMessage(json, "administrador@xmpp.example", "foodnreqmsg");
-                                        sendMessage(json, "usuario@xmpp.example", "foodnreqmsg");
+                                        sendMessage(json, "administrador@xmpp.example", Def.mid_foodnowrequest);
+                                        sendMessage(json, "usuario@xmpp.example", Def.mid_foodnowrequest);
                                         if(!foodnowXmppPkg.getSid().equals("")) {
                                             String msg = formatFoodnow(foodnowXmppPkg);
-                                            sendMessage(msg, "administrador@xmpp.example", "foodnfrmsg");
+                                            sendMessage(msg, "administrador@xmpp.example", Def.mid_foodnowformat);
                                         }
                                     }
                                 }
@@ -353,7 +354,7 @@ public class XmppService extends Service implements XmppConn.Callback, ProcessSe
                         });
                     }
                     break;
-                case "chat":
+                case Def.xmpp_chat:
                     // The timestamp is 12 digits, two-digit year first, in the device's default
                     // locale.
                     SimpleDateFormat formatter= new SimpleDateFormat("yyMMddHHmmss", Locale.getDefault());
@@ -400,8 +401,8 @@ public class XmppService extends Service implements XmppConn.Callback, ProcessSe
             ServiceFunctions fn = new ServiceFunctions(context);
             msg += "Carrito:\n" + fn.getMealsFormat(service) + "\n\n";
             msg += "Pago: " + service.getPaymentmethod().toUpperCase();
-            if(service.getLog().containsKey("Comentarios")) {
-                msg += "\n\nComentarios generales: " + service.getLog().get("Comentarios");
+            if(service.getLog().containsKey(Def.keylog_comments)) {
+                msg += "\n\nComentarios generales: " + service.getLog().get(Def.keylog_comments);
             }
         }
         return msg;
@@ -436,7 +437,7 @@ public class XmppService extends Service implements XmppConn.Callback, ProcessSe
                 Vars.fnPendingMsgs.clear();
                 for(String key : pending.keySet()) {
                     String to = pending.get(key).getTo();
-                    if(!to.equals("chat")) {
+                    if(!to.equals(Def.xmpp_chat)) {
                         sendMessage(pending.get(key).getMsg(), to.contains("@") ? to : to + "@messaging.example", key);
                     }
                 }
