@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.weldanex.foodnow.Def;
 import com.weldanex.foodnow.Objects.ChatMessage;
 import com.weldanex.foodnow.R;
 
@@ -132,7 +133,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
     public void onBindViewHolder(ViewHolder holder, int position) {
         ChatMessage msg = messages.get(position);
         // Stored dates use yyMMddHHmmss. A date that fails to parse leaves the label empty.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat(Def.dateformat, Locale.getDefault());
         Calendar cal = null;
         String str = "";
         try {

@@ -64,7 +64,7 @@ public class ChatFragment extends Fragment {
                 // handed to Xmpp.
                 if (body.length() > 0) {
                     editText.setText("");
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss", Locale.getDefault());
+                    SimpleDateFormat sdf = new SimpleDateFormat(Def.dateformat, Locale.getDefault());
                     ChatMessage chatMessage = new ChatMessage(body, sdf.format(Calendar.getInstance().getTime()), Def.xmpp_chat, false);
                     preferences.saveChatMessage(chatMessage);
                     recyclerView.smoothScrollToPosition(adapter.add(chatMessage));

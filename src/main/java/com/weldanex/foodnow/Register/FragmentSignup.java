@@ -239,7 +239,7 @@ public class FragmentSignup extends Fragment
         preferences.saveAccount(account);
         // This pattern must match the parse of the stored register date in the regWaitingSms
         // branch. It only has second precision, so the one-minute window is in whole seconds.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMddHHmmss", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat(Def.dateformat, Locale.getDefault());
         switch(account.getRegisterStatus())
         {
             case Def.regInit:

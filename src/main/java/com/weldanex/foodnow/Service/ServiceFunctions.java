@@ -67,7 +67,7 @@ public class ServiceFunctions {
         if (logDate.length() >= 12){
             timeString = logDate.substring(0, 12);
             //STEP 2: Parse them as a date; a key that is not a date keeps the default text
-            SimpleDateFormat format = new SimpleDateFormat("yyMMddHHmmss", Locale.getDefault());
+            SimpleDateFormat format = new SimpleDateFormat(Def.dateformat, Locale.getDefault());
             Date date = null;
 
             try {

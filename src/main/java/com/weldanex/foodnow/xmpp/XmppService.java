@@ -357,7 +357,7 @@ public class XmppService extends Service implements XmppConn.Callback, ProcessSe
                 case Def.xmpp_chat:
                     // The timestamp is 12 digits, two-digit year first, in the device's default
                     // locale.
-                    SimpleDateFormat formatter= new SimpleDateFormat("yyMMddHHmmss", Locale.getDefault());
+                    SimpleDateFormat formatter= new SimpleDateFormat(Def.dateformat, Locale.getDefault());
                     Date date = Calendar.getInstance().getTime();
                     String timestamp = formatter.format(date);
                     ChatMessage chatMessage = new ChatMessage(msg, timestamp, from, true);
