@@ -307,9 +307,9 @@ public class XmppConn implements ConnectionListener, ChatManagerListener, PingFa
     }
 
     private void sendVCard(Bundle b) {
-        Intent intent = new Intent("newvcard");
+        Intent intent = new Intent(XmppService.NEW_VCARD);
         intent.setPackage(context.getPackageName());
-        intent.putExtra("new_vcard", b);
+        intent.putExtra(XmppService.VCARD, b);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.sendBroadcast(intent);
     }

@@ -85,8 +85,7 @@ public class XmppService extends Service implements XmppConn.Callback, ProcessSe
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
         start();
-        // 0 is START_STICKY_COMPATIBILITY.
-        return 0;
+        return START_STICKY_COMPATIBILITY;
     }
 
     /**
@@ -250,10 +249,10 @@ public class XmppService extends Service implements XmppConn.Callback, ProcessSe
      */
     @Override
     public void _connUpdateConnection(String status) {
-        if(status.equals("AUTHENTICATE")) {
+        if(status.equals(XmppConn.xmpp_auth)) {
             startAlarmManager();
             sendPendingMessages();
-        } else if(status.equals("CLOSED_ERROR")) {
+        } else if(status.equals(XmppConn.xmpp_closed_error)) {
             Xmpp xmpp = new Xmpp(context);
             xmpp.forceStartXmpp();
         }
