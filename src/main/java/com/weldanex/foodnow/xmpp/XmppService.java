@@ -360,8 +360,7 @@ public class XmppService extends Service implements XmppConn.Callback, ProcessSe
                     Date date = Calendar.getInstance().getTime();
                     String timestamp = formatter.format(date);
                     ChatMessage chatMessage = new ChatMessage(msg, timestamp, from, true);
-                    Preferences preferences1 = new Preferences(context);
-                    preferences1.saveChatMessage(chatMessage);
+                    preferences.saveChatMessage(chatMessage);
                     // With no resumed activity listening, a notification is shown instead.
                     if(callback != null && Vars.activityisResumed) {
                         callback._xmppNewChatMessage(chatMessage);
