@@ -59,13 +59,13 @@ public class CreateChatNotification {
         } catch (Exception e) {e.printStackTrace();}
     }
 
-    private void createNotification(int notificationId, int smallIcon, String title, String body, String[] extraBigTextLines, String what, String who, boolean persistant, int vibrate) {
+    private void createNotification(int notificationId, int smallIcon, String title, String body, String[] extraBigTextLines, String action, String extra, boolean persistant, int vibrate) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setSmallIcon(smallIcon)
                 .setContentTitle(title)
                 .setAutoCancel(true)
                 .setContentText(body)
-                .setContentIntent(getCommonPendingIntent(notificationId,what,who))
+                .setContentIntent(getCommonPendingIntent(notificationId,action,extra))
                 .setOngoing(persistant)
                 .setColor(ContextCompat.getColor(context,R.color.colorPrimaryTranslucid));
         if (extraBigTextLines != null && extraBigTextLines.length > 0) {

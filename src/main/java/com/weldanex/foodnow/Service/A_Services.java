@@ -88,8 +88,8 @@ public class A_Services extends RecyclerView.Adapter<A_Services.ViewHolder> {
 
         } else {
 
-            String sid = context.getString(R.string.service) + " " + service.getSid();
-            holder.serviceid.setText(sid);
+            String text = context.getString(R.string.service) + " " + service.getSid();
+            holder.serviceid.setText(text);
 
             final ServiceFunctions serviceFunctions = new ServiceFunctions(context);
             // The case labels must match the text getServiceStatus returns exactly. Any other
@@ -108,10 +108,10 @@ public class A_Services extends RecyclerView.Adapter<A_Services.ViewHolder> {
 
                     // Two lines: the cooking message, then the time label followed by the cooking
                     // time and "hrs".
-                    sid = context.getString(R.string.services_cooking) + "\n" +
+                    text = context.getString(R.string.services_cooking) + "\n" +
                             context.getString(R.string.services_cooking_time) + " " +
                             serviceFunctions.getCookingTime(service) + " hrs";
-                    holder.serviceinfo.setText(sid);
+                    holder.serviceinfo.setText(text);
                     break;
 
                 case Def.log_serviceShipped:
@@ -180,12 +180,12 @@ public class A_Services extends RecyclerView.Adapter<A_Services.ViewHolder> {
                     // Refresh the card if the stored service has a different status
                     Service service = services.get(getAdapterPosition());
                     ServiceFunctions serviceFunctions = new ServiceFunctions(context);
-                    Service _s = new Preferences(context).retreiveServiceById(service.getId());
+                    Service stored = new Preferences(context).retreiveServiceById(service.getId());
 
-                    if(_s != null && !serviceFunctions.getServiceStatus(service)
-                            .equals(serviceFunctions.getServiceStatus(_s))) {
-                        service = _s;
-                        services.set(getAdapterPosition(),_s);
+                    if(stored != null && !serviceFunctions.getServiceStatus(service)
+                            .equals(serviceFunctions.getServiceStatus(stored))) {
+                        service = stored;
+                        services.set(getAdapterPosition(),stored);
                         notifyItemChanged(getAdapterPosition());
                     }
 
