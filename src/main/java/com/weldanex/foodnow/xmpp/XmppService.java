@@ -296,7 +296,7 @@ public class XmppService extends Service implements XmppConn.Callback, ProcessSe
         // A null sender throws inside this try. Domain then stays empty, so the switch below is
         // never reached.
         try {
-            String[] arr = from.split(Pattern.quote("@"));
+            String[] arr = from.split(Pattern.quote(Def.xmpp_at));
             if(arr.length > 0) {
                 from = arr[0];
             }
@@ -436,7 +436,7 @@ public class XmppService extends Service implements XmppConn.Callback, ProcessSe
                 for(String key : pending.keySet()) {
                     String to = pending.get(key).getTo();
                     if(!to.equals(Def.xmpp_chat)) {
-                        sendMessage(pending.get(key).getMsg(), to.contains("@") ? to : to + "@messaging.example", key);
+                        sendMessage(pending.get(key).getMsg(), to.contains(Def.xmpp_at) ? to : to + "@messaging.example", key);
                     }
                 }
                 for(ChatMessage chatMessage : new Preferences(context).retreiveChatMessages()) {
