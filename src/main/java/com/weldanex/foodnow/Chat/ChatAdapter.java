@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.weldanex.foodnow.Def;
 import com.weldanex.foodnow.Objects.ChatMessage;
 import com.weldanex.foodnow.R;
 
@@ -81,9 +82,9 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
 
         private IncomingViewHolder(View itemView) {
             super(itemView);
-            body = (TextView) itemView.findViewById(R.id.incoming_body);
-            date = (TextView) itemView.findViewById(R.id.incoming_date);
-            imageView = (ImageView) itemView.findViewById(R.id.incoming_imageview);
+            body = itemView.findViewById(R.id.incoming_body);
+            date = itemView.findViewById(R.id.incoming_date);
+            imageView = itemView.findViewById(R.id.incoming_imageview);
         }
     }
 
@@ -94,9 +95,9 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
 
         private OutgoingViewHolder(View itemView) {
             super(itemView);
-            body = (TextView) itemView.findViewById(R.id.outgoing_body);
-            date = (TextView) itemView.findViewById(R.id.outgoing_date);
-            imageView = (ImageView) itemView.findViewById(R.id.outgoing_imageview);
+            body = itemView.findViewById(R.id.outgoing_body);
+            date = itemView.findViewById(R.id.outgoing_date);
+            imageView = itemView.findViewById(R.id.outgoing_imageview);
         }
     }
 
@@ -132,7 +133,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
     public void onBindViewHolder(ViewHolder holder, int position) {
         ChatMessage msg = messages.get(position);
         // Stored dates use yyMMddHHmmss. A date that fails to parse leaves the label empty.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat(Def.dateformat, Locale.getDefault());
         Calendar cal = null;
         String str = "";
         try {

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.weldanex.foodnow.Def;
 import com.weldanex.foodnow.Objects.ChatMessage;
 import com.weldanex.foodnow.R;
 import com.weldanex.foodnow.Storage.Preferences;
@@ -46,7 +47,7 @@ public class ChatFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         // The host context must implement Callback, otherwise this cast throws.
         callback = (Callback) getContext();
-        recyclerView = (RecyclerView) view.findViewById(R.id.chat_recyclerview);
+        recyclerView = view.findViewById(R.id.chat_recyclerview);
         recyclerView.setHasFixedSize(false);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -54,7 +55,7 @@ public class ChatFragment extends Fragment {
         // The adapter sorts the stored messages once, here.
         adapter = new ChatAdapter(preferences.retreiveChatMessages(), getContext());
         recyclerView.setAdapter(adapter);
-        final EditText editText = (EditText) view.findViewById(R.id.chat_input);
+        final EditText editText = view.findViewById(R.id.chat_input);
         view.findViewById(R.id.chat_fab).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -63,8 +64,8 @@ public class ChatFragment extends Fragment {
                 // handed to Xmpp.
                 if (body.length() > 0) {
                     editText.setText("");
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss", Locale.getDefault());
-                    ChatMessage chatMessage = new ChatMessage(body, sdf.format(Calendar.getInstance().getTime()), "chat", false);
+                    SimpleDateFormat sdf = new SimpleDateFormat(Def.dateformat, Locale.getDefault());
+                    ChatMessage chatMessage = new ChatMessage(body, sdf.format(Calendar.getInstance().getTime()), Def.xmpp_chat, false);
                     preferences.saveChatMessage(chatMessage);
                     recyclerView.smoothScrollToPosition(adapter.add(chatMessage));
                     callback._getXmpp().sendChatMessage(chatMessage);
@@ -75,7 +76,7 @@ public class ChatFragment extends Fragment {
         // An optional "bundle" argument pre-fills the input box.
         Bundle bun = getArguments();
         if (bun != null) {
-            String text = bun.getString("bundle");
+            String text = bun.getString(Def.bundle);
             if (text != null) {
                 editText.setText(text);
             }

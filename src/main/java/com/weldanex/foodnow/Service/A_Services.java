@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.weldanex.foodnow.Def;
 import com.weldanex.foodnow.Objects.Service;
 import com.weldanex.foodnow.R;
 import com.weldanex.foodnow.Storage.Preferences;
@@ -87,45 +88,45 @@ public class A_Services extends RecyclerView.Adapter<A_Services.ViewHolder> {
 
         } else {
 
-            String sid = context.getString(R.string.service) + " " + service.getSid();
-            holder.serviceid.setText(sid);
+            String text = context.getString(R.string.service) + " " + service.getSid();
+            holder.serviceid.setText(text);
 
             final ServiceFunctions serviceFunctions = new ServiceFunctions(context);
             // The case labels must match the text getServiceStatus returns exactly. Any other
             // status, including an unknown one, gets the canceled look.
             switch(serviceFunctions.getServiceStatus(service)) {
 
-                case "Servicio creado":
+                case Def.log_serviceCreated:
                     holder.serviceImgStatus.setImageDrawable(getDrawable(R.mipmap.ic_neworder));
                     holder.serviceBackground.setBackgroundColor(getColor(R.color.servicecreated));
                     holder.serviceinfo.setText(R.string.services_waiting_restaurant);
                     break;
 
-                case "Prepando pedido":
+                case Def.log_preparing:
                     holder.serviceImgStatus.setImageDrawable(getDrawable(R.mipmap.ic_chef));
                     holder.serviceBackground.setBackgroundColor(getColor(R.color.servicecooking));
 
                     // Two lines: the cooking message, then the time label followed by the cooking
                     // time and "hrs".
-                    sid = context.getString(R.string.services_cooking) + "\n" +
+                    text = context.getString(R.string.services_cooking) + "\n" +
                             context.getString(R.string.services_cooking_time) + " " +
                             serviceFunctions.getCookingTime(service) + " hrs";
-                    holder.serviceinfo.setText(sid);
+                    holder.serviceinfo.setText(text);
                     break;
 
-                case "Pedido enviado":
+                case Def.log_serviceShipped:
                     holder.serviceImgStatus.setImageDrawable(getDrawable(R.mipmap.ic_shipped));
                     holder.serviceBackground.setBackgroundColor(getColor(R.color.serviceshipped));
                     holder.serviceinfo.setText(R.string.services_shipped);
                     break;
 
-                case "Servicio terminado":
+                case Def.log_serviceComplete:
                     holder.serviceImgStatus.setImageDrawable(getDrawable(R.mipmap.ic_finished));
                     holder.serviceBackground.setBackgroundColor(getColor(R.color.servicecomplete));
                     holder.serviceinfo.setText(R.string.services_finished);
                     break;
 
-                case "Servicio cancelado":
+                case Def.log_serviceCanceled:
                 default:
                     holder.serviceImgStatus.setImageDrawable(getDrawable(R.drawable.cancel));
                     holder.serviceBackground.setBackgroundColor(getColor(R.color.servicecanceled));
@@ -179,12 +180,12 @@ public class A_Services extends RecyclerView.Adapter<A_Services.ViewHolder> {
                     // Refresh the card if the stored service has a different status
                     Service service = services.get(getAdapterPosition());
                     ServiceFunctions serviceFunctions = new ServiceFunctions(context);
-                    Service _s = new Preferences(context).retreiveServiceById(service.getId());
+                    Service stored = new Preferences(context).retreiveServiceById(service.getId());
 
-                    if(_s != null && !serviceFunctions.getServiceStatus(service)
-                            .equals(serviceFunctions.getServiceStatus(_s))) {
-                        service = _s;
-                        services.set(getAdapterPosition(),_s);
+                    if(stored != null && !serviceFunctions.getServiceStatus(service)
+                            .equals(serviceFunctions.getServiceStatus(stored))) {
+                        service = stored;
+                        services.set(getAdapterPosition(),stored);
                         notifyItemChanged(getAdapterPosition());
                     }
 

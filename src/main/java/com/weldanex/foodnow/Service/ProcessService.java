@@ -13,6 +13,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 import android.support.v4.content.ContextCompat;
 
+import com.weldanex.foodnow.Def;
 import com.weldanex.foodnow.GsonF;
 import com.weldanex.foodnow.MainActivity;
 import com.weldanex.foodnow.Objects.FoodnowXmppPkg;
@@ -51,10 +52,10 @@ public class ProcessService {
         // extras; for a cancel attempt, the entry lives only in the service handed to
         // serviceProcessed.
         switch (pkg.getCmd()) {
-            case "Intento de cancelar servicio":
+            case Def.log_serviceCancelRequest:
                 service.logAppend(Utils.getDateForLog(),pkg.getCmd());
                 break;
-            case "Servicio cancelado":
+            case Def.log_serviceCanceled:
                 service.logAppend(Utils.getDateForLog(),pkg.getCmd());
                 pkg.setExtras(GsonF.getJsonService(service));
                 break;
@@ -65,34 +66,34 @@ public class ProcessService {
         String cmd = new ServiceFunctions(context).getServiceStatusWithTryCancelFailed(service);
 
         switch (cmd) {
-            case "Servicio creado":
+            case Def.log_serviceCreated:
                 createNotificationNewService(service);
                 break;
-            case "Prepando pedido":
+            case Def.log_preparing:
                 createNotificationStartCooking(service);
                 callback.sendMessage("Recibí notificación de tiempo de preparación",
-                        "admin@shop.example","newuslog");
+                        "admin@shop.example",Def.mid_userlog);
                 break;
-            case "Pedido enviado":
+            case Def.log_serviceShipped:
                 createNotificationShipped(service);
                 callback.sendMessage("Recibí notificación de servicio enviado",
-                        "admin@shop.example","newuslog");
+                        "admin@shop.example",Def.mid_userlog);
                 break;
-            case "Servicio terminado":
+            case Def.log_serviceComplete:
                 createNotificationComplete(service.getSid());
                 callback.sendMessage("Recibí notificación de servicio terminado",
-                        "admin@shop.example","newuslog");
+                        "admin@shop.example",Def.mid_userlog);
                 break;
-            case "Servicio cancelado":
+            case Def.log_serviceCanceled:
                 createNotificationCanceled(service.getSid());
                 callback.sendMessage("Recibí notificación de servicio cancelado",
-                        "admin@shop.example","newuslog");
+                        "admin@shop.example",Def.mid_userlog);
                 break;
 
-            case "Intento de cancelar servicio":
+            case Def.log_serviceCancelRequest:
                 createNotificationCanceledRequest(service.getSid());
                 callback.sendMessage("Recibí notificación de servicio NO cancelado",
-                        "admin@shop.example","newuslog");
+                        "admin@shop.example",Def.mid_userlog);
                 break;
         }
 
@@ -130,8 +131,8 @@ public class ProcessService {
         // each status in its own range, and a repeat of the same status replaces the earlier
         // notification.
         int sid = (int)Utils.doubleValue(service.getSid());
-        createNotification(100000 + sid,R.mipmap.ic_neworder,title,body,null,
-                "Servicio actualizado",null,false,0);
+        createNotification(Def.SERVICE_RECEIVED + sid,R.mipmap.ic_neworder,title,body,null,
+                Def.action_service_update,null,false,0);
         wakeDevice();
     }
 
@@ -146,8 +147,8 @@ public class ProcessService {
         String title = context.getString(R.string.notification_startcooking) + ": " + service.getSid();
         String body = context.getString(R.string.notification_startcooking_body);
         int sid = (int)Utils.doubleValue(service.getSid());
-        createNotification(200000 + sid,R.mipmap.ic_chef,title,body,null,
-                "Servicio actualizado",null,false,0);
+        createNotification(Def.SERVICE_COOKING + sid,R.mipmap.ic_chef,title,body,null,
+                Def.action_service_update,null,false,0);
         wakeDevice();
 
     }
@@ -162,8 +163,8 @@ public class ProcessService {
         String body = context.getString(R.string.notification_shipped_body);
 
         int sid = (int)Utils.doubleValue(service.getSid());
-        createNotification(300000 + sid,R.mipmap.ic_shipped,title,body,null,
-                "Servicio actualizado",null,false,0);
+        createNotification(Def.SERVICE_SHIPPED + sid,R.mipmap.ic_shipped,title,body,null,
+                Def.action_service_update,null,false,0);
         // Shipped, complete and the cancel notifications also sound and vibrate. New and cooking
         // only wake the screen.
         notifyUser();
@@ -180,8 +181,8 @@ public class ProcessService {
         String body = context.getString(R.string.notification_completed_body);
 
         int sid = (int)Utils.doubleValue(sid1);
-        createNotification(400000 + sid,R.mipmap.ic_finished,title,body,null,
-                "Servicio actualizado",null,false,0);
+        createNotification(Def.SERVICE_COMPLETED + sid,R.mipmap.ic_finished,title,body,null,
+                Def.action_service_update,null,false,0);
         notifyUser();
         wakeDevice();
     }
@@ -196,8 +197,8 @@ public class ProcessService {
         String body = context.getString(R.string.notification_canceled_body);
 
         int sid = (int)Utils.doubleValue(sid1);
-        createNotification(500000 + sid,R.drawable.cancel,title,body,null,
-                "Servicio actualizado",null,false,0);
+        createNotification(Def.SERVICE_CANCELED + sid,R.drawable.cancel,title,body,null,
+                Def.action_service_update,null,false,0);
         notifyUser();
         wakeDevice();
     }
@@ -208,8 +209,8 @@ public class ProcessService {
         String body = context.getString(R.string.notification_canceledrequest_body);
 
         int sid = (int)Utils.doubleValue(sid1);
-        createNotification(600000 + sid,R.drawable.cancel,title,body,null,
-                "Servicio actualizado",null,false,0);
+        createNotification(Def.SERVICE_CANCELEDREQUEST + sid,R.drawable.cancel,title,body,null,
+                Def.action_service_update,null,false,0);
         notifyUser();
         wakeDevice();
     }

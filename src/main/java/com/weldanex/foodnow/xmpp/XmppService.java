@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import com.weldanex.foodnow.Chat.CreateChatNotification;
+import com.weldanex.foodnow.Def;
 import com.weldanex.foodnow.GsonF;
 import com.weldanex.foodnow.Objects.ChatMessage;
 import com.weldanex.foodnow.Objects.FNXmppMesssage;
@@ -84,8 +85,7 @@ public class XmppService extends Service implements XmppConn.Callback, ProcessSe
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
         start();
-        // 0 is START_STICKY_COMPATIBILITY.
-        return 0;
+        return START_STICKY_COMPATIBILITY;
     }
 
     /**
@@ -249,10 +249,10 @@ public class XmppService extends Service implements XmppConn.Callback, ProcessSe
      */
     @Override
     public void _connUpdateConnection(String status) {
-        if(status.equals("AUTHENTICATE")) {
+        if(status.equals(XmppConn.xmpp_auth)) {
             startAlarmManager();
             sendPendingMessages();
-        } else if(status.equals("CLOSED_ERROR")) {
+        } else if(status.equals(XmppConn.xmpp_closed_error)) {
             Xmpp xmpp = new Xmpp(context);
             xmpp.forceStartXmpp();
         }
@@ -296,7 +296,7 @@ public class XmppService extends Service implements XmppConn.Callback, ProcessSe
         // A null sender throws inside this try. Domain then stays empty, so the switch below is
         // never reached.
         try {
-            String[] arr = from.split(Pattern.quote("@"));
+            String[] arr = from.split(Pattern.quote(Def.xmpp_at));
             if(arr.length > 0) {
                 from = arr[0];
             }
@@ -310,8 +310,8 @@ public class XmppService extends Service implements XmppConn.Callback, ProcessSe
         if("xmpp.example".equalsIgnoreCase(domain)
                 && (message.getType().equals(Message.Type.chat) || message.getType().equals(Message.Type.normal))) {
             switch (from) {
-                case "administrador":
-                case "usuario":
+                case Def.xmpp_admin_acc:
+                case Def.xmpp_admin_user:
                     final FoodnowXmppPkg foodnowXmppPkg = new ProcessService(context, this).processServiceReceived(msg);
                     if(foodnowXmppPkg != null) {
                         // Service handling runs on the main thread. The service is saved once
@@ -327,23 +327,23 @@ public class XmppService extends Service implements XmppConn.Callback, ProcessSe
                                     preferences.setSid(foodnowXmppPkg);
                                     service.setSid(foodnowXmppPkg.getSid());
 
-                                    service.logAppend(Utils.getDateForLog(), "Pago pendiente");
+                                    service.logAppend(Utils.getDateForLog(), Def.log_pendingPayment);
 
                                     preferences.updateService(service);
 
                                     foodnowXmppPkg.setExtras(GsonF.getJsonService(service));
-                                    foodnowXmppPkg.setCmd("Servicio creado");
+                                    foodnowXmppPkg.setCmd(Def.log_serviceCreated);
                                     String json = GsonF.serializeFoodnow(foodnowXmppPkg);
 
                                     if(json != null && json.length() > 0) {
                                         // The JSON package goes to both accounts. The readable
                                         // summary goes only to administrador, and only once a sid
                                         // exists.
-                                        sendMessage(json, "administrador@xmpp.example", "foodnreqmsg");
-                                        sendMessage(json, "usuario@xmpp.example", "foodnreqmsg");
+                                        sendMessage(json, "administrador@xmpp.example", Def.mid_foodnowrequest);
+                                        sendMessage(json, "usuario@xmpp.example", Def.mid_foodnowrequest);
                                         if(!foodnowXmppPkg.getSid().equals("")) {
                                             String msg = formatFoodnow(foodnowXmppPkg);
-                                            sendMessage(msg, "administrador@xmpp.example", "foodnfrmsg");
+                                            sendMessage(msg, "administrador@xmpp.example", Def.mid_foodnowformat);
                                         }
                                     }
                                 }
@@ -353,15 +353,14 @@ public class XmppService extends Service implements XmppConn.Callback, ProcessSe
                         });
                     }
                     break;
-                case "chat":
+                case Def.xmpp_chat:
                     // The timestamp is 12 digits, two-digit year first, in the device's default
                     // locale.
-                    SimpleDateFormat formatter= new SimpleDateFormat("yyMMddHHmmss", Locale.getDefault());
+                    SimpleDateFormat formatter= new SimpleDateFormat(Def.dateformat, Locale.getDefault());
                     Date date = Calendar.getInstance().getTime();
                     String timestamp = formatter.format(date);
                     ChatMessage chatMessage = new ChatMessage(msg, timestamp, from, true);
-                    Preferences preferences1 = new Preferences(context);
-                    preferences1.saveChatMessage(chatMessage);
+                    preferences.saveChatMessage(chatMessage);
                     // With no resumed activity listening, a notification is shown instead.
                     if(callback != null && Vars.activityisResumed) {
                         callback._xmppNewChatMessage(chatMessage);
@@ -400,8 +399,8 @@ public class XmppService extends Service implements XmppConn.Callback, ProcessSe
             ServiceFunctions fn = new ServiceFunctions(context);
             msg += "Carrito:\n" + fn.getMealsFormat(service) + "\n\n";
             msg += "Pago: " + service.getPaymentmethod().toUpperCase();
-            if(service.getLog().containsKey("Comentarios")) {
-                msg += "\n\nComentarios generales: " + (String) service.getLog().get("Comentarios");
+            if(service.getLog().containsKey(Def.keylog_comments)) {
+                msg += "\n\nComentarios generales: " + service.getLog().get(Def.keylog_comments);
             }
         }
         return msg;
@@ -436,8 +435,8 @@ public class XmppService extends Service implements XmppConn.Callback, ProcessSe
                 Vars.fnPendingMsgs.clear();
                 for(String key : pending.keySet()) {
                     String to = pending.get(key).getTo();
-                    if(!to.equals("chat")) {
-                        sendMessage(pending.get(key).getMsg(), to.contains("@") ? to : to + "@messaging.example", key);
+                    if(!to.equals(Def.xmpp_chat)) {
+                        sendMessage(pending.get(key).getMsg(), to.contains(Def.xmpp_at) ? to : to + "@messaging.example", key);
                     }
                 }
                 for(ChatMessage chatMessage : new Preferences(context).retreiveChatMessages()) {
