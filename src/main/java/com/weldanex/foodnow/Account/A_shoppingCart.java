@@ -42,11 +42,11 @@ public class A_shoppingCart extends RecyclerView.Adapter<A_shoppingCart.ViewHold
         public ViewHolder(View itemView) {
             super(itemView);
 
-            cardTitle = (TextView) itemView.findViewById(R.id.cart_tv_title);
-            cardPrice = (TextView) itemView.findViewById(R.id.cart_tv_price);
-            cardQua = (TextView) itemView.findViewById(R.id.cart_tv_quantity);
-            cardImg = (ImageView) itemView.findViewById(R.id.cart_img_product);
-            container = (RelativeLayout) itemView.findViewById(R.id.cart_sc_container);
+            cardTitle = itemView.findViewById(R.id.cart_tv_title);
+            cardPrice = itemView.findViewById(R.id.cart_tv_price);
+            cardQua = itemView.findViewById(R.id.cart_tv_quantity);
+            cardImg = itemView.findViewById(R.id.cart_img_product);
+            container = itemView.findViewById(R.id.cart_sc_container);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -57,7 +57,7 @@ public class FRestaurantCart extends Fragment implements A_shoppingCart.OnSendDa
         if(args!=null) restaurantid = args.getString("CkK3Uj");
 
         /* button checkout */
-        button = (Button) view.findViewById(R.id.cart_button);
+        button = view.findViewById(R.id.cart_button);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -72,7 +72,7 @@ public class FRestaurantCart extends Fragment implements A_shoppingCart.OnSendDa
         meals = new CartFunctions(context).retrieveMeals(restaurantid);
 
         /* RecyclerView - Shopping cart */
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview_cart);
+        RecyclerView recyclerView = view.findViewById(R.id.recyclerview_cart);
         recyclerView.setHasFixedSize(true);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);

@@ -39,7 +39,7 @@ public class F_AccountSMS extends Fragment{
         // The host activity must implement Callback, or this cast throws.
         callback = (Callback) getContext();
 
-        etSMS = (EditText) view.findViewById(R.id.et_account_sms);
+        etSMS = view.findViewById(R.id.et_account_sms);
 
         preferences = new Preferences(getContext());
         account = preferences.getAccount();

@@ -57,9 +57,9 @@ public class BottomSheetAddComments extends BottomSheetDialogFragment
             e.printStackTrace();
         }
 
-        final EditText editText = (EditText)view.findViewById(R.id.mbs_addcomment_edittext);
-        Button sendbutton = (Button)view.findViewById(R.id.mbs_addcomment_send_button);
-        Button cancelbutton = (Button)view.findViewById(R.id.mbs_addcomment_cancel_button);
+        final EditText editText = view.findViewById(R.id.mbs_addcomment_edittext);
+        Button sendbutton = view.findViewById(R.id.mbs_addcomment_send_button);
+        Button cancelbutton = view.findViewById(R.id.mbs_addcomment_cancel_button);
 
         sendbutton.setOnClickListener(new View.OnClickListener()
         {

@@ -38,7 +38,7 @@ public class BottomSheetCompleteAddress extends BottomSheetDialogFragment
         // The hosting context must implement Callback. Unlike the other sheets, this cast is not
         // caught.
         callback = (Callback)getContext();
-        coordinator = (CoordinatorLayout) view.findViewById(R.id.bsa_coordinator);
+        coordinator = view.findViewById(R.id.bsa_coordinator);
 
         Bundle args = getArguments();
         if(args != null)
@@ -48,10 +48,10 @@ public class BottomSheetCompleteAddress extends BottomSheetDialogFragment
             addressObj = GsonF.getAddressObj(args.getString("bundle"));
             if(addressObj != null)
             {
-                final EditText id = (EditText) view.findViewById(R.id.bsa_id);
-                final EditText street = (EditText) view.findViewById(R.id.bsa_street);
+                final EditText id = view.findViewById(R.id.bsa_id);
+                final EditText street = view.findViewById(R.id.bsa_street);
                 street.setText(addressObj.getStreet());
-                final EditText locality = (EditText) view.findViewById(R.id.bsa_locality);
+                final EditText locality = view.findViewById(R.id.bsa_locality);
                 String loc = addressObj.getLocality();
                 // An empty or missing locality falls back to the city stored in Preferences.
                 if(loc == null || loc.equals(""))
@@ -59,13 +59,13 @@ public class BottomSheetCompleteAddress extends BottomSheetDialogFragment
                     loc = new Preferences(getContext()).getCity();
                 }
                 locality.setText(loc);
-                final EditText sublocality = (EditText) view.findViewById(R.id.bsa_sublocality);
+                final EditText sublocality = view.findViewById(R.id.bsa_sublocality);
                 sublocality.setText(addressObj.getSublocality());
-                final EditText number = (EditText) view.findViewById(R.id.bsa_number);
-                final EditText intnumber = (EditText) view.findViewById(R.id.bsa_intnumber);
-                final EditText zipcode = (EditText) view.findViewById(R.id.bsa_zipcode);
+                final EditText number = view.findViewById(R.id.bsa_number);
+                final EditText intnumber = view.findViewById(R.id.bsa_intnumber);
+                final EditText zipcode = view.findViewById(R.id.bsa_zipcode);
                 zipcode.setText(addressObj.getZipcode());
-                final EditText comments = (EditText) view.findViewById(R.id.bsa_comments);
+                final EditText comments = view.findViewById(R.id.bsa_comments);
                 view.findViewById(R.id.bsa_save).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

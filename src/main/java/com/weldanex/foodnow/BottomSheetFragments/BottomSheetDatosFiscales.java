@@ -39,12 +39,12 @@ public class BottomSheetDatosFiscales extends BottomSheetDialogFragment
         final OnSendDataFromBottomSheetDialogFragment callback = (OnSendDataFromBottomSheetDialogFragment) getContext();
         final Preferences preferences = new Preferences(getContext());
 
-        final EditText rfc = (EditText) view.findViewById(R.id.bsdf_rfc);
-        final EditText razonSocial = (EditText) view.findViewById(R.id.bsdf_razonsocial);
-        final EditText email = (EditText) view.findViewById(R.id.bsdf_email);
-        final EditText domicilio = (EditText) view.findViewById(R.id.bsdf_domicilio);
-        final EditText cp = (EditText) view.findViewById(R.id.bsdf_cp);
-        Button save = (Button) view.findViewById(R.id.bsdf_save);
+        final EditText rfc = view.findViewById(R.id.bsdf_rfc);
+        final EditText razonSocial = view.findViewById(R.id.bsdf_razonsocial);
+        final EditText email = view.findViewById(R.id.bsdf_email);
+        final EditText domicilio = view.findViewById(R.id.bsdf_domicilio);
+        final EditText cp = view.findViewById(R.id.bsdf_cp);
+        Button save = view.findViewById(R.id.bsdf_save);
 
         DatosFiscales stored = preferences.getDatosFiscales();
         if (stored != null)

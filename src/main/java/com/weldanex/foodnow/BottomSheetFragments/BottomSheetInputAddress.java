@@ -42,8 +42,8 @@ public class BottomSheetInputAddress extends BottomSheetDialogFragment
         super.onViewCreated(view, savedInstanceState);
 
         callback = (Callback) getContext();
-        editText = (EditText) view.findViewById(R.id.bsia_edittext);
-        Button search = (Button) view.findViewById(R.id.bsia_search_button);
+        editText = view.findViewById(R.id.bsia_edittext);
+        Button search = view.findViewById(R.id.bsia_search_button);
 
         search.setOnClickListener(new View.OnClickListener()
         {

@@ -35,14 +35,14 @@ public class BottomSheetRestaurantInfo extends BottomSheetDialogFragment
     {
         super.onViewCreated(view, savedInstanceState);
 
-        ImageView imageView = (ImageView)view.findViewById(R.id.rinfo_img);
+        ImageView imageView = view.findViewById(R.id.rinfo_img);
         Functions functions = new Functions(getContext());
         functions.loadBitmap(imageView, Vars.restaurant.getId(), Vars.restaurant.getId());
 
-        TextView rid = (TextView)view.findViewById(R.id.rinfo_rid);
+        TextView rid = view.findViewById(R.id.rinfo_rid);
         rid.setText(Vars.restaurant.getId());
 
-        TextView desc = (TextView)view.findViewById(R.id.rinfo_desc);
+        TextView desc = view.findViewById(R.id.rinfo_desc);
         // A null or empty description hides the row, so no blank line remains.
         if(Vars.restaurant.getDesc() != null && !Vars.restaurant.getDesc().equals(""))
         {
@@ -54,7 +54,7 @@ public class BottomSheetRestaurantInfo extends BottomSheetDialogFragment
             desc.setVisibility(View.GONE);
         }
 
-        TextView promo = (TextView)view.findViewById(R.id.rinfo_promo);
+        TextView promo = view.findViewById(R.id.rinfo_promo);
         String promotext = new OfferFunctions(getContext()).getTodayOffers(Vars.restaurant.getId());
         // An empty offer string hides the promo row.
         if(promotext.equals(""))
@@ -71,12 +71,12 @@ public class BottomSheetRestaurantInfo extends BottomSheetDialogFragment
         // Shows either "open now" or the next opening time reported by RestaurantInfo.
         if(restaurantInfo.mustBeOpen(Vars.restaurant.getId(), false))
         {
-            TextView rsch = (TextView)view.findViewById(R.id.rinfo_sch);
+            TextView rsch = view.findViewById(R.id.rinfo_sch);
             rsch.setText(R.string.opennow);
         }
         else
         {
-            TextView rsch = (TextView)view.findViewById(R.id.rinfo_sch);
+            TextView rsch = view.findViewById(R.id.rinfo_sch);
             rsch.setText(restaurantInfo.willOpensAt(Vars.restaurant.getId()));
         }
 
@@ -87,7 +87,7 @@ public class BottomSheetRestaurantInfo extends BottomSheetDialogFragment
             {
                 // Takes the value of the first key in the jids map as the "lat,lng" string. The
                 // map must hold at least one entry, and "first" follows the map's iteration order.
-                String latlng = (String)Vars.restaurant.getJids().get(Vars.restaurant.getJids().keySet().iterator().next());
+                String latlng = Vars.restaurant.getJids().get(Vars.restaurant.getJids().keySet().iterator().next());
 
                 //Create url for map
                 String uriBegin = "geo:" + latlng;

@@ -61,7 +61,7 @@ public class BottomSheetReviewShoppingCartItem extends BottomSheetDialogFragment
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
     {
         // The pre-Lollipop layout uses plain Buttons with the same ids. onViewCreated must branch
-        // on the same test so its casts match the inflated views.
+        // on the same test so its view types match the inflated views.
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
         {
             return inflater.inflate(R.layout.modal_bottom_sheet_review_item, container, false);
@@ -94,8 +94,8 @@ public class BottomSheetReviewShoppingCartItem extends BottomSheetDialogFragment
 
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
         {
-            FloatingActionButton fabremove = (FloatingActionButton) view.findViewById(R.id.mbs_review_fabremove);
-            FloatingActionButton fabadd = (FloatingActionButton) view.findViewById(R.id.mbs_review_fabadd);
+            FloatingActionButton fabremove = view.findViewById(R.id.mbs_review_fabremove);
+            FloatingActionButton fabadd = view.findViewById(R.id.mbs_review_fabadd);
 
             fabadd.setOnClickListener(new View.OnClickListener()
             {
@@ -129,9 +129,9 @@ public class BottomSheetReviewShoppingCartItem extends BottomSheetDialogFragment
         }
         else
         {
-            // Same ids as the Lollipop layout, cast to Button for the older layout.
-            Button bremove = (Button) view.findViewById(R.id.mbs_review_fabremove);
-            Button badd = (Button) view.findViewById(R.id.mbs_review_fabadd);
+            // Same ids as the Lollipop layout, typed as Button for the older layout.
+            Button bremove = view.findViewById(R.id.mbs_review_fabremove);
+            Button badd = view.findViewById(R.id.mbs_review_fabadd);
 
             badd.setOnClickListener(new View.OnClickListener()
             {
@@ -161,21 +161,21 @@ public class BottomSheetReviewShoppingCartItem extends BottomSheetDialogFragment
             });
         }
 
-        ImageView imageView = (ImageView) view.findViewById(R.id.mbs_review_img);
-        TextView title = (TextView) view.findViewById(R.id.mbs_review_title);
-        TextView description = (TextView) view.findViewById(R.id.mbs_review_description);
-        unitfee = (TextView) view.findViewById(R.id.mbs_review_unitfee);
-        quantity = (TextView) view.findViewById(R.id.mbs_review_quantity);
-        totalfee = (TextView) view.findViewById(R.id.mbs_review_fee);
+        ImageView imageView = view.findViewById(R.id.mbs_review_img);
+        TextView title = view.findViewById(R.id.mbs_review_title);
+        TextView description = view.findViewById(R.id.mbs_review_description);
+        unitfee = view.findViewById(R.id.mbs_review_unitfee);
+        quantity = view.findViewById(R.id.mbs_review_quantity);
+        totalfee = view.findViewById(R.id.mbs_review_fee);
 
-        TextView commentstitle = (TextView)view.findViewById(R.id.mbs_addcomment_title);
+        TextView commentstitle = view.findViewById(R.id.mbs_addcomment_title);
         commentstitle.setText(R.string.mbs_addc_title_sinle);
-        Button cancelbutton = (Button)view.findViewById(R.id.mbs_addcomment_cancel_button);
+        Button cancelbutton = view.findViewById(R.id.mbs_addcomment_cancel_button);
         // INVISIBLE rather than GONE keeps the button's space in the layout.
         cancelbutton.setVisibility(View.INVISIBLE);
 
-        sendbutton = (Button) view.findViewById(R.id.mbs_addcomment_send_button);
-        final EditText comment = (EditText)view.findViewById(R.id.mbs_addcomment_edittext);
+        sendbutton = view.findViewById(R.id.mbs_addcomment_send_button);
+        final EditText comment = view.findViewById(R.id.mbs_addcomment_edittext);
 
         cancelbutton.setOnClickListener(new View.OnClickListener()
         {
@@ -250,7 +250,7 @@ public class BottomSheetReviewShoppingCartItem extends BottomSheetDialogFragment
                                 // Each group's foodMap value is a bitmask where bit i set means
                                 // ingredient i was chosen. For example, 5 (binary 101) selects
                                 // ingredients 0 and 2.
-                                Long fmap = (Long) mealObject.getFoodMap().get(fiid);
+                                Long fmap = mealObject.getFoodMap().get(fiid);
                                 Long bPosition = (long) Math.pow(2, i);
                                 if (fmap != null && (fmap & bPosition) == bPosition)
                                 {

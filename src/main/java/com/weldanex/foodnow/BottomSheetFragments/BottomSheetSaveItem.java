@@ -73,9 +73,9 @@ public class BottomSheetSaveItem extends BottomSheetDialogFragment {
                 mSendData._bSDCancel();
         }
 
-        editText = (EditText) view.findViewById(R.id.mbs_saveitem_edittext);
-        Button save = (Button) view.findViewById(R.id.mbs_saveitem_save_button);
-        Button cancel = (Button) view.findViewById(R.id.mbs_saveitem_cancel_button);
+        editText = view.findViewById(R.id.mbs_saveitem_edittext);
+        Button save = view.findViewById(R.id.mbs_saveitem_save_button);
+        Button cancel = view.findViewById(R.id.mbs_saveitem_cancel_button);
 
         save.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -63,10 +63,10 @@ public class BottomSheetServiceInfo extends BottomSheetDialogFragment {
             service = GsonF.getService(b.getString("cmL9tW"));
             if (service != null) {
                 serviceFunctions = new ServiceFunctions(getContext());
-                TextView tvsid = (TextView) view.findViewById(R.id.mbs_service_title);
-                TextView tvlogs = (TextView) view.findViewById(R.id.mbs_service_log);
-                TextView tvmeals = (TextView) view.findViewById(R.id.mbs_service_meals);
-                TextView tvaddr = (TextView) view.findViewById(R.id.mbs_service_address);
+                TextView tvsid = view.findViewById(R.id.mbs_service_title);
+                TextView tvlogs = view.findViewById(R.id.mbs_service_log);
+                TextView tvmeals = view.findViewById(R.id.mbs_service_meals);
+                TextView tvaddr = view.findViewById(R.id.mbs_service_address);
 
                 view.findViewById(R.id.mbs_service_chat).setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -75,8 +75,8 @@ public class BottomSheetServiceInfo extends BottomSheetDialogFragment {
                     }
                 });
 
-                Button cancelbutton = (Button) view.findViewById(R.id.mbs_service_cancel_button);
-                button = (Button) view.findViewById(R.id.mbs_service_rate_button);
+                Button cancelbutton = view.findViewById(R.id.mbs_service_cancel_button);
+                button = view.findViewById(R.id.mbs_service_rate_button);
 
                 String title;
                 // Set only for a cancelled service, and adds the "canceled" label to the title

@@ -150,9 +150,9 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.ViewHold
 
         public ViewHolder(View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.carda_imagev);
-            id = (TextView) itemView.findViewById(R.id.carda_id);
-            address = (TextView) itemView.findViewById(R.id.carda_address);
+            imageView = itemView.findViewById(R.id.carda_imagev);
+            id = itemView.findViewById(R.id.carda_id);
+            address = itemView.findViewById(R.id.carda_address);
 
 
             itemView.setOnClickListener(new View.OnClickListener() {

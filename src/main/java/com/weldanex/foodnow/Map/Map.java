@@ -89,7 +89,7 @@ public class Map extends Fragment implements AddressAdapter.Callback, GoogleApiC
         // The hosting context must implement Map.Callback, or this cast throws ClassCastException.
         callback=(Callback) context;
         try {
-            mapView = (MapView) view.findViewById(R.id.mapview);
+            mapView = view.findViewById(R.id.mapview);
             mapView.onCreate(savedInstanceState);
             newAddressObj=new AddressObj();
         } catch (Exception e) {
@@ -114,8 +114,8 @@ public class Map extends Fragment implements AddressAdapter.Callback, GoogleApiC
         // ready callback runs later, after setRecyclerView has set the adapter that loadMarkers
         // reads.
         startMap();
-        recyclerView=(RecyclerView) view.findViewById(R.id.map_recyclerview);
-        centerMarker=(ImageView) view.findViewById(R.id.map_centermarker);
+        recyclerView=view.findViewById(R.id.map_recyclerview);
+        centerMarker=view.findViewById(R.id.map_centermarker);
         setRecyclerView();
     }
 

@@ -109,9 +109,9 @@ public class ResumeFragment extends Fragment implements ResumeCartAdapter.OnSend
         cartFunctions = new CartFunctions(context);
         restaurantInfo = new RestaurantInfo(context);
         preferences = new Preferences(context);
-        fab_cash = (FloatingActionButton) view.findViewById(R.id.resume_fabs_cash);
-        fab_card = (FloatingActionButton) view.findViewById(R.id.resume_fabs_card);
-        comments = (EditText) view.findViewById(R.id.resume_add_comments);
+        fab_cash = view.findViewById(R.id.resume_fabs_cash);
+        fab_card = view.findViewById(R.id.resume_fabs_card);
+        comments = view.findViewById(R.id.resume_add_comments);
         Bundle args = getArguments();
         if (args == null) {
             callback._ResumeReturn();
@@ -227,8 +227,8 @@ public class ResumeFragment extends Fragment implements ResumeCartAdapter.OnSend
     }
 
     public void loadMapInformation() {
-        ImageView ivMap = (ImageView) view.findViewById(R.id.resume_map_preview_img);
-        TextView tvMapAddr = (TextView) view.findViewById(R.id.resume_map_addr_info);
+        ImageView ivMap = view.findViewById(R.id.resume_map_preview_img);
+        TextView tvMapAddr = view.findViewById(R.id.resume_map_addr_info);
         view.findViewById(R.id.resume_map_cardview).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -447,14 +447,14 @@ public class ResumeFragment extends Fragment implements ResumeCartAdapter.OnSend
             if (fees.length() == 0) {
                 fees = context.getString(R.string.calculatingSFees);
             }
-            TextView tvMapFee = (TextView) view.findViewById(R.id.resume_map_addr_fee);
+            TextView tvMapFee = view.findViewById(R.id.resume_map_addr_fee);
             tvMapFee.setText(fees);
         }
     }
 
     private void loadMealsInformation() {
         cartFunctions.removeEmptyKeys();
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.resume_cart_recyclerview);
+        RecyclerView recyclerView = view.findViewById(R.id.resume_cart_recyclerview);
         recyclerView.setHasFixedSize(true);
         // LayoutManager
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
