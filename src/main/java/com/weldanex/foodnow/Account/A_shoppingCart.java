@@ -167,7 +167,6 @@ public class A_shoppingCart extends RecyclerView.Adapter<A_shoppingCart.ViewHold
 
     public void removeItem(int position){
         if (position!=-1) {
-            MealObject m = items.get(position);
             items.remove(position);
             notifyItemRemoved(position);
         }
@@ -245,8 +244,7 @@ public class A_shoppingCart extends RecyclerView.Adapter<A_shoppingCart.ViewHold
                 // The for-each iterator is invalid after items.remove, so the whole total,
                 // discount included, is recomputed on the shortened list. Each level removes one
                 // priceless row.
-                float[] data = getCheckout();
-                return data;
+                return getCheckout();
             }
         }
 
@@ -272,7 +270,7 @@ public class A_shoppingCart extends RecyclerView.Adapter<A_shoppingCart.ViewHold
                 int index = items.indexOf(mo);
                 items.remove(index);
                 notifyItemRemoved(index);
-                float[] data = getCheckout();
+                getCheckout();
             }
         }
 
@@ -318,8 +316,7 @@ public class A_shoppingCart extends RecyclerView.Adapter<A_shoppingCart.ViewHold
 
     public MealObject getItem(int pos){
         // An index at or past the end returns a placeholder meal instead of throwing.
-        MealObject mealObject = pos<getItemCount()?items.get(pos):new MealObject("Error");
-        return mealObject;
+        return pos<getItemCount()?items.get(pos):new MealObject("Error");
     }
 
     /**

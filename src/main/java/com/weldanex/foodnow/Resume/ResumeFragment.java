@@ -315,8 +315,7 @@ public class ResumeFragment extends Fragment implements ResumeCartAdapter.OnSend
     }
 
     private Location getLocation(String latlng) {
-        LatLng p = Utils.getLatlng(latlng);
-        return getLocation(p);
+        return getLocation(Utils.getLatlng(latlng));
     }
 
     private Location getLocation(LatLng latLng) {
