@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.weldanex.foodnow.Def;
 import com.weldanex.foodnow.FoodObjs.MealObject;
 import com.weldanex.foodnow.FoodUsage.CartFunctions;
 import com.weldanex.foodnow.R;
@@ -54,7 +55,7 @@ public class FRestaurantCart extends Fragment implements A_shoppingCart.OnSendDa
         context = getContext();
         Bundle args = getArguments();
         // Without arguments restaurantid stays null.
-        if(args!=null) restaurantid = args.getString("CkK3Uj");
+        if(args!=null) restaurantid = args.getString(Def.bundle_restid);
 
         /* button checkout */
         button = view.findViewById(R.id.cart_button);

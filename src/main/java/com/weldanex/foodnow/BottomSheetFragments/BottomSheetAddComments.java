@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.weldanex.foodnow.Def;
 import com.weldanex.foodnow.R;
 
 /**
@@ -43,7 +44,7 @@ public class BottomSheetAddComments extends BottomSheetDialogFragment
 
         if(args != null)
         {
-            mealid = args.getString("Pq9a3m");
+            mealid = args.getString(Def.bundle_mealid);
         }
 
         try

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.weldanex.foodnow.Def;
 import com.weldanex.foodnow.GsonF;
 import com.weldanex.foodnow.Objects.AddressObj;
 import com.weldanex.foodnow.R;
@@ -45,7 +46,7 @@ public class BottomSheetCompleteAddress extends BottomSheetDialogFragment
         {
             // Fields and buttons are wired only when the arguments parse to an AddressObj.
             // Otherwise the layout shows with no listeners.
-            addressObj = GsonF.getAddressObj(args.getString("bundle"));
+            addressObj = GsonF.getAddressObj(args.getString(Def.bundle));
             if(addressObj != null)
             {
                 final EditText id = view.findViewById(R.id.bsa_id);
@@ -111,7 +112,7 @@ public class BottomSheetCompleteAddress extends BottomSheetDialogFragment
 
                 // With "bundle_bool" set, street and locality edits are pushed live through
                 // _addrUpdated. Other fields change only on save.
-                if (args.getBoolean("bundle_bool"))
+                if (args.getBoolean(Def.bundle_bool))
                 {
                     street.addTextChangedListener(new TextWatcher()
                     {

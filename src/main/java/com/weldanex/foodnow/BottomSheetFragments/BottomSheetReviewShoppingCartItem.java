@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.weldanex.foodnow.Def;
 import com.weldanex.foodnow.FoodObjs.FoodIngredient;
 import com.weldanex.foodnow.FoodObjs.MealObject;
 import com.weldanex.foodnow.FoodUsage.FoodFunctions;
@@ -80,7 +81,7 @@ public class BottomSheetReviewShoppingCartItem extends BottomSheetDialogFragment
         Bundle args = getArguments();
 
         if(args != null) {
-            restaurantid = args.getString("CkK3Uj");
+            restaurantid = args.getString(Def.bundle_restid);
         }
 
         try
@@ -207,7 +208,7 @@ public class BottomSheetReviewShoppingCartItem extends BottomSheetDialogFragment
         if(args!= null)
         {
             // mealObject is assigned only here. The click handlers above read it.
-            mealObject = GsonF.getMealObject(args.getString("wZ47cF"));
+            mealObject = GsonF.getMealObject(args.getString(Def.bundle_mealobject));
 
             if (mealObject != null)
             {

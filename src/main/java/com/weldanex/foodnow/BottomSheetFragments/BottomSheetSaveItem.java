@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.weldanex.foodnow.Def;
 import com.weldanex.foodnow.FoodObjs.MealObject;
 import com.weldanex.foodnow.FoodUsage.FoodFunctions;
 import com.weldanex.foodnow.Functions;
@@ -65,8 +66,8 @@ public class BottomSheetSaveItem extends BottomSheetDialogFragment {
         Bundle bundle = getArguments();
 
         if (bundle != null) {
-            if (bundle.containsKey("wZ47cF"))
-                mealObject = GsonF.getMealObject(bundle.getString("wZ47cF"));
+            if (bundle.containsKey(Def.bundle_mealobject))
+                mealObject = GsonF.getMealObject(bundle.getString(Def.bundle_mealobject));
             // If the argument was absent or gave no meal, the host is told to cancel straight
             // away.
             if (mealObject == null)
