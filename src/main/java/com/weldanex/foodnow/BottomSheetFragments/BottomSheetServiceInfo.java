@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.weldanex.foodnow.AndroidOSFunctions.GoogleMapsFunctions;
+import com.weldanex.foodnow.Def;
 import com.weldanex.foodnow.GsonF;
 import com.weldanex.foodnow.Objects.Service;
 import com.weldanex.foodnow.R;
@@ -59,8 +60,8 @@ public class BottomSheetServiceInfo extends BottomSheetDialogFragment {
 
         // Nothing is bound unless the argument holds a service that GsonF returns as non-null, so
         // the layout keeps its defaults.
-        if (b != null && b.containsKey("cmL9tW")) {
-            service = GsonF.getService(b.getString("cmL9tW"));
+        if (b != null && b.containsKey(Def.bundle_bottomsheet)) {
+            service = GsonF.getService(b.getString(Def.bundle_bottomsheet));
             if (service != null) {
                 serviceFunctions = new ServiceFunctions(getContext());
                 TextView tvsid = view.findViewById(R.id.mbs_service_title);
@@ -83,15 +84,15 @@ public class BottomSheetServiceInfo extends BottomSheetDialogFragment {
                 // further down.
                 boolean _return = false;
                 if (button != null) {
-                    // Statuses are matched as literal strings and must equal what getServiceStatus
+                    // Statuses are matched as strings and must equal what getServiceStatus
                     // returns exactly. Any other status goes to shouldRate.
                     switch (new ServiceFunctions(getContext()).getServiceStatus(service)) {
-                        case "Servicio cancelado":
+                        case Def.log_serviceCanceled:
                             _return = true;
                             button.setVisibility(View.GONE);
                             cancelbutton.setVisibility(View.GONE);
                             break;
-                        case "Servicio creado":
+                        case Def.log_serviceCreated:
                             // An empty sid is treated as a pending service, the same as in the
                             // title below. Only then can the service be requested from here.
                             if (service.getSid().equals("")) {
@@ -108,10 +109,10 @@ public class BottomSheetServiceInfo extends BottomSheetDialogFragment {
                             // The creation log key is parsed as a yyMMddHHmmss timestamp. If the
                             // key is empty or fails to parse, the cancel button keeps its layout
                             // state and no rating check runs.
-                            String longId = serviceFunctions.getLogKey(service, "Servicio creado");
+                            String longId = serviceFunctions.getLogKey(service, Def.log_serviceCreated);
                             if (!longId.equals("")) {
                                 Calendar cal = null;
-                                SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss", Locale.getDefault());
+                                SimpleDateFormat sdf = new SimpleDateFormat(Def.dateformat, Locale.getDefault());
                                 try {
                                     cal = Calendar.getInstance();
                                     cal.setTime(sdf.parse(longId.substring(0, 12)));
@@ -136,7 +137,7 @@ public class BottomSheetServiceInfo extends BottomSheetDialogFragment {
                                                 public void onClick(View view) {
                                                     // Only a cancel request goes to the server, and the
                                                     // sheet closes without waiting for a reply.
-                                                    callback._getXmpp().requestServerUpdateService(service, "Intento de cancelar servicio");
+                                                    callback._getXmpp().requestServerUpdateService(service, Def.log_serviceCancelRequest);
                                                     callback._bsDismiss();
                                                 }
                                             });
@@ -196,7 +197,7 @@ public class BottomSheetServiceInfo extends BottomSheetDialogFragment {
      * entry, so a rated service hides the button.
      */
     private void shouldRate() {
-        if (!serviceFunctions.containsLogKey(service, "Calificacion")) {
+        if (!serviceFunctions.containsLogKey(service, Def.keylog_rate)) {
             button.setVisibility(View.VISIBLE);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
