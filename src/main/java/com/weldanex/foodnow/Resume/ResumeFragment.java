@@ -27,6 +27,7 @@ import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.PurchaseEvent;
 import com.crashlytics.android.answers.StartCheckoutEvent;
 import com.weldanex.foodnow.AndroidOSFunctions.OSFunctions;
+import com.weldanex.foodnow.Def;
 import com.weldanex.foodnow.FoodObjs.MealObject;
 import com.weldanex.foodnow.FoodObjs.Restaurant;
 import com.weldanex.foodnow.FoodUsage.CartFunctions;
@@ -118,7 +119,7 @@ public class ResumeFragment extends Fragment implements ResumeCartAdapter.OnSend
         }
         try {
             // The "bundle" argument is the restaurant id used to look up the restaurant.
-            restaurant = preferences.getRestaurant(args.getString("bundle"));
+            restaurant = preferences.getRestaurant(args.getString(Def.bundle));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -184,11 +185,11 @@ public class ResumeFragment extends Fragment implements ResumeCartAdapter.OnSend
         if (address != null && address.getAddrId() != null && !address.getAddrId().equals("")) {
             String paymentM = null;
             if (parent.getId() == R.id.resume_fabs_cash) {
-                paymentM = "efectivo";
+                paymentM = Def.payment_cash;
                 fab_card.setEnabled(false);
 
             } else if (parent.getId() == R.id.resume_fabs_card) {
-                paymentM = "terminal";
+                paymentM = Def.payment_terminal;
                 fab_cash.setEnabled(false);
 
             }
@@ -504,7 +505,7 @@ public class ResumeFragment extends Fragment implements ResumeCartAdapter.OnSend
             @Override
             public void onDismiss(DialogInterface dialog) {
                 FloatingActionButton parent = fab_card;
-                if (paymentMethod.equals("efectivo")) {
+                if (paymentMethod.equals(Def.payment_cash)) {
                     parent = fab_cash;
                 }
                 pressed = false;
@@ -540,10 +541,10 @@ public class ResumeFragment extends Fragment implements ResumeCartAdapter.OnSend
             dialog.show();
         } else {
             switch (paymentMethod) {
-                case "efectivo":
+                case Def.payment_cash:
                     resume = context.getString(R.string.resume_payment_cash) + "\n\n" + resume;
                     break;
-                case "terminal":
+                case Def.payment_terminal:
                     resume = context.getString(R.string.resume_payment_card) + "\n\n" + resume;
                     break;
                 // An unknown payment method shows no dialog at all.
@@ -632,9 +633,9 @@ public class ResumeFragment extends Fragment implements ResumeCartAdapter.OnSend
                 }
                 service.setCart(cart);
                 service.setPaymentmethod(paymentMethod);
-                service.logAppend(date, "Servicio creado");
+                service.logAppend(date, Def.log_serviceCreated);
                 if (!comm.equals("")) {
-                    service.logAppend("Comentarios", comm);
+                    service.logAppend(Def.keylog_comments, comm);
                 }
                 if (address != null) {
                     service.setAddress(address);
@@ -670,8 +671,8 @@ public class ResumeFragment extends Fragment implements ResumeCartAdapter.OnSend
                     }
                 }
             }
-            if (paymentMethod.getEnabled().containsKey("cash") && paymentMethod.getEnabled().get("cash")) {
-                if (tfee >= paymentMethod.getMin().get("cash") && tfee <= paymentMethod.getMax().get("cash")) {
+            if (paymentMethod.getEnabled().containsKey(Def.paym_cash) && paymentMethod.getEnabled().get(Def.paym_cash)) {
+                if (tfee >= paymentMethod.getMin().get(Def.paym_cash) && tfee <= paymentMethod.getMax().get(Def.paym_cash)) {
                     fab_cash.show();
                 } else {
                     fab_cash.hide();
@@ -679,8 +680,8 @@ public class ResumeFragment extends Fragment implements ResumeCartAdapter.OnSend
             } else {
                 fab_cash.hide();
             }
-            if (paymentMethod.getEnabled().containsKey("card") && paymentMethod.getEnabled().get("card")) {
-                if (tfee >= paymentMethod.getMin().get("card") && tfee <= paymentMethod.getMax().get("card")) {
+            if (paymentMethod.getEnabled().containsKey(Def.paym_card) && paymentMethod.getEnabled().get(Def.paym_card)) {
+                if (tfee >= paymentMethod.getMin().get(Def.paym_card) && tfee <= paymentMethod.getMax().get(Def.paym_card)) {
                     fab_card.show();
                 } else {
                     fab_card.hide();
