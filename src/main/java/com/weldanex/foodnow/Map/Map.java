@@ -295,7 +295,7 @@ public class Map extends Fragment implements AddressAdapter.Callback, GoogleApiC
                     // With location available, the idle listener is added later by the first
                     // accepted fix in onLocationChanged. Without it, the listener is added now so
                     // the pin can be placed by hand.
-                    if (Vars.permissionGranted(1)) {
+                    if (Vars.permissionGranted(Vars.permission_location)) {
                         if (new OSFunctions(context).isGPSEnabled()) { setLocationEnabled(); }
                         else{ addIdleListener(); }
                     } else{ addIdleListener(); }
@@ -421,7 +421,7 @@ public class Map extends Fragment implements AddressAdapter.Callback, GoogleApiC
         // the check.
         if (Build.VERSION.SDK_INT >= 23) {
             boolean granted;
-            if (Vars.permissionGranted(1)) { granted = true; }
+            if (Vars.permissionGranted(Vars.permission_location)) { granted = true; }
             else { granted = false; }
             if (granted) {
                 locationRequest = new LocationRequest();

@@ -2,6 +2,7 @@ package com.weldanex.foodnow.Map;
 
 import android.content.Context;
 
+import com.weldanex.foodnow.Def;
 import com.weldanex.foodnow.Objects.Shipping;
 import com.weldanex.foodnow.Storage.Preferences;
 
@@ -20,8 +21,8 @@ public class ShippingFunctions {
     public Shipping getShippingObject(String rid, Double distance){
         Shipping shipping=preferences.retreiveShippingRate(rid);
         // The rid's own rate is used only if its getDist covers the distance. Otherwise the
-        // "mainsh" rate is used, which may itself be null.
-        if(shipping==null||shipping.getDist()<distance){ shipping=preferences.retreiveShippingRate("mainsh"); }
+        // main_shipping rate is used, which may itself be null.
+        if(shipping==null||shipping.getDist()<distance){ shipping=preferences.retreiveShippingRate(Def.main_shipping); }
         return shipping;
     }
 
