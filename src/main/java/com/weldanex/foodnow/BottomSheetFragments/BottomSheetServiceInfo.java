@@ -82,13 +82,13 @@ public class BottomSheetServiceInfo extends BottomSheetDialogFragment {
                 String title;
                 // Set only for a cancelled service, and adds the "canceled" label to the title
                 // further down.
-                boolean _return = false;
+                boolean canceled = false;
                 if (button != null) {
                     // Statuses are matched as strings and must equal what getServiceStatus
                     // returns exactly. Any other status goes to shouldRate.
                     switch (new ServiceFunctions(getContext()).getServiceStatus(service)) {
                         case Def.log_serviceCanceled:
-                            _return = true;
+                            canceled = true;
                             button.setVisibility(View.GONE);
                             cancelbutton.setVisibility(View.GONE);
                             break;
@@ -158,7 +158,7 @@ public class BottomSheetServiceInfo extends BottomSheetDialogFragment {
                     tvsid.setText(R.string.pending_service);
                 } else {
                     title = this.getContext().getString(R.string.service) + " " + service.getSid();
-                    if (_return) {
+                    if (canceled) {
                         title = title + " " + this.getContext().getString(R.string.canceled);
                     }
                     tvsid.setText(title);
