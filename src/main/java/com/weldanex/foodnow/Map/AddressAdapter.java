@@ -129,7 +129,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.ViewHold
         return latLngs;
     }
 
-    public String getServiceTitle(int index){
+    public String getAddressTitle(int index){
         return index >= 0 && index < getItemCount() ? addressObjs.get(index).getAddrId() : null;
     }
 

@@ -252,7 +252,7 @@ public class Map extends Fragment implements AddressAdapter.Callback, GoogleApiC
                 googleMap.addMarker(new MarkerOptions()
                     .draggable(false)
                     .position(latLngs.get(l))
-                    .title(adapter.getServiceTitle(first+l)));
+                    .title(adapter.getAddressTitle(first+l)));
                 // Once at least one marker exists, the strip scrolls to the first saved address.
                 if(googleMap!=null&&l==0){ recyclerView.smoothScrollToPosition(1); }
             }
@@ -318,7 +318,7 @@ public class Map extends Fragment implements AddressAdapter.Callback, GoogleApiC
     /**
      * The first argument receives the default-location flag computed in _selectedAddress.
      */
-    public interface Callback { void _mapSelectedAddress(boolean haspermission, AddressObj addressObj); }
+    public interface Callback { void _mapSelectedAddress(boolean isDefaultLocation, AddressObj addressObj); }
     private Callback callback;
 
     private void setupMap(){
