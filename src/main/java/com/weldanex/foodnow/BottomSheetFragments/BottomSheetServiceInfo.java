@@ -193,7 +193,7 @@ public class BottomSheetServiceInfo extends BottomSheetDialogFragment {
     }
 
     /**
-     * Called only when button is non-null. Offers rating only while the log lacks a "Calificacion"
+     * Called only when button is non-null. Offers rating only while the log lacks a keylog_rate
      * entry, so a rated service hides the button.
      */
     private void shouldRate() {

@@ -174,7 +174,7 @@ public class ResumeFragment extends Fragment implements ResumeCartAdapter.OnSend
     /**
      * Restores the Xmpp connection before anything else. With a complete address it either opens
      * the confirmation for the chosen method or resets both buttons. Without one, it sends the
-     * user to the map. "efectivo" and "terminal" become the service's payment method.
+     * user to the map. payment_cash and payment_terminal become the service's payment method.
      */
     private void showPurcharseInfo(FloatingActionButton parent, boolean show) {
         //ONLY CHECK IF IS AUTHENTICATED
