@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.weldanex.foodnow.Def;
 import com.weldanex.foodnow.FoodObjs.MealObject;
 import com.weldanex.foodnow.FoodUsage.CartFunctions;
 import com.weldanex.foodnow.R;
@@ -54,10 +55,10 @@ public class FRestaurantCart extends Fragment implements A_shoppingCart.OnSendDa
         context = getContext();
         Bundle args = getArguments();
         // Without arguments restaurantid stays null.
-        if(args!=null) restaurantid = args.getString("CkK3Uj");
+        if(args!=null) restaurantid = args.getString(Def.bundle_restid);
 
         /* button checkout */
-        button = (Button) view.findViewById(R.id.cart_button);
+        button = view.findViewById(R.id.cart_button);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -72,7 +73,7 @@ public class FRestaurantCart extends Fragment implements A_shoppingCart.OnSendDa
         meals = new CartFunctions(context).retrieveMeals(restaurantid);
 
         /* RecyclerView - Shopping cart */
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview_cart);
+        RecyclerView recyclerView = view.findViewById(R.id.recyclerview_cart);
         recyclerView.setHasFixedSize(true);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);

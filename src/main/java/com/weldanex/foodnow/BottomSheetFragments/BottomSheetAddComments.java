@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.weldanex.foodnow.Def;
 import com.weldanex.foodnow.R;
 
 /**
@@ -43,7 +44,7 @@ public class BottomSheetAddComments extends BottomSheetDialogFragment
 
         if(args != null)
         {
-            mealid = args.getString("Pq9a3m");
+            mealid = args.getString(Def.bundle_mealid);
         }
 
         try
@@ -57,9 +58,9 @@ public class BottomSheetAddComments extends BottomSheetDialogFragment
             e.printStackTrace();
         }
 
-        final EditText editText = (EditText)view.findViewById(R.id.mbs_addcomment_edittext);
-        Button sendbutton = (Button)view.findViewById(R.id.mbs_addcomment_send_button);
-        Button cancelbutton = (Button)view.findViewById(R.id.mbs_addcomment_cancel_button);
+        final EditText editText = view.findViewById(R.id.mbs_addcomment_edittext);
+        Button sendbutton = view.findViewById(R.id.mbs_addcomment_send_button);
+        Button cancelbutton = view.findViewById(R.id.mbs_addcomment_cancel_button);
 
         sendbutton.setOnClickListener(new View.OnClickListener()
         {

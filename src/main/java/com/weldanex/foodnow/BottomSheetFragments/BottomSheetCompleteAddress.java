@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.weldanex.foodnow.Def;
 import com.weldanex.foodnow.GsonF;
 import com.weldanex.foodnow.Objects.AddressObj;
 import com.weldanex.foodnow.R;
@@ -38,20 +39,20 @@ public class BottomSheetCompleteAddress extends BottomSheetDialogFragment
         // The hosting context must implement Callback. Unlike the other sheets, this cast is not
         // caught.
         callback = (Callback)getContext();
-        coordinator = (CoordinatorLayout) view.findViewById(R.id.bsa_coordinator);
+        coordinator = view.findViewById(R.id.bsa_coordinator);
 
         Bundle args = getArguments();
         if(args != null)
         {
             // Fields and buttons are wired only when the arguments parse to an AddressObj.
             // Otherwise the layout shows with no listeners.
-            addressObj = GsonF.getAddressObj(args.getString("bundle"));
+            addressObj = GsonF.getAddressObj(args.getString(Def.bundle));
             if(addressObj != null)
             {
-                final EditText id = (EditText) view.findViewById(R.id.bsa_id);
-                final EditText street = (EditText) view.findViewById(R.id.bsa_street);
+                final EditText id = view.findViewById(R.id.bsa_id);
+                final EditText street = view.findViewById(R.id.bsa_street);
                 street.setText(addressObj.getStreet());
-                final EditText locality = (EditText) view.findViewById(R.id.bsa_locality);
+                final EditText locality = view.findViewById(R.id.bsa_locality);
                 String loc = addressObj.getLocality();
                 // An empty or missing locality falls back to the city stored in Preferences.
                 if(loc == null || loc.equals(""))
@@ -59,13 +60,13 @@ public class BottomSheetCompleteAddress extends BottomSheetDialogFragment
                     loc = new Preferences(getContext()).getCity();
                 }
                 locality.setText(loc);
-                final EditText sublocality = (EditText) view.findViewById(R.id.bsa_sublocality);
+                final EditText sublocality = view.findViewById(R.id.bsa_sublocality);
                 sublocality.setText(addressObj.getSublocality());
-                final EditText number = (EditText) view.findViewById(R.id.bsa_number);
-                final EditText intnumber = (EditText) view.findViewById(R.id.bsa_intnumber);
-                final EditText zipcode = (EditText) view.findViewById(R.id.bsa_zipcode);
+                final EditText number = view.findViewById(R.id.bsa_number);
+                final EditText intnumber = view.findViewById(R.id.bsa_intnumber);
+                final EditText zipcode = view.findViewById(R.id.bsa_zipcode);
                 zipcode.setText(addressObj.getZipcode());
-                final EditText comments = (EditText) view.findViewById(R.id.bsa_comments);
+                final EditText comments = view.findViewById(R.id.bsa_comments);
                 view.findViewById(R.id.bsa_save).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -111,7 +112,7 @@ public class BottomSheetCompleteAddress extends BottomSheetDialogFragment
 
                 // With "bundle_bool" set, street and locality edits are pushed live through
                 // _addrUpdated. Other fields change only on save.
-                if (args.getBoolean("bundle_bool"))
+                if (args.getBoolean(Def.bundle_bool))
                 {
                     street.addTextChangedListener(new TextWatcher()
                     {

@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.weldanex.foodnow.AndroidOSFunctions.GoogleMapsFunctions;
+import com.weldanex.foodnow.Def;
 import com.weldanex.foodnow.GsonF;
 import com.weldanex.foodnow.Objects.Service;
 import com.weldanex.foodnow.R;
@@ -59,14 +60,14 @@ public class BottomSheetServiceInfo extends BottomSheetDialogFragment {
 
         // Nothing is bound unless the argument holds a service that GsonF returns as non-null, so
         // the layout keeps its defaults.
-        if (b != null && b.containsKey("cmL9tW")) {
-            service = GsonF.getService(b.getString("cmL9tW"));
+        if (b != null && b.containsKey(Def.bundle_bottomsheet)) {
+            service = GsonF.getService(b.getString(Def.bundle_bottomsheet));
             if (service != null) {
                 serviceFunctions = new ServiceFunctions(getContext());
-                TextView tvsid = (TextView) view.findViewById(R.id.mbs_service_title);
-                TextView tvlogs = (TextView) view.findViewById(R.id.mbs_service_log);
-                TextView tvmeals = (TextView) view.findViewById(R.id.mbs_service_meals);
-                TextView tvaddr = (TextView) view.findViewById(R.id.mbs_service_address);
+                TextView tvsid = view.findViewById(R.id.mbs_service_title);
+                TextView tvlogs = view.findViewById(R.id.mbs_service_log);
+                TextView tvmeals = view.findViewById(R.id.mbs_service_meals);
+                TextView tvaddr = view.findViewById(R.id.mbs_service_address);
 
                 view.findViewById(R.id.mbs_service_chat).setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -75,23 +76,23 @@ public class BottomSheetServiceInfo extends BottomSheetDialogFragment {
                     }
                 });
 
-                Button cancelbutton = (Button) view.findViewById(R.id.mbs_service_cancel_button);
-                button = (Button) view.findViewById(R.id.mbs_service_rate_button);
+                Button cancelbutton = view.findViewById(R.id.mbs_service_cancel_button);
+                button = view.findViewById(R.id.mbs_service_rate_button);
 
                 String title;
                 // Set only for a cancelled service, and adds the "canceled" label to the title
                 // further down.
-                boolean _return = false;
+                boolean canceled = false;
                 if (button != null) {
-                    // Statuses are matched as literal strings and must equal what getServiceStatus
+                    // Statuses are matched as strings and must equal what getServiceStatus
                     // returns exactly. Any other status goes to shouldRate.
                     switch (new ServiceFunctions(getContext()).getServiceStatus(service)) {
-                        case "Servicio cancelado":
-                            _return = true;
+                        case Def.log_serviceCanceled:
+                            canceled = true;
                             button.setVisibility(View.GONE);
                             cancelbutton.setVisibility(View.GONE);
                             break;
-                        case "Servicio creado":
+                        case Def.log_serviceCreated:
                             // An empty sid is treated as a pending service, the same as in the
                             // title below. Only then can the service be requested from here.
                             if (service.getSid().equals("")) {
@@ -108,10 +109,10 @@ public class BottomSheetServiceInfo extends BottomSheetDialogFragment {
                             // The creation log key is parsed as a yyMMddHHmmss timestamp. If the
                             // key is empty or fails to parse, the cancel button keeps its layout
                             // state and no rating check runs.
-                            String longId = serviceFunctions.getLogKey(service, "Servicio creado");
+                            String longId = serviceFunctions.getLogKey(service, Def.log_serviceCreated);
                             if (!longId.equals("")) {
                                 Calendar cal = null;
-                                SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss", Locale.getDefault());
+                                SimpleDateFormat sdf = new SimpleDateFormat(Def.dateformat, Locale.getDefault());
                                 try {
                                     cal = Calendar.getInstance();
                                     cal.setTime(sdf.parse(longId.substring(0, 12)));
@@ -136,7 +137,7 @@ public class BottomSheetServiceInfo extends BottomSheetDialogFragment {
                                                 public void onClick(View view) {
                                                     // Only a cancel request goes to the server, and the
                                                     // sheet closes without waiting for a reply.
-                                                    callback._getXmpp().requestServerUpdateService(service, "Intento de cancelar servicio");
+                                                    callback._getXmpp().requestServerUpdateService(service, Def.log_serviceCancelRequest);
                                                     callback._bsDismiss();
                                                 }
                                             });
@@ -157,7 +158,7 @@ public class BottomSheetServiceInfo extends BottomSheetDialogFragment {
                     tvsid.setText(R.string.pending_service);
                 } else {
                     title = this.getContext().getString(R.string.service) + " " + service.getSid();
-                    if (_return) {
+                    if (canceled) {
                         title = title + " " + this.getContext().getString(R.string.canceled);
                     }
                     tvsid.setText(title);
@@ -192,11 +193,11 @@ public class BottomSheetServiceInfo extends BottomSheetDialogFragment {
     }
 
     /**
-     * Called only when button is non-null. Offers rating only while the log lacks a "Calificacion"
+     * Called only when button is non-null. Offers rating only while the log lacks a keylog_rate
      * entry, so a rated service hides the button.
      */
     private void shouldRate() {
-        if (!serviceFunctions.containsLogKey(service, "Calificacion")) {
+        if (!serviceFunctions.containsLogKey(service, Def.keylog_rate)) {
             button.setVisibility(View.VISIBLE);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -89,7 +89,7 @@ public class Map extends Fragment implements AddressAdapter.Callback, GoogleApiC
         // The hosting context must implement Map.Callback, or this cast throws ClassCastException.
         callback=(Callback) context;
         try {
-            mapView = (MapView) view.findViewById(R.id.mapview);
+            mapView = view.findViewById(R.id.mapview);
             mapView.onCreate(savedInstanceState);
             newAddressObj=new AddressObj();
         } catch (Exception e) {
@@ -114,8 +114,8 @@ public class Map extends Fragment implements AddressAdapter.Callback, GoogleApiC
         // ready callback runs later, after setRecyclerView has set the adapter that loadMarkers
         // reads.
         startMap();
-        recyclerView=(RecyclerView) view.findViewById(R.id.map_recyclerview);
-        centerMarker=(ImageView) view.findViewById(R.id.map_centermarker);
+        recyclerView=view.findViewById(R.id.map_recyclerview);
+        centerMarker=view.findViewById(R.id.map_centermarker);
         setRecyclerView();
     }
 
@@ -252,7 +252,7 @@ public class Map extends Fragment implements AddressAdapter.Callback, GoogleApiC
                 googleMap.addMarker(new MarkerOptions()
                     .draggable(false)
                     .position(latLngs.get(l))
-                    .title(adapter.getServiceTitle(first+l)));
+                    .title(adapter.getAddressTitle(first+l)));
                 // Once at least one marker exists, the strip scrolls to the first saved address.
                 if(googleMap!=null&&l==0){ recyclerView.smoothScrollToPosition(1); }
             }
@@ -295,7 +295,7 @@ public class Map extends Fragment implements AddressAdapter.Callback, GoogleApiC
                     // With location available, the idle listener is added later by the first
                     // accepted fix in onLocationChanged. Without it, the listener is added now so
                     // the pin can be placed by hand.
-                    if (Vars.permissionGranted(1)) {
+                    if (Vars.permissionGranted(Vars.permission_location)) {
                         if (new OSFunctions(context).isGPSEnabled()) { setLocationEnabled(); }
                         else{ addIdleListener(); }
                     } else{ addIdleListener(); }
@@ -318,7 +318,7 @@ public class Map extends Fragment implements AddressAdapter.Callback, GoogleApiC
     /**
      * The first argument receives the default-location flag computed in _selectedAddress.
      */
-    public interface Callback { void _mapSelectedAddress(boolean haspermission, AddressObj addressObj); }
+    public interface Callback { void _mapSelectedAddress(boolean isDefaultLocation, AddressObj addressObj); }
     private Callback callback;
 
     private void setupMap(){
@@ -421,7 +421,7 @@ public class Map extends Fragment implements AddressAdapter.Callback, GoogleApiC
         // the check.
         if (Build.VERSION.SDK_INT >= 23) {
             boolean granted;
-            if (Vars.permissionGranted(1)) { granted = true; }
+            if (Vars.permissionGranted(Vars.permission_location)) { granted = true; }
             else { granted = false; }
             if (granted) {
                 locationRequest = new LocationRequest();

@@ -27,6 +27,7 @@ import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.PurchaseEvent;
 import com.crashlytics.android.answers.StartCheckoutEvent;
 import com.weldanex.foodnow.AndroidOSFunctions.OSFunctions;
+import com.weldanex.foodnow.Def;
 import com.weldanex.foodnow.FoodObjs.MealObject;
 import com.weldanex.foodnow.FoodObjs.Restaurant;
 import com.weldanex.foodnow.FoodUsage.CartFunctions;
@@ -109,16 +110,16 @@ public class ResumeFragment extends Fragment implements ResumeCartAdapter.OnSend
         cartFunctions = new CartFunctions(context);
         restaurantInfo = new RestaurantInfo(context);
         preferences = new Preferences(context);
-        fab_cash = (FloatingActionButton) view.findViewById(R.id.resume_fabs_cash);
-        fab_card = (FloatingActionButton) view.findViewById(R.id.resume_fabs_card);
-        comments = (EditText) view.findViewById(R.id.resume_add_comments);
+        fab_cash = view.findViewById(R.id.resume_fabs_cash);
+        fab_card = view.findViewById(R.id.resume_fabs_card);
+        comments = view.findViewById(R.id.resume_add_comments);
         Bundle args = getArguments();
         if (args == null) {
             callback._ResumeReturn();
         }
         try {
             // The "bundle" argument is the restaurant id used to look up the restaurant.
-            restaurant = preferences.getRestaurant(args.getString("bundle"));
+            restaurant = preferences.getRestaurant(args.getString(Def.bundle));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -173,7 +174,7 @@ public class ResumeFragment extends Fragment implements ResumeCartAdapter.OnSend
     /**
      * Restores the Xmpp connection before anything else. With a complete address it either opens
      * the confirmation for the chosen method or resets both buttons. Without one, it sends the
-     * user to the map. "efectivo" and "terminal" become the service's payment method.
+     * user to the map. payment_cash and payment_terminal become the service's payment method.
      */
     private void showPurcharseInfo(FloatingActionButton parent, boolean show) {
         //ONLY CHECK IF IS AUTHENTICATED
@@ -184,11 +185,11 @@ public class ResumeFragment extends Fragment implements ResumeCartAdapter.OnSend
         if (address != null && address.getAddrId() != null && !address.getAddrId().equals("")) {
             String paymentM = null;
             if (parent.getId() == R.id.resume_fabs_cash) {
-                paymentM = "efectivo";
+                paymentM = Def.payment_cash;
                 fab_card.setEnabled(false);
 
             } else if (parent.getId() == R.id.resume_fabs_card) {
-                paymentM = "terminal";
+                paymentM = Def.payment_terminal;
                 fab_cash.setEnabled(false);
 
             }
@@ -227,8 +228,8 @@ public class ResumeFragment extends Fragment implements ResumeCartAdapter.OnSend
     }
 
     public void loadMapInformation() {
-        ImageView ivMap = (ImageView) view.findViewById(R.id.resume_map_preview_img);
-        TextView tvMapAddr = (TextView) view.findViewById(R.id.resume_map_addr_info);
+        ImageView ivMap = view.findViewById(R.id.resume_map_preview_img);
+        TextView tvMapAddr = view.findViewById(R.id.resume_map_addr_info);
         view.findViewById(R.id.resume_map_cardview).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -315,8 +316,7 @@ public class ResumeFragment extends Fragment implements ResumeCartAdapter.OnSend
     }
 
     private Location getLocation(String latlng) {
-        LatLng p = Utils.getLatlng(latlng);
-        return getLocation(p);
+        return getLocation(Utils.getLatlng(latlng));
     }
 
     private Location getLocation(LatLng latLng) {
@@ -447,14 +447,14 @@ public class ResumeFragment extends Fragment implements ResumeCartAdapter.OnSend
             if (fees.length() == 0) {
                 fees = context.getString(R.string.calculatingSFees);
             }
-            TextView tvMapFee = (TextView) view.findViewById(R.id.resume_map_addr_fee);
+            TextView tvMapFee = view.findViewById(R.id.resume_map_addr_fee);
             tvMapFee.setText(fees);
         }
     }
 
     private void loadMealsInformation() {
         cartFunctions.removeEmptyKeys();
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.resume_cart_recyclerview);
+        RecyclerView recyclerView = view.findViewById(R.id.resume_cart_recyclerview);
         recyclerView.setHasFixedSize(true);
         // LayoutManager
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
@@ -505,7 +505,7 @@ public class ResumeFragment extends Fragment implements ResumeCartAdapter.OnSend
             @Override
             public void onDismiss(DialogInterface dialog) {
                 FloatingActionButton parent = fab_card;
-                if (paymentMethod.equals("efectivo")) {
+                if (paymentMethod.equals(Def.payment_cash)) {
                     parent = fab_cash;
                 }
                 pressed = false;
@@ -541,10 +541,10 @@ public class ResumeFragment extends Fragment implements ResumeCartAdapter.OnSend
             dialog.show();
         } else {
             switch (paymentMethod) {
-                case "efectivo":
+                case Def.payment_cash:
                     resume = context.getString(R.string.resume_payment_cash) + "\n\n" + resume;
                     break;
-                case "terminal":
+                case Def.payment_terminal:
                     resume = context.getString(R.string.resume_payment_card) + "\n\n" + resume;
                     break;
                 // An unknown payment method shows no dialog at all.
@@ -633,9 +633,9 @@ public class ResumeFragment extends Fragment implements ResumeCartAdapter.OnSend
                 }
                 service.setCart(cart);
                 service.setPaymentmethod(paymentMethod);
-                service.logAppend(date, "Servicio creado");
+                service.logAppend(date, Def.log_serviceCreated);
                 if (!comm.equals("")) {
-                    service.logAppend("Comentarios", comm);
+                    service.logAppend(Def.keylog_comments, comm);
                 }
                 if (address != null) {
                     service.setAddress(address);
@@ -671,8 +671,8 @@ public class ResumeFragment extends Fragment implements ResumeCartAdapter.OnSend
                     }
                 }
             }
-            if (paymentMethod.getEnabled().containsKey("cash") && paymentMethod.getEnabled().get("cash")) {
-                if (tfee >= paymentMethod.getMin().get("cash") && tfee <= paymentMethod.getMax().get("cash")) {
+            if (paymentMethod.getEnabled().containsKey(Def.paym_cash) && paymentMethod.getEnabled().get(Def.paym_cash)) {
+                if (tfee >= paymentMethod.getMin().get(Def.paym_cash) && tfee <= paymentMethod.getMax().get(Def.paym_cash)) {
                     fab_cash.show();
                 } else {
                     fab_cash.hide();
@@ -680,8 +680,8 @@ public class ResumeFragment extends Fragment implements ResumeCartAdapter.OnSend
             } else {
                 fab_cash.hide();
             }
-            if (paymentMethod.getEnabled().containsKey("card") && paymentMethod.getEnabled().get("card")) {
-                if (tfee >= paymentMethod.getMin().get("card") && tfee <= paymentMethod.getMax().get("card")) {
+            if (paymentMethod.getEnabled().containsKey(Def.paym_card) && paymentMethod.getEnabled().get(Def.paym_card)) {
+                if (tfee >= paymentMethod.getMin().get(Def.paym_card) && tfee <= paymentMethod.getMax().get(Def.paym_card)) {
                     fab_card.show();
                 } else {
                     fab_card.hide();
