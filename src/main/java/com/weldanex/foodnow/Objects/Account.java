@@ -1,5 +1,7 @@
 package com.weldanex.foodnow.Objects;
 
+import com.weldanex.foodnow.Def;
+
 import java.util.regex.Pattern;
 
 /**
@@ -40,7 +42,7 @@ public class Account {
         phone = "";
         smsCode = "";
         snCode = "";
-        regStatus = 3000;
+        regStatus = Def.regInit;
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.weldanex.foodnow.Objects;
 
+import com.weldanex.foodnow.Def;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -207,7 +209,7 @@ public class Service {
         // The key is 12 digits with one-second resolution, so two appends in the same second
         // overwrite each other. The key is returned so it can be passed to removeLog.
         Calendar calendar = Calendar.getInstance();
-        SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss",
+        SimpleDateFormat sdf = new SimpleDateFormat(Def.dateformat,
                 Locale.getDefault());
         String datelog = sdf.format(calendar.getTime());
         this.log.put(datelog, log);
@@ -219,7 +221,7 @@ public class Service {
      */
     public String getDateForLog(){
         Calendar calendar = Calendar.getInstance();
-        SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat(Def.dateformat, Locale.getDefault());
         return sdf.format(calendar.getTime());
     }
 
