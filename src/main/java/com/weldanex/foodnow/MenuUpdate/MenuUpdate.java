@@ -5,6 +5,7 @@ import android.widget.Toast;
 
 import com.androidnetworking.error.ANError;
 import com.androidnetworking.interfaces.StringRequestListener;
+import com.weldanex.foodnow.Def;
 import com.weldanex.foodnow.FoodObjs.MainMenu;
 import com.weldanex.foodnow.FoodUsage.CartFunctions;
 import com.weldanex.foodnow.FoodObjs.Restaurant;
@@ -40,12 +41,12 @@ public class MenuUpdate {
         httpRequest.postJson(new StringRequestListener() {
             @Override
             public void onResponse(String response) {
-                // "WRQ" and "ERR" are handled as connection failures: a toast is shown and no
-                // stored data is touched.
-                if (response.equals("WRQ") || response.equals("ERR")){
+                // WRONG_REQUEST and ERROR_RESPONSE are handled as connection failures: a toast is
+                // shown and no stored data is touched.
+                if (response.equals(Def.WRONG_REQUEST) || response.equals(Def.ERROR_RESPONSE)){
                     Toast.makeText(context, R.string.serverConnError, Toast.LENGTH_SHORT).show(); return;
                 }
-                if (response.equals("OK")){
+                if (response.equals(Def.OK_RESPONSE)){
                     // Nothing to update
                 }
                 else {
@@ -103,7 +104,7 @@ public class MenuUpdate {
 
             @Override
             public void onError(ANError anError) {
-                // A network error gives the same toast as a "WRQ" or "ERR" reply.
+                // A network error gives the same toast as a WRONG_REQUEST or ERROR_RESPONSE reply.
                 Toast.makeText(context, R.string.serverConnError, Toast.LENGTH_SHORT).show();
             }
         });
