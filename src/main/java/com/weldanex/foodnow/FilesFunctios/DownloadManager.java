@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.weldanex.foodnow.Def;
 import com.weldanex.foodnow.FoodObjs.MainMenu;
 import com.weldanex.foodnow.FoodObjs.Restaurant;
 import com.weldanex.foodnow.FoodUsage.CartFunctions;
@@ -37,7 +38,8 @@ public class DownloadManager extends AsyncTask<String, Void, String>
     private String restkey;
 
     /**
-     * Use this constructor for the "shipp" and "disco" types, which save their data under restkey.
+     * Use this constructor for the type_shipping and type_discount types, which save their data
+     * under restkey.
      */
     public DownloadManager(String URL, String type, String restkey, Context context, Callback callback)
     {
@@ -96,13 +98,13 @@ public class DownloadManager extends AsyncTask<String, Void, String>
         if ( result != null && !result.equals("") )
         {
             Preferences preferences = new Preferences(context);
-            // This is the broadcast action. It stays empty unless the "cities" or "catego" case
-            // stores data successfully.
+            // This is the broadcast action. It stays empty unless the type_cities or
+            // type_categories case stores data successfully.
             String ax = "";
             // Here is where we parse the data for each specific type.
             switch(type)
             {
-                case "mainm" :
+                case Def.type_mainmenu :
                     // We have a MainMenu object (Menu Main Menu)
                     MainMenu mainMenu = GsonF.getMainMenu(result);
 
@@ -111,7 +113,7 @@ public class DownloadManager extends AsyncTask<String, Void, String>
                         callback._MainMenuDownloadComplete(mainMenu);
                     }
                     break;
-                case "maina" :
+                case Def.type_mainmenu_aux :
                     // We have a MainMenu object (Menu Main all Restaurants)
                     MainMenu mainAMenu = GsonF.getMainMenu(result);
 
@@ -120,7 +122,7 @@ public class DownloadManager extends AsyncTask<String, Void, String>
                         callback._MainMenuDownloadComplete(mainAMenu);
                     }
                     break;
-                case "cities" :
+                case Def.type_cities :
                     // Just checking if we are getting data as we expect to
                     Cities cities = GsonF.getCities(result);
 
@@ -128,7 +130,7 @@ public class DownloadManager extends AsyncTask<String, Void, String>
                     if ( cities != null && cities.getCityL() != null && !cities.getCityL().isEmpty() )
                     {
                         preferences.saveCities(cities);
-                        ax = "cities";
+                        ax = Def.type_cities;
 
                         if ( callback != null )
                         {
@@ -137,7 +139,7 @@ public class DownloadManager extends AsyncTask<String, Void, String>
 
                     }
                     break;
-                case "resta" :
+                case Def.type_restaurant :
                     // We have menu/restaurant data
                     Restaurant restaurant = GsonF.getRestaurant(result);
 
@@ -156,7 +158,7 @@ public class DownloadManager extends AsyncTask<String, Void, String>
                         callback._RestaurantDownloadComplete(restaurant);
                     }
                     break;
-                case "outofstock" :
+                case Def.type_outofstock :
                     // We got data for all out of stock meals; purge them from the cart
                     Vars.outofStock = GsonF.parseOutOfStock(result);
 
@@ -165,7 +167,7 @@ public class DownloadManager extends AsyncTask<String, Void, String>
                     CartFunctions cartFunctions = new CartFunctions(context);
                     cartFunctions.purgeIfOutOfStock();
                     break;
-                case "shipp" :
+                case Def.type_shipping :
                     // I received info for the shipping rates of a specific restaurant ID
                     Shipping mshipp = GsonF.parseShipping(result);
 
@@ -176,28 +178,28 @@ public class DownloadManager extends AsyncTask<String, Void, String>
                         preferences.saveShippingRates(restkey, result);
                     }
                     break;
-                case "disco" :
+                case Def.type_discount :
                     // We got shipping discount data
                     HashMap<String, String> cityMap = GsonF.parseHashMap(result);
 
                     if ( cityMap != null )
                     {
-                        // As with "shipp", the parse only validates the payload and the raw text
-                        // is saved.
+                        // As with type_shipping, the parse only validates the payload and the raw
+                        // text is saved.
                         preferences.saveShippingDiscount(restkey, result);
                     }
                     break;
-                case "catego" :
+                case Def.type_categories :
                     // We have the category list
                     List<String> categores = GsonF.getStringList(result);
 
                     if ( categores != null && categores.size() > 0 )
                     {
                         preferences.saveCategories(categores);
-                        ax = "catego";
+                        ax = Def.type_categories;
                     }
                     break;
-                case "ratky" :
+                case Def.type_rating :
                     // We have the rating keys list
                     List<String> ratingkeys = GsonF.getStringList(result);
 
@@ -206,7 +208,7 @@ public class DownloadManager extends AsyncTask<String, Void, String>
                         preferences.saveRatingKeys(ratingkeys);
                     }
                     break;
-                case "adate" :
+                case Def.type_date :
                     try
                     {
                         // The server text must match yyyy-MM-dd-HH:mm:ss. A parse failure is
@@ -224,14 +226,14 @@ public class DownloadManager extends AsyncTask<String, Void, String>
                         e.printStackTrace();
                     }
                     break;
-                case "paymm" :
+                case Def.type_paymentMethod :
                     // We have a payment methods List
                     if ( GsonF.parsePaymentMethod(result) != null )
                     {
                         preferences.savePaymentMethods(result);
                     }
                     break;
-                case "oprids" :
+                case Def.type_operative_restaurants :
                     // We have HashMap of ids with status
                     HashMap<String, Boolean> oprs = GsonF.parseHashMapStringBoolean(result);
                     if ( oprs != null )
@@ -241,7 +243,7 @@ public class DownloadManager extends AsyncTask<String, Void, String>
                         Vars.operativeRestaurants = oprs;
                     }
                     break;
-                case "shipr" :
+                case Def.type_shipping_range :
                     // We have the shipping range data
                     if ( GsonF.parseShippingRates(result) != null )
                     {
