@@ -100,7 +100,7 @@ public class DownloadManager extends AsyncTask<String, Void, String>
             Preferences preferences = new Preferences(context);
             // This is the broadcast action. It stays empty unless the type_cities or
             // type_categories case stores data successfully.
-            String ax = "";
+            String action = "";
             // Here is where we parse the data for each specific type.
             switch(type)
             {
@@ -130,7 +130,7 @@ public class DownloadManager extends AsyncTask<String, Void, String>
                     if ( cities != null && cities.getCityL() != null && !cities.getCityL().isEmpty() )
                     {
                         preferences.saveCities(cities);
-                        ax = Def.type_cities;
+                        action = Def.type_cities;
 
                         if ( callback != null )
                         {
@@ -196,7 +196,7 @@ public class DownloadManager extends AsyncTask<String, Void, String>
                     if ( categores != null && categores.size() > 0 )
                     {
                         preferences.saveCategories(categores);
-                        ax = Def.type_categories;
+                        action = Def.type_categories;
                     }
                     break;
                 case Def.type_rating :
@@ -252,7 +252,7 @@ public class DownloadManager extends AsyncTask<String, Void, String>
                     break;
             }
 
-            if (ax.equals(""))
+            if (action.equals(""))
             {
                 // Do Nothing
             }
@@ -260,7 +260,7 @@ public class DownloadManager extends AsyncTask<String, Void, String>
             {
                 // The action string is the type name itself, so receivers must register for
                 // "cities" or "catego".
-                Intent intent = new Intent(ax);
+                Intent intent = new Intent(action);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
         }
