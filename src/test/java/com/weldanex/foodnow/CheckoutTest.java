@@ -81,7 +81,7 @@ public class CheckoutTest {
 
     private void openCheckout() throws Exception {
         Screens.drawer(host, activity, R.id.nav_shopping_cart);
-        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("resume").isVisible());
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag(Def.ftag_resume).isVisible());
     }
 
     private String fees() {
@@ -138,7 +138,7 @@ public class CheckoutTest {
         RecyclerView strip = activity.findViewById(R.id.map_recyclerview);
         strip.getLayoutManager().findViewByPosition(1).performClick();
         host.run(1500);
-        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("resume").isVisible());
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag(Def.ftag_resume).isVisible());
         assertEquals("Casa", preferences.getAccount().getAddress().getAddrId());
         assertEquals("Taquería Tarasco $ 25.00", fees());
     }

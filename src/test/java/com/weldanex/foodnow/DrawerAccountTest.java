@@ -115,7 +115,7 @@ public class DrawerAccountTest {
         assertTrue(shown("F262uA"));
         assertTrue(activity.findViewById(R.id.et_account_phone).isEnabled());
         assertEquals("", ((TextView) activity.findViewById(R.id.et_account_phone)).getText().toString());
-        assertEquals(3000, preferences.getAccount().getRegisterStatus());
+        assertEquals(Def.regInit, preferences.getAccount().getRegisterStatus());
         assertEquals("", preferences.getAccount().getPhone());
         assertNotNull(preferences.retreiveCities());
         assertFalse(Vars.xmppConnState == XmppConn.ConnectionState.AUTHENTICATE);
@@ -156,7 +156,7 @@ public class DrawerAccountTest {
         activity = host.launch();
         for (int failure = 1; failure <= 4; failure++) {
             if (failure > 1) {
-                assertEquals(3002, preferences.getAccount().getRegisterStatus());
+                assertEquals(Def.regComplete, preferences.getAccount().getRegisterStatus());
                 assertTrue(shown("U8LywQ"));
                 assertEquals(R.drawable.offline, headerIcon());
                 activity.onOptionsItemSelected(menuItem(R.id.action_reconnect));
@@ -167,7 +167,7 @@ public class DrawerAccountTest {
         }
         assertTrue(shown("F262uA"));
         assertTrue(SignUpTest.shows(activity, R.string.snackVerifyingFail));
-        assertEquals(3000, preferences.getAccount().getRegisterStatus());
+        assertEquals(Def.regInit, preferences.getAccount().getRegisterStatus());
         assertEquals("", preferences.getAccount().getPhone());
         assertNotNull(preferences.retreiveCities());
         assertNull(menuItem(R.id.action_reconnect));

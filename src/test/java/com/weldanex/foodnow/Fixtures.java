@@ -20,7 +20,7 @@ public class Fixtures {
 
     /**
      * Registers a fresh phone with the web stand-in (the code read from the SMS it records), which
-     * creates its XMPP account, and stores the account as verified (3002) with the city.
+     * creates its XMPP account, and stores the account as verified (regComplete) with the city.
      */
     public static Account verifiedAccount() throws Exception {
         Account account = new Account();
@@ -28,13 +28,13 @@ public class Fixtures {
         account.setEmail("ana@correo.example");
         account.setPhone("44" + (10000000 + new Random().nextInt(89999999)));
         account.setSnCode(String.valueOf(100000 + new Random().nextInt(899999)));
-        account.setRegisterStatus(3000);
+        account.setRegisterStatus(Def.regInit);
         register(account);
         String sms = new String(Files.readAllBytes(Paths.get("stubs/run/sms/" + account.getPhone() + ".txt")), StandardCharsets.UTF_8);
         account.setSmsCode(sms.substring(sms.indexOf(':') + 1).trim());
-        account.setRegisterStatus(3001);
+        account.setRegisterStatus(Def.regWaitingSms);
         register(account);
-        account.setRegisterStatus(3002);
+        account.setRegisterStatus(Def.regComplete);
         Preferences preferences = new Preferences(RuntimeEnvironment.getApplication());
         preferences.setCity(CITY);
         preferences.saveAccount(account);

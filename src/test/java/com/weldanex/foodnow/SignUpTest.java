@@ -100,7 +100,7 @@ public class SignUpTest {
     private void register(String phone) throws Exception {
         fill("Rosa Prueba", phone);
         activity.findViewById(R.id.account_signup_register).performClick();
-        assertTrue(host.runUntil(() -> status() == 3001, 30000));
+        assertTrue(host.runUntil(() -> status() == Def.regWaitingSms, 30000));
     }
 
     private void typeCode(String code) {
@@ -137,7 +137,7 @@ public class SignUpTest {
         host.receiveSms("5512345678", sms);
         host.run(300);
         assertEquals(code, field.getText().toString());
-        assertTrue(host.runUntil(() -> status() == 3002, 60000));
+        assertTrue(host.runUntil(() -> status() == Def.regComplete, 60000));
         host.run(500);
         assertTrue(categoriesShown());
         assertTrue(shows(activity, R.string.snackRegCompleted));
@@ -153,9 +153,10 @@ public class SignUpTest {
     }
 
     /**
-     * The status ladder with a typed code and no SMS permission: 3000 incomplete profile; 3000 -> 3001 on
-     * the server's 3000; in 3001 a short code, a wrong code, a changed phone, a code after the minute;
-     * 3001 -> 3004 on the server's 3001; 3004 -> 3002 at the XMPP login as the phone.
+     * The status ladder with a typed code and no SMS permission: regInit with an incomplete profile;
+     * regInit -> regWaitingSms on the server's regInit; in regWaitingSms a short code, a wrong code, a
+     * changed phone, a code after the minute; regWaitingSms -> regSmsResponse on the server's
+     * regWaitingSms; regSmsResponse -> regComplete at the XMPP login as the phone.
      */
     @Test
     public void registrationLadderWithTypedCode() throws Exception {
@@ -164,7 +165,7 @@ public class SignUpTest {
         activity.findViewById(R.id.account_signup_register).performClick();
         host.run(1000);
         assertEquals(activity.getString(R.string.snack_incomplete_profile), ((TextView) activity.findViewById(R.id.account_progresstext)).getText().toString());
-        assertEquals(3000, status());
+        assertEquals(Def.regInit, status());
 
         String first = newPhone();
         register(first);
@@ -177,21 +178,21 @@ public class SignUpTest {
         assertTrue(shows(activity, R.string.snack_register_wrongcode));
         typeCode(firstCode.equals("111111") ? "222222" : "111111");
         assertTrue(host.runUntil(() -> shows(activity, R.string.regerror_message), 30000));
-        assertEquals(3001, status());
+        assertEquals(Def.regWaitingSms, status());
 
         String phone = newPhone();
         ((EditText) activity.findViewById(R.id.et_account_phone)).setText(phone);
         activity.findViewById(R.id.account_signup_register).performClick();
-        assertTrue(host.runUntil(() -> status() == 3001 && Files.exists(Paths.get("stubs/run/sms/" + phone + ".txt")), 30000));
+        assertTrue(host.runUntil(() -> status() == Def.regWaitingSms && Files.exists(Paths.get("stubs/run/sms/" + phone + ".txt")), 30000));
         String sms = smsTo(phone);
 
         preferences.storeRegisterDate(new SimpleDateFormat("yyMMddHHmmss", Locale.getDefault()).format(new Date(System.currentTimeMillis() - 120000)));
         typeCode(codeTo(phone));
-        assertTrue(host.runUntil(() -> status() == 3001 && !smsTo(phone).equals(sms), 30000));
+        assertTrue(host.runUntil(() -> status() == Def.regWaitingSms && !smsTo(phone).equals(sms), 30000));
         assertFalse(categoriesShown());
 
         typeCode(codeTo(phone));
-        assertTrue(host.runUntil(() -> status() == 3002, 60000));
+        assertTrue(host.runUntil(() -> status() == Def.regComplete, 60000));
         assertTrue(categoriesShown());
         Account account = preferences.getAccount();
         assertEquals(phone, account.getPhone());
@@ -211,11 +212,11 @@ public class SignUpTest {
             host.run(300);
             assertEquals(body, "", field.getText().toString());
         }
-        assertEquals(3001, status());
+        assertEquals(Def.regWaitingSms, status());
         host.receiveSms("5512345678", "Tu codigo FOODNOW :  " + code + " ");
         host.run(300);
         assertEquals(code, field.getText().toString());
-        assertTrue(host.runUntil(() -> status() >= 3002, 30000));
+        assertTrue(host.runUntil(() -> status() >= Def.regComplete, 30000));
     }
 
     @Test
@@ -226,7 +227,7 @@ public class SignUpTest {
         assertTrue(host.runUntil(() -> Vars.xmppConnState == XmppConn.ConnectionState.AUTHENTICATE, 30000));
         assertTrue(host.runUntil(() -> new String(Files.readAllBytes(Paths.get("stubs/run/prosody.log")), StandardCharsets.UTF_8)
                 .contains("Authenticated as " + account.getPhone() + "@messaging.example"), 15000));
-        assertEquals(3002, status());
+        assertEquals(Def.regComplete, status());
 
         // the relaunch MainActivity makes of itself names the class alone, with no action
         host.controller.pause().stop().destroy();
