@@ -1828,7 +1828,7 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
 
 
     @Override
-    public void _mapSelectedAddress(boolean hasFullAddress, AddressObj addrObject) {
+    public void _mapSelectedAddress(boolean isDefaultLocation, AddressObj addrObject) {
         // Only an address with a non-empty id is stored as the account address. Any other address
         // opens the completion sheet.
         if (addrObject.getAddrId()!=null&&!addrObject.getAddrId().equals("")) {
@@ -1855,7 +1855,7 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
             Bundle bundle = new Bundle();
             String addressString = GsonF.getStringFromAddressObj(addrObject);
             bundle.putString(Def.bundle, addressString);
-            bundle.putBoolean(Def.bundle_bool, hasFullAddress);
+            bundle.putBoolean(Def.bundle_bool, isDefaultLocation);
             bottomSheetDialogFragment.setArguments(bundle);
             bottomSheetDialogFragment.show(getSupportFragmentManager(), Def.ftag_bottomSheetTag);
         }

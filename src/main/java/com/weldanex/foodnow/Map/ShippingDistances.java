@@ -8,7 +8,7 @@ import com.weldanex.foodnow.Vars;
 import java.util.HashMap;
 
 /**
- * Wraps the static Vars.franchiseDistanceMap (rid to client jid to distance) and saves it to
+ * Wraps the static Vars.franchiseDistanceMap (address id to client jid to distance) and saves it to
  * Preferences.
  */
 public class ShippingDistances {
@@ -27,7 +27,7 @@ public class ShippingDistances {
     private void saveDistances(){ new Preferences(context).saveDistanceMap(Vars.franchiseDistanceMap); }
 
     /**
-     * Returns -1.0 when the rid or the client is unknown.
+     * Returns -1.0 when the address or the client is unknown.
      */
     public Double getDistance(String addid, String clientjid) {
         if(Vars.franchiseDistanceMap.containsKey(addid)&&Vars.franchiseDistanceMap.get(addid).containsKey(clientjid))
@@ -35,23 +35,23 @@ public class ShippingDistances {
         else return -1.0;
     }
 
-    public void addDistance(String rid, String clientjid, Double distance) {
-        if(!Vars.franchiseDistanceMap.containsKey(rid)){ Vars.franchiseDistanceMap.put(rid, new HashMap<String, Double>()); }
-        HashMap<String,Double> distmap=Vars.franchiseDistanceMap.get(rid);
+    public void addDistance(String addid, String clientjid, Double distance) {
+        if(!Vars.franchiseDistanceMap.containsKey(addid)){ Vars.franchiseDistanceMap.put(addid, new HashMap<String, Double>()); }
+        HashMap<String,Double> distmap=Vars.franchiseDistanceMap.get(addid);
         distmap.put(clientjid, distance);
-        Vars.franchiseDistanceMap.put(rid, distmap);
+        Vars.franchiseDistanceMap.put(addid, distmap);
         // The whole map is saved after every single addition.
         saveDistances();
     }
 
     /**
-     * Returns the jid with the smallest distance, or "" if the rid has none. On a tie, the one met
-     * first in HashMap order wins.
+     * Returns the jid with the smallest distance, or "" if the address has none. On a tie, the one
+     * met first in HashMap order wins.
      */
-    public String getNearestJid(String rid){
+    public String getNearestJid(String addid){
         String nearest="";
         double ndist=0.0;
-        HashMap<String, Double> distancemap=Vars.franchiseDistanceMap.get(rid);
+        HashMap<String, Double> distancemap=Vars.franchiseDistanceMap.get(addid);
         if(distancemap!=null) {
             for (String jid : distancemap.keySet()) {
                 if (nearest.equals("") || distancemap.get(jid) < ndist) {
