@@ -347,8 +347,7 @@ public class MainActivity extends AppCompatActivity implements FragmentSignup.Ca
         // unregisterReceiver throws IllegalArgumentException for a receiver that is not
         // registered; the catches absorb it.
         try {if (broadcastReceiver!=null) LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);} catch (Exception e) {e.printStackTrace();}
-        try {if (smsReceiver!=null) unregisterReceiver(smsReceiver);} catch (Exception e) {e.printStackTrace();}
-        smsReceiver=null;
+        stopSmsReceiver();
         super.onPause();
     }
 
